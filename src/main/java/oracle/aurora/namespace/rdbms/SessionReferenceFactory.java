@@ -1,0 +1,94 @@
+package oracle.aurora.namespace.rdbms;
+
+import java.util.Vector;
+
+import javax.naming.NamingException;
+import javax.naming.RefAddr;
+import javax.naming.Reference;
+
+import oracle.aurora.namespace.SessionBasedReference;
+import oracle.aurora.namespace.SessionBasedReferenceFactory;
+
+final class SessionReferenceFactory implements SessionBasedReferenceFactory {
+
+  public SessionReferenceFactory() {}
+
+  public SessionBasedReference create(String className) throws NamingException {
+
+    SessionReference ref = new SessionReference(className, null, null);
+    ref.commitTxn();
+    return ref;
+  }
+
+  public SessionBasedReference create(String className, String fFactory, String fFactlocation) throws NamingException {
+
+    SessionReference ref = new SessionReference(className, fFactory, fFactlocation); 
+    ref.commitTxn();
+    return ref;
+  }
+
+  public SessionBasedReference create(String className, String fFactory, String fFactlocation, boolean isContext) 
+    throws NamingException {
+
+    SessionReference ref = new SessionReference(className, fFactory, fFactlocation, isContext); 
+    ref.commitTxn();
+    return ref;
+  }
+
+  public SessionBasedReference create(String className, Vector addresses, String fFactory, String fFactlocation) 
+    throws NamingException {
+
+    SessionReference ref = new SessionReference(className, addresses, fFactory, fFactlocation, false);
+    ref.commitTxn();
+    return ref;
+  }
+
+  public SessionBasedReference create(String className, Vector addresses, String fFactory, String fFactlocation, boolean isContext) 
+    throws NamingException {
+
+    SessionReference ref = new SessionReference(className, addresses, fFactory, fFactlocation, isContext);
+    ref.commitTxn();
+    return ref;
+  }
+
+  public SessionBasedReference create(String className, RefAddr errorMessage) throws NamingException {
+    return null;
+  }
+
+  public SessionBasedReference create(String className, RefAddr errorMessage, String fFactory, String fFactlocation) 
+    throws NamingException {
+    return null;
+  }
+
+  public SessionBasedReference create(String className, RefAddr errorMessage, String fFactory, String fFactlocation, boolean isContext) 
+    throws NamingException {
+    return null;
+  }
+
+  public SessionBasedReference create(String className, RefAddr errorMessage, boolean isContext) 
+    throws NamingException {
+    return null;
+  }
+
+  public SessionBasedReference create(String className, boolean isContext) {
+    return null;
+  }
+
+  public SessionBasedReference create(String className, RefAddr[] errorMessage, String fFactory, String fFactlocation) 
+    throws NamingException {
+    return null;
+  }
+
+  public SessionBasedReference create(String className, RefAddr[] errorMessage, String fFactory, String fFactlocation, boolean isContext) 
+    throws NamingException {
+    return null;
+  }
+
+  public SessionBasedReference create(Reference r) throws NamingException {
+    return null;
+  }
+
+  public SessionBasedReference create(Reference r, boolean isContext) throws NamingException {
+    return null;
+  }
+}
