@@ -31,9 +31,9 @@ public class Debug {
 
     public static void assert__2(boolean condition, String msg) throws IllegalArgumentException {
         if (!condition) {
-            showErrorLine("Assert Failure: " + msg == null
+            showErrorLine("Assert Failure: " + (msg == null
                 ? ""
-                : msg);
+                : msg));
             throw new IllegalArgumentException();
         }
     }
@@ -45,9 +45,9 @@ public class Debug {
 
     public static void criticalAudit(boolean condition, String msg) throws AuditException {
         if (!condition) {
-            showErrorLine("Critical Audit Failure: " + msg == null
+            showErrorLine("Critical Audit Failure: " + (msg == null
                 ? ""
-                : msg);
+                : msg));
             // Throws a shared instance, so callers can test e == AuditException.CriticalFailure.
             throw AuditException.CriticalFailure;
         }
@@ -60,9 +60,9 @@ public class Debug {
 
     public static void generalAudit(boolean condition, String msg) throws AuditException {
         if (!condition) {
-            showErrorLine("General Audit Failure: " + msg == null
+            showErrorLine("General Audit Failure: " + (msg == null
                 ? ""
-                : msg);
+                : msg));
             throw AuditException.GeneralFailure;
         }
     }
@@ -74,9 +74,9 @@ public class Debug {
 
     public static void initAudit(boolean condition, String msg) throws AuditException {
         if (!condition) {
-            showErrorLine("Init Audit Failure: " + msg == null
+            showErrorLine("Init Audit Failure: " + (msg == null
                 ? ""
-                : msg);
+                : msg));
             throw AuditException.Uninitialized;
         }
     }
@@ -91,13 +91,14 @@ public class Debug {
 
     public static void possibleBug(boolean condition, String msg) {
         if (!condition) {
-            showErrorLine("Possible Bug: " + msg == null
+            showErrorLine("Possible Bug: " + (msg == null
                 ? ""
-                : msg);
+                : msg));
         }
     }
 
     private static void showErrorLine(String msg) {
+	ErrorFormatter.printMessage(msg);
     }
 
 
@@ -110,14 +111,14 @@ public class Debug {
      */
     public static void softAssert(boolean condition, String msg) {
         if (!condition) {
-            showErrorLine("Soft Assert Failure: " + msg == null
+            showErrorLine("Soft Assert Failure: " + (msg == null
                 ? ""
-                : msg);
+                : msg));
         }
     }
 
     public static void trace(String msg) {
-	showErrorLine("Debug: " + msg == null ? "" : msg);
+	showErrorLine("Debug: " + (msg == null ? "" : msg));
     }
 
     public static void trace(String msg, Throwable t) {

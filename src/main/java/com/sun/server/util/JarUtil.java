@@ -39,6 +39,10 @@ public class JarUtil {
 		}
 
 		boolean dir = file.isDirectory();
+		// A zip entry is a directory by its trailing '/', which File paths drop.
+		if (dir && !name.endsWith("/")) {
+			name = name + "/";
+		}
 
 		long size = dir ? 0 : file.length();
 		ZipEntry e = new ZipEntry(name);
@@ -117,8 +121,16 @@ public class JarUtil {
 		// compose and write the manifest file
 		
 		if (manifest != null) {
-			// compose the list of files so that we can add to the manifest
-			manifest.addFiles(null, files);
+			// compose the list of files so that we can add to the manifest,
+			// named relative to prefix like the jar entries below
+			String[] names = files;
+			if (prefix != null) {
+				names = new String[files.length];
+				for (int i = 0; i < files.length; i++) {
+					names[i] = files[i].substring(prefix.length() + 1);
+				}
+			}
+			manifest.addFiles((prefix != null) ? new File(prefix) : null, names);
 
 			ZipEntry e = new ZipEntry(MANIFEST);
 			e.setTime(System.currentTimeMillis());

@@ -499,9 +499,9 @@ public class StringMatcher implements Cloneable {
     public String remove(String path) {
 	path = normalize(path);
 
-	// Add a star onto the end to change match to a regexp expression.
-	// Runs into problem if the file really ends with a star.
-	rules.delete(path + "*");
+	// The pool holds the pattern as put stored it: with a star added
+	// unless the path starts with one.
+	rules.delete((path.charAt(0) != '*') ? path + "*" : path);
 
 	return (String) table.remove(path);
     }

@@ -135,18 +135,22 @@ public class TracerManager {
 	for (int i = 0; i < names.length; i++) {
 	    Vector v = (Vector) tracerTable.get(names[i]);
 
-	    if (v != null) {
+	    if (v != null && v.size() > 0) {
 		for (int j = 0; j < v.size(); j++) {
 		    Tracer t = (Tracer) v.elementAt(j);
 		    t.setTracing(flag);
 		}
 	    }
-	    else {
+	    else if (flag) {
 
 		// Create a mapping to a Vector
 		v = new Vector();
 		// An empty list is recorded for the name, so a tracer created later under it starts on.
 		tracerTable.put(names[i], v);
+	    }
+	    else {
+		// No tracer has the name yet: a later one starts off.
+		tracerTable.remove(names[i]);
 	    }
 	}
     }

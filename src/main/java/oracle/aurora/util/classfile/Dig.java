@@ -249,9 +249,9 @@ public class Dig
 				case	CONSTANT_STRING:
 					result	= (Integer)get( x );
 					break;
-				case	CONSTANT_FIELDREF :
-				case	CONSTANT_METHODREF :
-				case	CONSTANT_INTERFACE_METHODREF:
+				case	CONSTANT_FIELD :
+				case	CONSTANT_METHOD :
+				case	CONSTANT_INTERFACEMETHOD:
 				case	CONSTANT_NAMEANDTYPE:
 				{	Raw.Pair	p	= ((Raw.Pair)get( x ));
 					// Example: first 3, second 7 gives 0x00030007 = 196615. Only second is masked
@@ -295,9 +295,9 @@ public class Dig
 				return false;
 				
 			switch( rawClass.constantPool[x].tag ){
-				case	CONSTANT_FIELDREF :
-				case	CONSTANT_METHODREF :
-				case	CONSTANT_INTERFACE_METHODREF:
+				case	CONSTANT_FIELD :
+				case	CONSTANT_METHOD :
+				case	CONSTANT_INTERFACEMETHOD:
 				{
 					return	true;
 				}
