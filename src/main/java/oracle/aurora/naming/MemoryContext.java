@@ -2,13 +2,16 @@ package oracle.aurora.naming;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
 import javax.naming.Binding;
+import javax.naming.CompoundName;
 import javax.naming.Context;
 import javax.naming.InvalidNameException;
 import javax.naming.Name;
+import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameNotFoundException;
 import javax.naming.NameParser;
 import javax.naming.NamingEnumeration;
@@ -75,6 +78,33 @@ public class MemoryContext implements Context
      */
     private static ResourceBundle resMessages =
             	ResourceBundle.getBundle("oracle.aurora.naming.Messages");
+
+    /**
+     * Names are read left to right with "/" between the components, the way composeName joins
+     * them: "a/b" has the components "a" and "b".
+     */
+    private static final Properties syntax = new Properties();
+    static {
+        syntax.put("jndi.syntax.direction", "left_to_right");
+        syntax.put("jndi.syntax.separator", "/");
+    }
+
+    private static final NameParser nameParser = new NameParser() {
+        public Name parse(String name) throws NamingException {
+            return new CompoundName(name, syntax);
+        }
+    };
+
+   /**
+    * Creates an empty context.
+    *
+    * @param env the environment; the context keeps its own copy, null gives an empty one
+    */
+    public MemoryContext(Hashtable env)
+    {
+        this.env = (env == null) ? new Hashtable() : (Hashtable) env.clone();
+        this.parser = nameParser;
+    }
 
    /**
     * Adds a new property to the environment of this context.
@@ -169,11 +199,14 @@ public class MemoryContext implements Context
     }
 
    /**
-    * Subcontext creation is not supported by this context.
+    * Creates an empty context, with a copy of this context's environment, and binds it under
+    * the given name.
     *
     * @param name name of context to create
     *
-    * @return always null
+    * @return the new context
+    *
+    * @exception NameAlreadyBoundException thrown if the name is already bound
     */
     public Context createSubcontext(String name) throws NamingException
     {
@@ -182,8 +215,26 @@ public class MemoryContext implements Context
 
     public Context createSubcontext(Name name) throws NamingException
     {
-        // No context is created or bound, so callers always receive null.
-        return null;
+        if (name.size() == 0)
+            throw new InvalidNameException (resMessages.getString("NAME_IS_EMPTY"));
+        else if (name.size() == 1) {
+            Context ctx = new MemoryContext(env);
+	    synchronized(bindings) {
+		if (bindings.containsKey(name.get(0)))
+		    throw new NameAlreadyBoundException (name.get(0));
+		bindings.put(name.get(0), ctx);
+	    }
+	    return ctx;
+        }
+        try {
+            Context enclosingCtx = null;
+	    synchronized(bindings) {
+		enclosingCtx = (Context) (bindings.get(name.get(0)));
+	    }
+            return enclosingCtx.createSubcontext(name.getSuffix(1));
+        } catch (ClassCastException c) {
+            throw new NotContextException (name.get(0));
+        }
     }
 
    /**

@@ -62,7 +62,7 @@ public class HttpResponseHeaders extends HttpHeaders {
 		buf.append(";Expires=");
 		(new OldCookieExpiry(maxAge)).append(buf);
 	    } else {
-		buf.append(";MaxAge=");
+		buf.append(";Max-Age=");
 		buf.append(maxAge);
 	    }
 	} else {
