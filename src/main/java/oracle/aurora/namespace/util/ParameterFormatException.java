@@ -1,12 +1,10 @@
 package oracle.aurora.namespace.util;
 
 /**
- * Thrown by ParameterReferenceParser when the next address is not of the expected type, or its
- * content is not of the expected kind.
+ * Thrown by ParameterReferenceParser when an address is not of the form asked for.
  */
 public class ParameterFormatException extends Exception {
-
-    public ParameterFormatException(String message) {
-	super(message);
+    public ParameterFormatException(String s) {
+	super(s);
     }
 }
