@@ -321,10 +321,10 @@ public class ParameterReferenceParser {
 		currentGroupName = (String)addr.getContent();
 		return true;
 	    }
-	    // A marker for another group is left in place, so a later startGroup with that name can
-	    // still open it.
-	    position--;    // the wrong group
 	}
+	// A marker for another group, or an address of the current one, is left in place, so a
+	// later startGroup or read can still take it.
+	position--;    // not this group's marker
 	return false;
     }
     
