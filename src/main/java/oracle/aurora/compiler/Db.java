@@ -97,7 +97,7 @@ public class Db {
     public static void output(String msg)
     {
         data.indent();
-        data.writer.write(msg);
+        data.writer.write(msg == null? "<null>": msg);
         data.writer.println();
 		data.writer.flush();
     }

@@ -153,6 +153,7 @@ public class TableWriter
 		}
 		catch( SQLException e )
 		{}
+		insertStatement = null;
 	}
 	
 	private void checkClosed( ) throws IOException
