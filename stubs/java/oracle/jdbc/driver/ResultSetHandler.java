@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import oracle.sql.BLOB;
+import oracle.sql.CHAR;
 import oracle.sql.NUMBER;
 
 /**
@@ -58,6 +59,9 @@ final class ResultSetHandler implements InvocationHandler {
         case "getNUMBER":
             BigDecimal value = real.getBigDecimal(column(args[0]));
             return value == null ? null : new NUMBER(value);
+        case "getCHAR":
+            String text = real.getString(column(args[0]));
+            return text == null ? null : new CHAR(text, null);
         case "getBLOB":
             return blob(column(args[0]));
         case "getObject":

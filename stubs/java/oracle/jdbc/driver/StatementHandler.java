@@ -3,7 +3,6 @@ package oracle.jdbc.driver;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,7 +16,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import oracle.sql.Datum;
-import oracle.sql.NUMBER;
 
 /**
  * Part of the stand-in for the database's JDBC driver (see OracleDriver): a statement, prepared
@@ -27,13 +25,13 @@ import oracle.sql.NUMBER;
  * SqlText.outCall makes, whose one row then answers the getters of the OUT parameters.
  */
 final class StatementHandler implements InvocationHandler {
-    private static final Method SET_BIG_DECIMAL;
+    private static final Method SET_OBJECT;
     private static final Method SET_NULL;
     private static final Method EXECUTE_QUERY;
 
     static {
         try {
-            SET_BIG_DECIMAL = PreparedStatement.class.getMethod("setBigDecimal", int.class, BigDecimal.class);
+            SET_OBJECT = PreparedStatement.class.getMethod("setObject", int.class, Object.class);
             SET_NULL = PreparedStatement.class.getMethod("setNull", int.class, int.class);
             EXECUTE_QUERY = PreparedStatement.class.getMethod("executeQuery");
         } catch (NoSuchMethodException e) {
@@ -124,10 +122,13 @@ final class StatementHandler implements InvocationHandler {
             current().setFetchSize((Integer) args[0]);
             return null;
         case "setNUMBER":
-            NUMBER number = (NUMBER) args[1];
-            binds.put((Integer) args[0], number == null
-                      ? new Object[] {SET_NULL, new Object[] {args[0], Types.NUMERIC}}
-                      : new Object[] {SET_BIG_DECIMAL, new Object[] {args[0], number.toJdbc()}});
+        case "setCHAR":
+        case "setBLOB":
+            Datum datum = (Datum) args[1];
+            int type = name.equals("setNUMBER") ? Types.NUMERIC : name.equals("setCHAR") ? Types.VARCHAR : Types.BLOB;
+            binds.put((Integer) args[0], datum == null
+                      ? new Object[] {SET_NULL, new Object[] {args[0], type}}
+                      : new Object[] {SET_OBJECT, new Object[] {args[0], datum.toJdbc()}});
             return null;
         case "registerOutParameter":
             if (types[0] == int.class) {

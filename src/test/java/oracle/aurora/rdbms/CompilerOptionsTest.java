@@ -17,7 +17,11 @@ class CompilerOptionsTest {
 
     @BeforeAll
     static void withoutOptionTable() throws SQLException {
-        new OracleDriver().defaultConnection().createStatement().execute("drop table if exists JAVA$OPTIONS");
+        try {
+            new OracleDriver().defaultConnection().createStatement().execute("drop table JAVA$OPTIONS");
+        } catch (SQLException noTable) {
+            // nothing to drop
+        }
     }
 
     @Test
