@@ -1,0 +1,84 @@
+package oracle.aurora.vm;
+
+import java.lang.reflect.InvocationTargetException;
+
+import oracle.aurora.memoryManager.Callback;
+import oracle.aurora.memoryManager.EndOfCallRegistry;
+
+/**
+ * Stand-in for the VM's runtime interface to the database session, over the JDK. The stand-in's
+ * session is this Java VM: ending the session ends the VM, the session's memory is the VM's heap.
+ */
+public final class OracleRuntime {
+
+    private static long sessionGCThreshold = -1;
+    private static boolean gcCheckRegistered = false;
+
+    private OracleRuntime() {}
+
+    /**
+     * Prepares the end of the session: true when it may end now, false when the VM is already
+     * shutting down (ending it again from there would never return).
+     */
+    public static boolean prepareToEndSession() {
+        Thread probe = new Thread();
+        try {
+            Runtime.getRuntime().addShutdownHook(probe);
+            Runtime.getRuntime().removeShutdownHook(probe);
+            return true;
+        } catch (IllegalStateException shuttingDown) {
+            return false;
+        }
+    }
+
+    /** Ends the session, and with it this VM, with the given status. */
+    public static void exitSession(int status) {
+        Runtime.getRuntime().exit(status);
+    }
+
+    /** The memory the session uses now, in bytes: the VM's used heap. */
+    public static long getSessionSize() {
+        Runtime rt = Runtime.getRuntime();
+        return rt.totalMemory() - rt.freeMemory();
+    }
+
+    /**
+     * Sets the session size, in bytes, above which garbage is collected at the end of a call;
+     * -1 turns the check off.
+     */
+    public static synchronized void setSessionGCThreshold(long bytes) {
+        sessionGCThreshold = bytes;
+        if (!gcCheckRegistered && bytes != -1) {
+            gcCheckRegistered = true;
+            EndOfCallRegistry.registerCallback(new Callback() {
+                public void act(Object value) {
+                    synchronized (OracleRuntime.class) {
+                        if (sessionGCThreshold == -1) {
+                            gcCheckRegistered = false;
+                            return;
+                        }
+                        if (getSessionSize() > sessionGCThreshold)
+                            System.gc();
+                        EndOfCallRegistry.registerCallback(this);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Schedules a memory statistics report into directory path, files named after base, at the
+     * end of the current call (the project's oracle.aurora.memstat.MemStat.writeDumpAtEOC).
+     */
+    public static void scheduleMemStat(String path, String base) {
+        try {
+            Class.forName("oracle.aurora.memstat.MemStat")
+                 .getMethod("writeDumpAtEOC", String.class, String.class)
+                 .invoke(null, path, base);
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException("cannot schedule memory statistics", e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("memory statistics are not in this build", e);
+        }
+    }
+}
