@@ -399,7 +399,7 @@ public class Schema
                     if (name == null)
                         return null;
                     else {
-                        result = (initee == null) ? new Schema() : initee;
+                        result = (initee == null) ? new DbmsUser() : initee;
                         result.init( name, ownerNumber);
                         result.intern();
                     }
@@ -437,7 +437,7 @@ public class Schema
                 if (ownerNumber == PUBLIC_OWNER_NUMBER)
                     result = publicSchema;
                 else {     //  default
-                    result = new Schema();
+                    result = new DbmsUser();
                     result.init( name, ownerNumber);
                     result.intern();
                 }
@@ -646,7 +646,7 @@ public class Schema
 	if (result != null)
 	    return result;
 
-	result = new Schema();
+	result = new DbmsRole();
 	CHAR name = lookupName( ownerNumber, true, true, true, null);
 	if (name == null)
 	    return null;
@@ -683,7 +683,7 @@ public class Schema
             if (ownerNumber == PUBLIC_OWNER_NUMBER)
                 result = publicSchema;
             else {     //  default
-                result = new Schema();
+                result = new DbmsRole();
                 result.init( name, ownerNumber);
                 result.intern();
             }
