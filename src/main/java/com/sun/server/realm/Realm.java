@@ -18,6 +18,11 @@ public abstract class Realm implements com.sun.server.util.Sortable
    */
   private static String realmParentDir;
 
+  /**
+   * The realms instantiated so far, by name.
+   */
+  private static java.util.Hashtable loadedRealms = new java.util.Hashtable();
+
   private String myName;
   private java.io.File realmDir;
 
@@ -65,10 +70,28 @@ public abstract class Realm implements com.sun.server.util.Sortable
   public abstract void deleteUser(String user)
     throws NoSuchUserException, BadRealmException, com.sun.server.realm.InUseException;
 
+  /**
+   * The realm of that name: the first call instantiates it from the file of that name in the
+   * realm home (see instantiate), later calls return the same instance.
+   */
   public static Realm get(String name)
     throws NoSuchRealmException, BadRealmException
   {
-      return null;
+    checkRealmAccess();
+    synchronized (loadedRealms) {
+      Realm r = (Realm) loadedRealms.get(name);
+      if (r == null) {
+	try {
+	  r = instantiate(new java.io.File(getRealmParentDir(), name));
+	}
+	catch (java.io.FileNotFoundException e) {
+	  throw new NoSuchRealmException(name);
+	}
+	r.setName(name);
+	loadedRealms.put(name, r);
+      }
+      return r;
+    }
   }
 
   public abstract java.security.acl.Acl getAcl(String name)
@@ -96,7 +119,7 @@ public abstract class Realm implements com.sun.server.util.Sortable
 
   /**
    * Lists only plain files directly under the parent directory; subdirectories are skipped. Each
-   * name is the file name alone.
+   * name is the file name alone. A missing parent directory lists nothing.
    */
   public static java.util.Enumeration getRealmNames()
   {
@@ -104,6 +127,8 @@ public abstract class Realm implements com.sun.server.util.Sortable
 
     java.io.File tmp = new java.io.File(getRealmParentDir());
     String[] children = tmp.list();
+    if (children == null)	// no realm home: no realms
+      children = new String[0];
 
     java.util.Vector v = new java.util.Vector();
 
@@ -259,7 +284,7 @@ public abstract class Realm implements com.sun.server.util.Sortable
   public abstract boolean removeGroup(String name)
     throws BadRealmException, NoSuchGroupException, com.sun.server.realm.InUseException;
 
-  protected final void setName(String name) { }
+  protected final void setName(String name) { myName = name; }
 
   /**
    * Set-once: a second call throws even when it passes the same directory.

@@ -41,7 +41,7 @@ public class LogFileOutputStream extends OutputStream {
 	buf = new byte[size];
 	this.rollover = rollover;
 	this.outfile = outfile;
-	File logDir = new File(outfile.getParent());
+	File logDir = outfile.getAbsoluteFile().getParentFile();
 	if (!logDir.exists()) {
 	    logDir.mkdirs();
 	    if (!logDir.exists()) {

@@ -30,7 +30,7 @@ public class TraceLog extends Log {
   }
 
   public int getLevel() {
-    return 0;
+    return traceLevel;
   }
   
   public String gmtFormat(Date date) {
