@@ -5,8 +5,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the database driver's character sets: a database character set number and the
- * Java charset that encodes it. -1 is the database's own character set, which for the stand-in
- * database (utf8mb4) is AL32UTF8.
+ * Java charset that encodes it. -1 is the database's own character set: that of the kernel
+ * stand-in (standin.kernel.CharSets), AL32UTF8 unless its setting says otherwise.
  */
 public class CharacterSet {
     public static final int DEFAULT_CHARSET = -1;
@@ -26,7 +26,7 @@ public class CharacterSet {
 
     public static CharacterSet make(int id) {
         switch (id) {
-        case DEFAULT_CHARSET:
+        case DEFAULT_CHARSET: return make(standin.kernel.CharSets.databaseId());
         case AL32UTF8_CHARSET: return new CharacterSet(AL32UTF8_CHARSET, StandardCharsets.UTF_8);
         case UTF8_CHARSET: return new CharacterSet(UTF8_CHARSET, StandardCharsets.UTF_8);
         case US7ASCII_CHARSET: return new CharacterSet(id, StandardCharsets.US_ASCII);

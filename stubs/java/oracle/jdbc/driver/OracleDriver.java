@@ -46,6 +46,18 @@ public class OracleDriver implements Driver {
         }
     }
 
+    /**
+     * Commits the session's own connection, if it was opened: the call runner ends its session
+     * so, as a client that ends its session normally does.
+     */
+    public static void commitSession() throws SQLException {
+        synchronized (OracleDriver.class) {
+            if (session != null && !session.isClosed()) {
+                session.commit();
+            }
+        }
+    }
+
     public Connection connect(String url, Properties info) throws SQLException {
         if (!acceptsURL(url)) {
             return null;

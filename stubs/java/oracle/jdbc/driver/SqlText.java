@@ -24,6 +24,13 @@ final class SqlText {
     private static final Pattern FUNCTION =
         Pattern.compile("(?is)\\s*begin\\s+:(\\d+)\\s*:=\\s*(.*?)\\s*;\\s*end\\s*;?\\s*");
     private static final Pattern DUAL = Pattern.compile("(?i)\\bselect\\s+\\*\\s+from\\s+dual\\b");
+    /** A create, alter or drop statement of a named object; group 1 is its name, without its schema. */
+    private static final Pattern DDL = Pattern.compile(
+        "(?is)\\s*(?:create|alter|drop)\\s+(?:or\\s+replace\\s+)?"
+        + "(?:(?:and\\s+(?:compile|resolve)|noforce|force|global\\s+temporary|temporary|unique|public)\\s+)*"
+        + "(?:java\\s+(?:source|class|resource)(?:\\s+named)?|package\\s+body|type\\s+body|table|view|index"
+        + "|sequence|synonym|procedure|function|trigger|package|type|user|role|database)\\s+"
+        + "(?:if\\s+(?:not\\s+)?exists\\s+)?(?:(?:\"[^\"]+\"|[\\w$#]+)\\s*\\.\\s*)*(\"[^\"]+\"|[\\w$#]+).*");
     private static final Pattern SELECT = Pattern.compile(
         "(?is)\\s*select\\s.*?\\sfrom\\s+([\\w$#.\"]+)\\s+where\\s(.*?)(\\sfor\\s+update(\\s+\\w+)?)?\\s*;?\\s*");
 
@@ -103,6 +110,19 @@ final class SqlText {
         t.parts.add(b.toString());
         t.parts.replaceAll(part -> DUAL.matcher(part).replaceAll("select 'X' as DUMMY from dual"));
         return t;
+    }
+
+    /**
+     * For a create, alter or drop statement of a named object: the object's name as the database
+     * keeps it (without its schema; upper case unless quoted). Else null.
+     */
+    String ddlName() {
+        Matcher m = DDL.matcher(source);
+        if (!m.matches()) {
+            return null;
+        }
+        String name = m.group(1);
+        return name.startsWith("\"") ? name.substring(1, name.length() - 1) : name.toUpperCase(Locale.ROOT);
     }
 
     /** The text with ? for every marker. */

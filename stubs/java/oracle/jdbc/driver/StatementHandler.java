@@ -16,13 +16,15 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import oracle.sql.Datum;
+import standin.kernel.Session;
 
 /**
  * Part of the stand-in for the database's JDBC driver (see OracleDriver): a statement, prepared
  * or callable statement over the stand-in database's. SQL goes through SqlText. Binds are kept
  * by the caller's parameter index and set on the stand-in database's statement when it runs, on
  * every ? marker with that index. A block with registered OUT parameters runs as the statement
- * SqlText.outCall makes, whose one row then answers the getters of the OUT parameters.
+ * SqlText.outCall makes, whose one row then answers the getters of the OUT parameters. The
+ * object of a create, alter or drop statement that ran is noted for the kernel stand-in.
  */
 final class StatementHandler implements InvocationHandler {
     private static final Method SET_OBJECT;
@@ -176,7 +178,11 @@ final class StatementHandler implements InvocationHandler {
             lastSql = SqlText.parse((String) args[0]);
             lastBinds = new HashMap<>();
             translated[0] = lastSql.text();
-            return result(Delegation.call(current(), method, translated));
+            Object value = Delegation.call(current(), method, translated);
+            if (name.startsWith("execute")) {
+                noteDdl(lastSql);
+            }
+            return result(value);
         }
         if (sql != null && types.length == 0 && name.startsWith("execute") && !name.endsWith("Batch")) {
             return run(method);
@@ -235,7 +241,9 @@ final class StatementHandler implements InvocationHandler {
             PreparedStatement p = statement(sql.render(null, order));
             replay(p, order, binds);
             current = p;
-            return result(Delegation.call(p, method, null));
+            Object value = Delegation.call(p, method, null);
+            noteDdl(sql);
+            return result(value);
         }
         PreparedStatement p = statement(sql.outCall(outs, binds.keySet(), order, outColumns));
         replay(p, order, binds);
@@ -247,6 +255,14 @@ final class StatementHandler implements InvocationHandler {
         case "executeLargeUpdate": return 0L;
         case "executeQuery": return outRow;
         default: return false;
+        }
+    }
+
+    /** Tells the kernel stand-in the object of a create, alter or drop statement that ran. */
+    private static void noteDdl(SqlText ran) {
+        String name = ran.ddlName();
+        if (name != null) {
+            Session.noteDdl(name);
         }
     }
 
