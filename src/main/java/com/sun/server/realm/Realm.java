@@ -42,8 +42,14 @@ public abstract class Realm implements com.sun.server.util.Sortable
   public abstract java.security.acl.Group addGroup(String name)
     throws BadRealmException, com.sun.server.realm.InUseException;
 
+  /**
+   * Under a security manager, the caller must be allowed to read the realm home.
+   */
   private static void checkRealmAccess()
   {
+    SecurityManager security = System.getSecurityManager();
+    if (security != null)
+      security.checkRead(getRealmParentDir());
   }
 
   /**
