@@ -32,6 +32,11 @@ create table if not exists SYS.KERNEL$LONG_NAME (
   SHORT_NAME varchar2(30) primary key,
   LONG_NAME varchar2(4000) not null);
 
+-- SYS is the stand-in database's own sys schema, whose tables default to a case-blind
+-- utf8mb3 collation; names here are exact and may hold any character.
+alter table SYS.KERNEL$PRINCIPAL convert to character set utf8mb4 collate utf8mb4_bin;
+alter table SYS.KERNEL$LONG_NAME convert to character set utf8mb4 collate utf8mb4_bin;
+
 delimiter //
 -- A user's password verifier: the hex SHA-256 of the upper-case name followed by the password
 -- (standin.kernel.Dictionary.verifier computes the same).

@@ -35,8 +35,9 @@ public final class CallRunner {
         "Reads calls, one a line, from FILE or standard input, and runs them in one session:",
         "  package.Class.method ARG ...",
         "calls the public static method of that name and number of parameters (one whose",
-        "arguments all convert). An ARG is a word, or \"text with blanks\" in double quotes",
-        "(\\\" and \\\\ inside); the bare word null passes null (\"null\" passes the text).",
+        "arguments all convert; where several do, one that takes the number words as",
+        "numbers). An ARG is a word, or \"text with blanks\" in double quotes (\\\" and \\\\",
+        "inside); the bare word null passes null (\"null\" passes the text).",
         "It converts to the parameter's type: String (or Object), oracle.OracleString,",
         "oracle.sql.CHAR as text; int, long as decimal; boolean as true or false; byte[]",
         "and oracle.OracleRaw as hex digits; another array as [E1,E2,...] of its elements",
@@ -108,9 +109,11 @@ public final class CallRunner {
         if (candidates.isEmpty()) {
             throw new NoSuchMethodException("no public static " + target + " with " + words.size() + " parameters");
         }
-        // Where several fit, text parameters come first, then the order of the signatures.
-        candidates.sort(Comparator.comparingLong((Method m) -> -Arrays.stream(m.getParameterTypes())
-                                                                     .filter(t -> t == String.class).count())
+        // Where several fit, a number word goes to a number parameter (lookup(int) before
+        // lookup(String)), then text parameters come first, then the order of the signatures.
+        candidates.sort(Comparator.comparingLong((Method m) -> -numbersToNumbers(words, m))
+                                  .thenComparingLong((Method m) -> -Arrays.stream(m.getParameterTypes())
+                                                                          .filter(t -> t == String.class).count())
                                   .thenComparing(Method::toString));
         IllegalArgumentException mismatch = null;
         for (Method m : candidates) {
@@ -140,6 +143,20 @@ public final class CallRunner {
         }
         throw new IllegalArgumentException("no public static " + target + " takes these arguments: "
                                            + mismatch.getMessage());
+    }
+
+    /** How many number words (decimal integers) m takes as int or long. */
+    private static long numbersToNumbers(List<String> words, Method m) {
+        Class<?>[] types = m.getParameterTypes();
+        long n = 0;
+        for (int i = 0; i < types.length; i++) {
+            Class<?> t = types[i];
+            boolean number = t == int.class || t == long.class || t == Integer.class || t == Long.class;
+            if (number && words.get(i) != null && words.get(i).matches("-?[0-9]+")) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** The words of a line: blank-separated, "..." keeps blanks; the bare word null is null. */

@@ -158,6 +158,8 @@ public class DbmsRealm extends SessionRealm implements IdManager {
       // DbmsUser is built.
       boolean[] isRole = new boolean[1];
       CHAR name = Schema.lookupName(ownerNumber, true, true, false, isRole);
+      if (name == null)
+        throw new IdNotFoundException(ownerNumber + " is not the number of a user or role");
       if (isRole[0]) {
         DbmsRole r = new DbmsRole(name, ownerNumber);
         r.intern();
