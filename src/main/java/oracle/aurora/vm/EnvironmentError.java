@@ -6,10 +6,4 @@ package oracle.aurora.vm;
  */
 public class EnvironmentError extends Error
 {
-  public EnvironmentError() {
-  }
-
-  public EnvironmentError(String message) {
-    super(message);
-  }
 }
