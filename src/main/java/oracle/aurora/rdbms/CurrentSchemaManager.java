@@ -38,8 +38,8 @@ public abstract class CurrentSchemaManager {
   }
 
   /**
-   * Undoes the last push of this schema. Nothing is popped when the last push
-   * made here was of another schema or failed.
+   * Undoes the last push recorded here if it was of this schema; nothing is
+   * popped when it was of another schema. A push that failed recorded nothing.
    */
   protected final void __popSchema(Schema schema) {
     if (pushed.isEmpty() || ((Object[]) pushed.peek())[0] != schema)
