@@ -33,19 +33,22 @@ public abstract class CurrentSchemaManager {
   }
 
   protected final void __pushSchema(Schema schema) {
-    int token = __pushSchema(schema.ownerNumber());
-    pushed.push(new Object[] { schema, new Integer(token) });
+    Object[] entry = { schema, null };
+    pushed.push(entry);
+    entry[1] = new Integer(__pushSchema(schema.ownerNumber()));
   }
 
   /**
    * Undoes the last push recorded here if it was of this schema; nothing is
-   * popped when it was of another schema. A push that failed recorded nothing.
+   * popped when it was of another schema. A push the kernel refused is only
+   * forgotten.
    */
   protected final void __popSchema(Schema schema) {
     if (pushed.isEmpty() || ((Object[]) pushed.peek())[0] != schema)
       return;
     Object[] entry = (Object[]) pushed.pop();
-    __popSchema(((Integer) entry[1]).intValue());
+    if (entry[1] != null)
+      __popSchema(((Integer) entry[1]).intValue());
   }
 
   /**
