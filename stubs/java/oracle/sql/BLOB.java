@@ -48,8 +48,4 @@ public class BLOB extends Datum {
     protected void store(byte[] value) throws SQLException {
         setShareBytes(value);
     }
-
-    public Object toJdbc() {
-        return shareBytes();
-    }
 }

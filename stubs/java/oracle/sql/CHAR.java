@@ -32,10 +32,6 @@ public class CHAR extends Datum {
         return shareBytes() == null ? 0 : shareBytes().length;
     }
 
-    public Object toJdbc() {
-        return toString();
-    }
-
     public String toString() {
         return shareBytes() == null ? null : new String(shareBytes(), charSet.charset());
     }

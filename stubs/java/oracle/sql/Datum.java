@@ -19,7 +19,4 @@ public abstract class Datum {
     protected void setShareBytes(byte[] bytes) {
         this.bytes = bytes;
     }
-
-    /** The value as the JDBC driver binds it. */
-    public abstract Object toJdbc();
 }

@@ -36,6 +36,7 @@ public class NUMBER extends Datum {
         return value.longValue();
     }
 
+    /** The value as the JDBC driver binds it. */
     public Object toJdbc() {
         return value;
     }

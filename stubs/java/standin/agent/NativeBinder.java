@@ -4,8 +4,7 @@
  * application class loader into a call of the static method of the same name in the class
  * <Class>Natives of the same package: same parameters, with the declaring class first for an
  * instance method, and the same return type. A native without such a method (static, not private)
- * stays native and throws UnsatisfiedLinkError, as with a missing kernel. Later stand-ins reach
- * the agent's Instrumentation through instrumentation().
+ * stays native and throws UnsatisfiedLinkError, as with a missing kernel.
  */
 package standin.agent;
 
@@ -28,18 +27,11 @@ import org.objectweb.asm.Type;
 
 public final class NativeBinder implements ClassFileTransformer {
 
-  private static Instrumentation instrumentation;
   private static ClassLoader applicationLoader;
 
   public static void premain(String args, Instrumentation inst) {
-    instrumentation = inst;
     applicationLoader = ClassLoader.getSystemClassLoader();
     inst.addTransformer(new NativeBinder());
-  }
-
-  /** The JVM's Instrumentation, or null when the agent was not started. */
-  public static Instrumentation instrumentation() {
-    return instrumentation;
   }
 
   public byte[] transform(ClassLoader loader, String className, Class<?> redefined,

@@ -11,7 +11,7 @@ import oracle.aurora.memoryManager.EndOfCallRegistry;
  */
 public final class OracleRuntime {
 
-    private static long sessionGCThreshold = -1;
+    private static long sessionGCThreshold;
     private static boolean gcCheckRegistered = false;
 
     private OracleRuntime() {}
@@ -42,25 +42,18 @@ public final class OracleRuntime {
         return rt.totalMemory() - rt.freeMemory();
     }
 
-    /**
-     * Sets the session size, in bytes, above which garbage is collected at the end of a call;
-     * -1 turns the check off.
-     */
+    /** Sets the session size, in bytes, above which garbage is collected at the end of each call. */
     public static synchronized void setSessionGCThreshold(long bytes) {
         sessionGCThreshold = bytes;
-        if (!gcCheckRegistered && bytes != -1) {
+        if (!gcCheckRegistered) {
             gcCheckRegistered = true;
             EndOfCallRegistry.registerCallback(new Callback() {
                 public void act(Object value) {
                     synchronized (OracleRuntime.class) {
-                        if (sessionGCThreshold == -1) {
-                            gcCheckRegistered = false;
-                            return;
-                        }
                         if (getSessionSize() > sessionGCThreshold)
                             System.gc();
-                        EndOfCallRegistry.registerCallback(this);
                     }
+                    EndOfCallRegistry.registerCallback(this);
                 }
             });
         }

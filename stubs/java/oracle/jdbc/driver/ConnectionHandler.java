@@ -44,8 +44,6 @@ final class ConnectionHandler implements InvocationHandler {
             return StatementHandler.prepared(this, prepare, args, OracleCallableStatement.class);
         case "createStatement":
             return StatementHandler.plain(this, (Statement) Delegation.call(real, method, args));
-        case "nativeSQL":
-            return SqlText.parse((String) args[0]).text();
         case "close":
             if (shared) {
                 return null;

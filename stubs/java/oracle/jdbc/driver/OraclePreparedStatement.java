@@ -3,20 +3,14 @@ package oracle.jdbc.driver;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
-import oracle.sql.BLOB;
-import oracle.sql.CHAR;
 import oracle.sql.NUMBER;
 
 /**
  * Stand-in for the database's JDBC driver's prepared statement (see OracleDriver): binds by
- * :N markers, and binds NUMBER, CHAR and BLOB values.
+ * :N markers, and binds NUMBER values.
  */
 public interface OraclePreparedStatement extends PreparedStatement {
     void setNUMBER(int index, NUMBER value) throws SQLException;
-
-    void setCHAR(int index, CHAR value) throws SQLException;
-
-    void setBLOB(int index, BLOB value) throws SQLException;
 
     /** Switches the driver's checks of bind types; the stand-in makes none. */
     void setCheckBindTypes(boolean check);

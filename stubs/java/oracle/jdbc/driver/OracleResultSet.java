@@ -4,17 +4,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import oracle.sql.BLOB;
-import oracle.sql.CHAR;
 import oracle.sql.NUMBER;
 
 /**
- * Stand-in for the database's JDBC driver's result set (see OracleDriver): reads NUMBER, CHAR
- * and BLOB values; getObject gives a BLOB for a BLOB column.
+ * Stand-in for the database's JDBC driver's result set (see OracleDriver): reads NUMBER and
+ * BLOB values; getObject gives a BLOB for a BLOB column.
  */
 public interface OracleResultSet extends ResultSet {
     NUMBER getNUMBER(int column) throws SQLException;
-
-    CHAR getCHAR(int column) throws SQLException;
 
     BLOB getBLOB(int column) throws SQLException;
 }

@@ -14,7 +14,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import oracle.sql.BLOB;
-import oracle.sql.CHAR;
 import oracle.sql.NUMBER;
 
 /**
@@ -59,9 +58,6 @@ final class ResultSetHandler implements InvocationHandler {
         case "getNUMBER":
             BigDecimal value = real.getBigDecimal(column(args[0]));
             return value == null ? null : new NUMBER(value);
-        case "getCHAR":
-            String text = real.getString(column(args[0]));
-            return text == null ? null : new CHAR(text, null);
         case "getBLOB":
             return blob(column(args[0]));
         case "getObject":

@@ -16,9 +16,8 @@ import java.util.regex.Pattern;
  *   the k-th ? gives k), so :1 may come twice or after :2;
  * - names holding '#' (a comment sign for MariaDB), and the words KEY (not after PRIMARY or
  *   FOREIGN) and SCHEMA, which MariaDB reserves, are quoted as names;
- * - "--" comments are dropped (MariaDB takes "--" as a comment only before a blank);
  * - "select * from dual" selects DUAL's one column, DUMMY, which MariaDB's DUAL lacks.
- * String literals, quoted names and block comments stay as they are.
+ * String literals and quoted names stay as they are.
  */
 final class SqlText {
     private static final Pattern FUNCTION =
@@ -66,15 +65,6 @@ final class SqlText {
                     j++;
                 }
                 j = Math.min(j + 1, n);
-                b.append(sql, i, j);
-                i = j;
-            } else if (c == '-' && next == '-') {
-                int j = sql.indexOf('\n', i);
-                i = j < 0 ? n : j;
-                b.append(' ');
-            } else if (c == '/' && next == '*') {
-                int j = sql.indexOf("*/", i + 2);
-                j = j < 0 ? n : j + 2;
                 b.append(sql, i, j);
                 i = j;
             } else if ((c == ':' && Character.isDigit(next)) || c == '?') {

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import oracle.sql.Datum;
+import oracle.sql.NUMBER;
 import standin.kernel.Session;
 
 /**
@@ -124,13 +124,10 @@ final class StatementHandler implements InvocationHandler {
             current().setFetchSize((Integer) args[0]);
             return null;
         case "setNUMBER":
-        case "setCHAR":
-        case "setBLOB":
-            Datum datum = (Datum) args[1];
-            int type = name.equals("setNUMBER") ? Types.NUMERIC : name.equals("setCHAR") ? Types.VARCHAR : Types.BLOB;
-            binds.put((Integer) args[0], datum == null
-                      ? new Object[] {SET_NULL, new Object[] {args[0], type}}
-                      : new Object[] {SET_OBJECT, new Object[] {args[0], datum.toJdbc()}});
+            NUMBER number = (NUMBER) args[1];
+            binds.put((Integer) args[0], number == null
+                      ? new Object[] {SET_NULL, new Object[] {args[0], Types.NUMERIC}}
+                      : new Object[] {SET_OBJECT, new Object[] {args[0], number.toJdbc()}});
             return null;
         case "registerOutParameter":
             if (types[0] == int.class) {
@@ -138,53 +135,30 @@ final class StatementHandler implements InvocationHandler {
                 return null;
             }
             break;
-        case "clearParameters":
-            binds.clear();
-            return null;
-        case "wasNull":
-            if (outRow != null) {
-                return outRow.wasNull();
-            }
-            break;
         case "getResultSet":
             return result(current().getResultSet());
-        case "addBatch":
-            if (types.length == 0) {
-                List<Integer> order = new ArrayList<>();
-                PreparedStatement p = statement(sql.render(null, order));
-                replay(p, order, binds);
-                p.addBatch();
-                return null;
-            }
-            break;
         default:
             break;
         }
         if (sql != null && types.length > 0 && types[0] == int.class && parameterMethod(method)) {
             if (name.startsWith("set")) {
-                Object[] bound = args.clone();
-                if (bound.length > 1 && bound[1] instanceof Datum) {
-                    bound[1] = ((Datum) bound[1]).toJdbc();
-                }
-                binds.put((Integer) args[0], new Object[] {method, bound});
+                binds.put((Integer) args[0], new Object[] {method, args.clone()});
                 return null;
             }
             if (name.startsWith("get")) {
                 return out(method, args);
             }
         }
-        if (types.length > 0 && types[0] == String.class && (name.startsWith("execute") || name.equals("addBatch"))) {
+        if (types.length > 0 && types[0] == String.class && name.startsWith("execute")) {
             Object[] translated = args.clone();
             lastSql = SqlText.parse((String) args[0]);
             lastBinds = new HashMap<>();
             translated[0] = lastSql.text();
             Object value = Delegation.call(current(), method, translated);
-            if (name.startsWith("execute")) {
-                noteDdl(lastSql);
-            }
+            noteDdl(lastSql);
             return result(value);
         }
-        if (sql != null && types.length == 0 && name.startsWith("execute") && !name.endsWith("Batch")) {
+        if (sql != null && types.length == 0 && name.startsWith("execute")) {
             return run(method);
         }
         return Delegation.call(current(), method, args);
@@ -252,7 +226,6 @@ final class StatementHandler implements InvocationHandler {
         outRow.next();
         switch (method.getName()) {
         case "executeUpdate": return 0;
-        case "executeLargeUpdate": return 0L;
         case "executeQuery": return outRow;
         default: return false;
         }
