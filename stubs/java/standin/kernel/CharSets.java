@@ -42,6 +42,15 @@ public final class CharSets {
         return id;
     }
 
+    /** The database's names of the sets. */
+    public static String[] names() {
+        String[] names = new String[SETS.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = (String) SETS[i][0];
+        }
+        return names;
+    }
+
     /** The number of the set of that database or Java name (case aside); 0 if none. */
     public static int id(String name) {
         if (name == null) {

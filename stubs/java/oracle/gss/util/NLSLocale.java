@@ -6,6 +6,8 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Vector;
 
+import standin.kernel.CharSets;
+
 /**
  * Stand-in for the database's mapping between its NLS names and Java's locales and charsets, over
  * the JDK's locale data: an NLS language or territory name is the English name of the language or
@@ -15,10 +17,6 @@ import java.util.Vector;
 public class NLSLocale {
 
     private static final NLSLocale instance = new NLSLocale();
-
-    /** The NLS character sets of the stand-in database (see oracle.sql.CharacterSet). */
-    private static final String[] nlsCharsets =
-        { "US7ASCII", "WE8ISO8859P1", "UTF8", "AL32UTF8", "AL16UTF16" };
 
     private NLSLocale() {}
 
@@ -80,7 +78,7 @@ public class NLSLocale {
 
     public Enumeration enumNLSCharsets() {
         Vector names = new Vector();
-        Collections.addAll(names, nlsCharsets);
+        Collections.addAll(names, CharSets.names());
         return names.elements();
     }
 

@@ -9,6 +9,8 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 import java.util.logging.Logger;
 
+import standin.kernel.Session;
+
 /**
  * Stand-in for the database's JDBC driver, client-side (thin) and server-side (kprb) in one. It
  * hands on to mariadb-java-client and the stand-in database (stubs/db/start): MariaDB in Oracle
@@ -70,21 +72,12 @@ public class OracleDriver implements Driver {
     }
 
     private static Connection open(boolean shared) throws SQLException {
-        String user = setting("db.user", "DB_USER", "APPUSER");
+        String user = Session.setting("db.user", "DB_USER", "APPUSER");
         Properties login = new Properties();
         login.setProperty("user", user);
-        login.setProperty("password", setting("db.password", "DB_PASSWORD", "appuser"));
-        String url = "jdbc:mariadb://127.0.0.1:" + setting("db.port", "DB_PORT", "13306") + "/" + user;
+        login.setProperty("password", Session.setting("db.password", "DB_PASSWORD", "appuser"));
+        String url = "jdbc:mariadb://127.0.0.1:" + Session.setting("db.port", "DB_PORT", "13306") + "/" + user;
         return ConnectionHandler.wrap(new org.mariadb.jdbc.Driver().connect(url, login), shared);
-    }
-
-    /** A setting: the system property, else the environment variable, else the default. */
-    private static String setting(String property, String variable, String fallback) {
-        String value = System.getProperty(property);
-        if (value == null || value.isEmpty()) {
-            value = System.getenv(variable);
-        }
-        return value == null || value.isEmpty() ? fallback : value;
     }
 
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
