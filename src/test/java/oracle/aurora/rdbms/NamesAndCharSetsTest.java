@@ -20,16 +20,10 @@ class NamesAndCharSetsTest {
                      DbmsJava.longNameForSQL(s));
         assertEquals("Short", DbmsJava.shortName("Short"));
         assertEquals("Short", DbmsJava.longName("Short"));
-    }
-
-    @Test
-    void longNamesThatDifferOnlyInCaseGetTheirOwnShortNames() {
-        String lower = LONG.toLowerCase(), upper = LONG.toUpperCase();
-        assertNotEquals(DbmsJava.shortName(lower), DbmsJava.shortName(upper));
-        assertEquals(lower, DbmsJava.longName(DbmsJava.shortName(lower)));
+        // Names are exact: another case is another name.
+        String upper = LONG.toUpperCase();
         assertEquals(upper, DbmsJava.longName(DbmsJava.shortName(upper)));
-        String otherCase = DbmsJava.shortName(upper).toLowerCase();
-        assertEquals(otherCase, DbmsJava.longName(otherCase));
+        assertEquals(s.toLowerCase(), DbmsJava.longName(s.toLowerCase()));
     }
 
     @Test

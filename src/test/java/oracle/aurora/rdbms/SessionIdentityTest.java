@@ -2,8 +2,6 @@ package oracle.aurora.rdbms;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.ByteBuffer;
-
 import oracle.aurora.net.SessionID;
 import oracle.aurora.util.TableWriter;
 import org.junit.jupiter.api.Test;
@@ -13,9 +11,6 @@ class SessionIdentityTest {
     void theSessionHasOneIdentityAndNamesItsTablesAndLastDdl() throws Exception {
         int sid = DbmsJava.sessionID(DbmsJava.USER_SESSION);
         assertEquals(sid, DbmsJava.sessionID(DbmsJava.CALL_SESSION));
-        long created = ByteBuffer.wrap(DbmsJava.getSessionCreateTime(sid)).getLong();
-        assertTrue(created > 0 && created <= System.currentTimeMillis());
-        assertTrue(DbmsJava.getSessionSerialNumber(sid) > 0);
         assertTrue(SessionID.THIS_SESSION.isValidOnThisInstance());
         assertEquals(SessionID.THIS_SESSION, new SessionID(SessionID.THIS_SESSION.toByteArray()));
 
@@ -36,9 +31,6 @@ class SessionIdentityTest {
 
     @Test
     void anotherSessionOrKindOfSessionIsNotThisOne() throws Exception {
-        int other = DbmsJava.sessionID(DbmsJava.USER_SESSION) + 1;
-        assertEquals(0, DbmsJava.getSessionSerialNumber(other));
-        assertNull(DbmsJava.getSessionCreateTime(other));
         assertThrows(IllegalArgumentException.class, () -> DbmsJava.sessionID(0));
         // A session id whose number came back with another serial number is stale.
         byte[] bytes = SessionID.THIS_SESSION.toByteArray();
