@@ -4,7 +4,8 @@
  * application class loader into a call of the static method of the same name in the class
  * <Class>Natives of the same package: same parameters, with the declaring class first for an
  * instance method, and the same return type. A native without such a method (static, not private)
- * stays native and throws UnsatisfiedLinkError, as with a missing kernel.
+ * stays native and throws UnsatisfiedLinkError, as with a missing kernel. It also keeps the VM's
+ * Instrumentation for the stand-in of the VM's introspection (oracle.aurora.util.JRIExtensions).
  */
 package standin.agent;
 
@@ -28,10 +29,17 @@ import org.objectweb.asm.Type;
 public final class NativeBinder implements ClassFileTransformer {
 
   private static ClassLoader applicationLoader;
+  private static Instrumentation instrumentation;
 
   public static void premain(String args, Instrumentation inst) {
     applicationLoader = ClassLoader.getSystemClassLoader();
+    instrumentation = inst;
     inst.addTransformer(new NativeBinder());
+  }
+
+  /** The VM's instrumentation, for the VM introspection stand-ins; null without the agent. */
+  public static Instrumentation instrumentation() {
+    return instrumentation;
   }
 
   public byte[] transform(ClassLoader loader, String className, Class<?> redefined,

@@ -1,5 +1,7 @@
 package oracle.aurora.vm;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryPoolMXBean;
 import java.lang.reflect.InvocationTargetException;
 
 import oracle.aurora.memoryManager.Callback;
@@ -40,6 +42,41 @@ public final class OracleRuntime {
     public static long getSessionSize() {
         Runtime rt = Runtime.getRuntime();
         return rt.totalMemory() - rt.freeMemory();
+    }
+
+    /** The size of the new space, where objects start out, in bytes: the VM's eden spaces. */
+    public static long getNewspaceSize() {
+        long size = 0;
+        for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans())
+            if (pool.getName().contains("Eden"))
+                size += pool.getUsage().getCommitted();
+        return size;
+    }
+
+    /** Whether objects start out in a new space: whether the VM's collector has an eden. */
+    public static boolean newspaceEnabled() {
+        for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans())
+            if (pool.getName().contains("Eden"))
+                return true;
+        return false;
+    }
+
+    /** The size of the table of interned strings: 0, the JDK shows no figure of it. */
+    public static long getInternTableSize() {
+        return 0;
+    }
+
+    /**
+     * The memory an object lives in: 0 call, 1 session, 2 permanent. Classes are permanent; every
+     * other object lives in the session, as this VM keeps no memory of its own per call.
+     */
+    public static int memtype(Object obj) {
+        return obj instanceof Class ? 2 : 1;
+    }
+
+    /** The space within its memory type that holds an object: this VM has one per type, 0. */
+    public static int memcode(Object obj) {
+        return 0;
     }
 
     /** Sets the session size, in bytes, above which garbage is collected at the end of each call. */

@@ -66,7 +66,7 @@ public class MemStatResult
 		if (node.getClass().isArray())
 			throw new RuntimeException("Node is an Array");
 		
-		return ClassDescription.describe(node).nonPrimFields[slotIdx];
+		return ClassDescription.describe(node.getClass()).nonPrimFields[slotIdx];
 	}
 	
 	public int[] getDirectSize()

@@ -28,6 +28,13 @@ public class OrderedCollection
 	elements.addElement(obj);
     }
 
+    /** Takes the last element off and returns it. */
+    public Object removeLast() {
+	Object last = elements.lastElement();
+	elements.removeElementAt(elements.size() - 1);
+	return last;
+    }
+
     public Object elementAt(int idx) {
 	return elements.elementAt(idx);
     }
