@@ -13,6 +13,8 @@ public final class OracleRuntime {
 
     private static long sessionGCThreshold;
     private static boolean gcCheckRegistered = false;
+    /** The session's memory limit: at first the VM's heap limit; the heap itself cannot change. */
+    private static long maxMemorySize = Runtime.getRuntime().maxMemory();
 
     private OracleRuntime() {}
 
@@ -40,6 +42,14 @@ public final class OracleRuntime {
     public static long getSessionSize() {
         Runtime rt = Runtime.getRuntime();
         return rt.totalMemory() - rt.freeMemory();
+    }
+
+    public static synchronized long getMaxMemorySize() {
+        return maxMemorySize;
+    }
+
+    public static synchronized void setMaxMemorySize(long bytes) {
+        maxMemorySize = bytes;
     }
 
     /** Sets the session size, in bytes, above which garbage is collected at the end of each call. */

@@ -22,6 +22,11 @@ public class QName {
         return new QName(dot < 0 ? "" : name.substring(0, dot));
     }
 
+    public String getName()
+    {
+        return name;
+    }
+
     public String toString()
     {
         return name;

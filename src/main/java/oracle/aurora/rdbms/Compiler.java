@@ -393,7 +393,7 @@ public class Compiler {
     */
     boolean result = compiler.compile(optionStrings, entities);
     if (!result) {
-      noteError("Compilation of " + sourceName + " failed");
+      noteError("Compilation of " + sourceName + " failed" + locatorInterface.errors());
     }
     // The result is recorded on the locator interface on both success and failure, before the
     // interface is closed.
@@ -816,10 +816,9 @@ public class Compiler {
   * returns its previous state.
   */
   public static int sessionOptionController(int value) {
-    // Any nonzero value asks for enable. The query code is sent with that request as its value,
-    // and the native result is returned as 1 or 0.
+    // Any nonzero value asks for enable. The native result, the state before, is returned as 1 or 0.
     int what = value != 0 ? ENABLE_CONTROLLED_OPTION : DISABLE_CONTROLLED_OPTION;
-    boolean old = optionController(QUERY_CONTROLLED_OPTION, what);
+    boolean old = optionController(what, QUERY_CONTROLLED_OPTION);
     return (old == true) ? 1 : 0;
   }
 

@@ -189,7 +189,7 @@ class ResolutionDriver {
           try {
             // The per-class option verifier_warn_only set to true adds 0x200; a failed option
             // lookup leaves the mask unchanged.
-            if (CompilerOptions.get (name, "verifier_warn_only").equals ("true"))
+            if ("true".equals (CompilerOptions.get (name, "verifier_warn_only")))
               c |= 0x200;
           }
           catch (SQLException ignore) {
