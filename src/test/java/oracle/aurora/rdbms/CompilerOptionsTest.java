@@ -16,7 +16,11 @@ import org.junit.jupiter.api.Test;
 class CompilerOptionsTest {
 
     @BeforeAll
-    static void withoutOptionTable() throws SQLException {
+    static void withoutOptionTable() throws Exception {
+        // The option table is kept for the session: a test that ran before may have read it.
+        java.lang.reflect.Field table = CompilerOptions.class.getDeclaredField("table");
+        table.setAccessible(true);
+        table.set(null, null);
         try {
             new OracleDriver().defaultConnection().createStatement().execute("drop table JAVA$OPTIONS");
         } catch (SQLException noTable) {
