@@ -15,6 +15,8 @@ public final class OracleRuntime {
 
     private static long sessionGCThreshold;
     private static boolean gcCheckRegistered = false;
+    /** The session's memory limit: at first the VM's heap limit; the heap itself cannot change. */
+    private static long maxMemorySize = Runtime.getRuntime().maxMemory();
 
     private OracleRuntime() {}
 
@@ -77,6 +79,14 @@ public final class OracleRuntime {
     /** The space within its memory type that holds an object: this VM has one per type, 0. */
     public static int memcode(Object obj) {
         return 0;
+    }
+
+    public static synchronized long getMaxMemorySize() {
+        return maxMemorySize;
+    }
+
+    public static synchronized void setMaxMemorySize(long bytes) {
+        maxMemorySize = bytes;
     }
 
     /** Sets the session size, in bytes, above which garbage is collected at the end of each call. */
