@@ -129,6 +129,13 @@ final class StatementHandler implements InvocationHandler {
                       ? new Object[] {SET_NULL, new Object[] {args[0], Types.NUMERIC}}
                       : new Object[] {SET_OBJECT, new Object[] {args[0], number.toJdbc()}});
             return null;
+        case "setObject":
+            // A NUMBER given as an object binds as setNUMBER binds it.
+            if (args[1] instanceof NUMBER) {
+                binds.put((Integer) args[0], new Object[] {SET_OBJECT, new Object[] {args[0], ((NUMBER) args[1]).toJdbc()}});
+                return null;
+            }
+            break;
         case "registerOutParameter":
             if (types[0] == int.class) {
                 outs.put((Integer) args[0], args[1] instanceof Integer ? (Integer) args[1] : Types.VARCHAR);

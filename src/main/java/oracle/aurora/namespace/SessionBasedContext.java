@@ -23,6 +23,7 @@ public interface SessionBasedContext extends DirContext, Remote
   public Name parse (String name) throws NamingException;
 
   public User getOwner() throws NamingException;
+  public void setOwner(User owner) throws NamingException;
   public User[] getReadRights() throws NamingException;
   public void setReadRights(User[] rights) throws NamingException;
   public User[] getWriteRights () throws NamingException;

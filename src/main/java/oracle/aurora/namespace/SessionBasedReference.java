@@ -30,6 +30,7 @@ public abstract class SessionBasedReference extends Reference
     throws Exception { return dereference(null,null,null); }
 
   public abstract User getOwner() throws NamingException;
+  public abstract void setOwner(User owner) throws NamingException;
   public abstract User[] getReadRights() throws NamingException;
   public abstract void setReadRights(User[] rights) throws NamingException;
   public abstract User[] getWriteRights () throws NamingException;

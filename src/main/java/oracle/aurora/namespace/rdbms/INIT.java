@@ -39,15 +39,17 @@ public class INIT implements SESSION_INIT {
     // Open a connection to the database, if in client-land
     if (!ClassForName.inServer()) {
 
-      // make sure all the newly opened connections really
-      // get closed
-      System.runFinalizersOnExit( true );
-      
       try {
         DriverManager.registerDriver(new OracleDriver());
         connection = DriverManager.getConnection( System.getProperty("oracle.aurora.namespace.rdbms.DbmsConnectURL") );
         // FOR EXPLICIT TXN CONTROL
         connection.setAutoCommit( false );
+        // make sure the newly opened connection really gets closed
+        Runtime.getRuntime().addShutdownHook( new Thread() {
+          public void run() {
+            try { connection.close(); } catch (Exception e) { }
+          }
+        });
       } catch (Exception e ) {
         e.printStackTrace();
       }

@@ -60,7 +60,7 @@ final class NamespaceBinding {
     //
     fName = fullName();
 
-    return new BindingDigest(fName, className(), true, this.binding_type == LINK_TYPE);
+    return new BindingDigest(fName, className(), true, this.binding_type.equals(LINK_TYPE));
   }
 
   public String className() {

@@ -20,6 +20,7 @@ import javax.naming.NameParser;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.NoPermissionException;
+import javax.naming.NotContextException;
 import javax.naming.OperationNotSupportedException;
 import javax.naming.Reference;
 import javax.naming.Referenceable;
@@ -289,9 +290,16 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
     }
 
     public void destroySubcontext(String name) throws NamingException {
+        destroySubcontext(this.parse(name));
     }
 
+    /**
+     * Unbinds a name that is bound to a context of this namespace.
+     */
     public void destroySubcontext(Name name) throws NamingException {
+        if (!(lookupLink(name) instanceof SessionContext))
+            throw new NotContextException(NamespaceErrors.msg("NOT_A_CONTEXT", name));
+        unbind(name);
     }
 
     public boolean equals(Object foo) {
@@ -343,7 +351,7 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
     }
 
     public Hashtable getEnvironment() throws NamingException {
-        return null;
+        return env;
     }
 
     public User[] getExecuteRights() throws NamingException {
@@ -367,11 +375,11 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
     }
 
     public NameParser getNameParser(String name) throws NamingException {
-        return null;
+        return SessionBasedContext.PARSER;
     }
 
     public NameParser getNameParser(Name name) throws NamingException {
-        return null;
+        return SessionBasedContext.PARSER;
     }
 
     /**
@@ -439,10 +447,10 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
     }
 
     /**
-     * Prefix without the last two components: a/b/c gives a.
+     * Prefix without the last component: a/b/c gives a/b.
      */
     private Name lead(Name name) {
-        return name.getPrefix(name.size() - 2);
+        return name.getPrefix(name.size() - 1);
     }
 
     public NamingEnumeration list(String name) throws NamingException {
@@ -735,8 +743,8 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
     }
 
     NamingEnumeration r_list(Name name, int pos) throws NamingException {
-        // An empty name or the last component lists this context itself.
-        if (name.size() == 0 || name.size() == pos + 1) {
+        // A name resolved up to its end lists this context itself.
+        if (name.size() == pos) {
             // now check for read permission to actually perform the list
             if (!check_read_rights()) {
                 throw new NoPermissionException();
@@ -744,14 +752,14 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
             return new SessionContextEnumeration(db.list_context(node,
                     new Vector<>()));
         }
-        Object ctx = r_lookup(lead(name), pos + 1);
+        Object ctx = r_lookup(name, pos);
         try {
-            // Passing size-1 makes the child match the size == pos+1 branch and list its own
+            // Passing size makes the named context match the size == pos branch and list its own
             // bindings.
-            return ((SessionContext) ctx).r_list(name, name.size() - 1);
+            return ((SessionContext) ctx).r_list(name, name.size());
         } catch (ClassCastException e) {
             try {
-                return ((Context) ctx).list(last(name));
+                return ((Context) ctx).list("");
             } catch (ClassCastException f) {
                 CannotProceedException ex = new CannotProceedException(
                         NamespaceErrors.msg("NOT_A_CONTEXT", name.get(1)));
@@ -919,10 +927,10 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
     void r_rebind(Name name, int pos, Object obj, Attributes attrs)
             throws NamingException {
         if (name.size() == pos + 1) {
-            r_rebind((String) name.get(0), obj, attrs);
+            r_rebind((String) name.get(pos), obj, attrs);
             return;
         }
-        Object ctx = r_lookup(lead(name), pos + 1);
+        Object ctx = r_lookup(lead(name), pos);
         try {
             ((SessionContext) ctx).r_rebind(name, name.size() - 1, obj, attrs);
             return;
@@ -960,7 +968,7 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
             db.unbind(node, (String) name.get(pos));
             return;
         }
-        Object ctx = r_lookup(lead(name), pos + 1);
+        Object ctx = r_lookup(lead(name), pos);
         try {
             ((SessionContext) ctx).r_unbind(name, name.size() - 1);
             return;
@@ -1031,9 +1039,30 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
     }
 
     public void rename(String oldName, String newName) throws NamingException {
+        rename(this.parse(oldName), this.parse(newName));
     }
 
+    /**
+     * Binds the object at oldName, unfollowed, under newName and unbinds oldName, in one
+     * transaction.
+     */
     public void rename(Name oldName, Name newName) throws NamingException {
+        if (oldName.size() == 0 || newName.size() == 0)
+            throw new InvalidNameException(NamespaceErrors
+                    .msg("CANNOT_BIND_EMPTY_NAME"));
+        synchronized (db) {
+            boolean notCommitted = true;
+            try {
+                db.beginTxn();
+                r_bind(newName, r_lookupLink(oldName, 0), null);
+                r_unbind(oldName, 0);
+                db.commitTxn();
+                notCommitted = false;
+            } finally {
+                if (notCommitted)
+                    db.abortTxn();
+            }
+        }
     }
 
     public ResolveResult resolveToClass(String name, Class contextType)
@@ -1105,6 +1134,23 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
                     sessionRealm.currentUser()));
         }
         db.set_execute_rights(node, (UniqueIdUser[]) rights);
+        db.commitTxn();
+    }
+
+    /**
+     * Only the owner may give the context to another owner.
+     */
+    public void setOwner(User owner) throws NamingException {
+        if (!check_owner()) {
+            throw new NoPermissionException(NamespaceErrors.msg("NO_PERMISSION",
+                    sessionRealm.currentUser()));
+        }
+        try {
+            db.set_owner(node.longValue(), (UniqueIdUser) owner);
+        } catch (SQLException e) {
+            db.sql_error(e);
+        }
+        db.commitTxn();
     }
 
     public void setReadRights(User[] rights) throws NamingException {
@@ -1113,6 +1159,7 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
                     sessionRealm.currentUser()));
         }
         db.set_read_rights(node, (UniqueIdUser[]) rights);
+        db.commitTxn();
     }
 
     public void setWriteRights(User[] rights) throws NamingException {
@@ -1121,6 +1168,7 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
                     sessionRealm.currentUser()));
         }
         db.set_write_rights(node, (UniqueIdUser[]) rights);
+        db.commitTxn();
     }
 
     /**

@@ -90,7 +90,7 @@ final class SessionReference extends SessionBasedReference implements SessionSto
     this.addrs = new Vector();
     Enumeration thoseAddrs = ref.getAll();
     while (thoseAddrs.hasMoreElements()) {
-        addrs.addElement(thoseAddrs.nextElement());
+        addrs.addElement((RefAddr) thoseAddrs.nextElement());
     }
 
     allocate();
@@ -108,7 +108,7 @@ final class SessionReference extends SessionBasedReference implements SessionSto
     this.addrs = new Vector();
     Enumeration thoseAddrs = ref.getAll();
     while (thoseAddrs.hasMoreElements()) {
-        addrs.addElement(thoseAddrs.nextElement());
+        addrs.addElement((RefAddr) thoseAddrs.nextElement());
     }
 
     allocate();
@@ -199,7 +199,7 @@ final class SessionReference extends SessionBasedReference implements SessionSto
 
   public NamespaceBinding binding(NUMBER parent, String id) {
 
-    if (isContext) {
+    if (isContext()) {
       return NamespaceBinding.Link( parent, node, id );
     } else {
       return NamespaceBinding.Reference( parent, node, id );
@@ -542,6 +542,7 @@ final class SessionReference extends SessionBasedReference implements SessionSto
     }
 
     SessionStorable.db.set_execute_rights( this.node, (UniqueIdUser[]) executeRights );
+    SessionStorable.db.commitTxn();
   }
   public void setReadRights( User[] readRights ) throws NamingException {
 
@@ -550,6 +551,21 @@ final class SessionReference extends SessionBasedReference implements SessionSto
     }
 
     SessionStorable.db.set_read_rights( this.node, (UniqueIdUser[]) readRights );
+    SessionStorable.db.commitTxn();
+  }
+
+  public void setOwner( User owner ) throws NamingException {
+
+    if (!check_owner()) {
+      throw new SecurityException("Not owner");
+    }
+
+    try {
+      SessionStorable.db.set_owner( this.node.longValue(), (UniqueIdUser) owner );
+    } catch ( SQLException e ) {
+      SessionStorable.db.sql_error(e);
+    }
+    SessionStorable.db.commitTxn();
   }
 
   public void setShared( boolean flag ) {
@@ -579,6 +595,7 @@ final class SessionReference extends SessionBasedReference implements SessionSto
     }
 
     SessionStorable.db.set_write_rights( this.node, (UniqueIdUser[]) writeRights );
+    SessionStorable.db.commitTxn();
   }
 
   /**

@@ -52,43 +52,47 @@ final class SessionReferenceFactory implements SessionBasedReferenceFactory {
   }
 
   public SessionBasedReference create(String className, RefAddr errorMessage) throws NamingException {
-    return null;
+    return create(className, errorMessage, null, null, false);
   }
 
   public SessionBasedReference create(String className, RefAddr errorMessage, String fFactory, String fFactlocation) 
     throws NamingException {
-    return null;
+    return create(className, errorMessage, fFactory, fFactlocation, false);
   }
 
   public SessionBasedReference create(String className, RefAddr errorMessage, String fFactory, String fFactlocation, boolean isContext) 
     throws NamingException {
-    return null;
+    return create(className, new RefAddr[] { errorMessage }, fFactory, fFactlocation, isContext);
   }
 
   public SessionBasedReference create(String className, RefAddr errorMessage, boolean isContext) 
     throws NamingException {
-    return null;
+    return create(className, errorMessage, null, null, isContext);
   }
 
-  public SessionBasedReference create(String className, boolean isContext) {
-    return null;
+  public SessionBasedReference create(String className, boolean isContext) throws NamingException {
+    return create(className, null, null, isContext);
   }
 
   public SessionBasedReference create(String className, RefAddr[] errorMessage, String fFactory, String fFactlocation) 
     throws NamingException {
-    return null;
+    return create(className, errorMessage, fFactory, fFactlocation, false);
   }
 
   public SessionBasedReference create(String className, RefAddr[] errorMessage, String fFactory, String fFactlocation, boolean isContext) 
     throws NamingException {
-    return null;
+    Vector addresses = new Vector();
+    for (int i = 0; i < errorMessage.length; i++) addresses.addElement(errorMessage[i]);
+    return create(className, addresses, fFactory, fFactlocation, isContext);
   }
 
   public SessionBasedReference create(Reference r) throws NamingException {
-    return null;
+    return create(r, false);
   }
 
   public SessionBasedReference create(Reference r, boolean isContext) throws NamingException {
-    return null;
+    SessionReference ref = new SessionReference(r, isContext);
+    ref.commitTxn();
+    return ref;
   }
 }

@@ -173,7 +173,7 @@ public class BindReference extends ToolImpl {
         fail1("CANNOT_MAKEDIR", ex3.getMessage());
       }
     } catch (ClassCastException ex2) {
-      fail1("NOT_DIRECTORY", wd.lead(objectName).toString());
+      fail1("NOT_A_DIRECTORY", wd.lead(objectName).toString());
     }
 
     /**

@@ -7,6 +7,13 @@ import java.util.Hashtable;
 import javax.naming.Name;
 import javax.naming.NamingException;
 
+import com.sun.server.realm.User;
+
+import oracle.aurora.mts.session.Session;
+import oracle.aurora.namespace.SessionBasedContext;
+import oracle.aurora.namespace.SessionBasedReference;
+import oracle.aurora.realm.UniqueIdUser;
+
 /**
  *  Support tool for the manipulation of access control lists (ACLs). Each ACL names
  *  a user-schema that has been given some combination of read, write, and execute access.
@@ -73,6 +80,8 @@ public class Chmod extends ToolImpl {
     String execute_add,
     String execute_remove) throws NamingException
   {
+    // Made outside the shell, the tool starts from its own working directory.
+    initialize();
     this.name = wd.parse(name);
     // A null list is passed on as an empty string rather than as null.
     this.read_add = parseCommaDelimited((read_add == null) ? "" : read_add);
@@ -100,6 +109,8 @@ public class Chmod extends ToolImpl {
     String[] execute_add,
     String[] execute_remove) throws NamingException
   {
+    // Made outside the shell, the tool starts from its own working directory.
+    initialize();
     this.name = wd.parse(name);
     // A single empty array is shared by every null argument; it has no elements to alter.
     String [] nullArray = new String[0];
@@ -112,7 +123,48 @@ public class Chmod extends ToolImpl {
     invoke();
   }
 
+  /**
+   *  Sets the rights of the named context or reference, unfollowed, to its present rights merged
+   *  with the schemas added and removed.
+   */
   public void invoke() throws ToolsException {
+    try {
+      Object obj = wd.lookupLink(name);
+      if (obj instanceof SessionBasedContext) {
+        SessionBasedContext ctx = (SessionBasedContext) obj;
+        ctx.setReadRights(users(ctx.getReadRights(), read_add, read_remove));
+        ctx.setWriteRights(users(ctx.getWriteRights(), write_add, write_remove));
+        ctx.setExecuteRights(users(ctx.getExecuteRights(), execute_add, execute_remove));
+      } else {
+        SessionBasedReference ref = (SessionBasedReference) obj;
+        ref.setReadRights(users(ref.getReadRights(), read_add, read_remove));
+        ref.setWriteRights(users(ref.getWriteRights(), write_add, write_remove));
+        ref.setExecuteRights(users(ref.getExecuteRights(), execute_add, execute_remove));
+      }
+    } catch (Exception e) {
+      fail2("NAMING_EXCEPTION", name.toString(), e.getMessage());
+    }
+  }
+
+
+  /**
+   *  The users of base, with the schemas of add and without those of remove. A schema already in
+   *  base keeps its user; others are looked up by name in the session's realm.
+   */
+  private UniqueIdUser[] users(User[] base, String[] add, String[] remove) throws Exception {
+    Hashtable known = new Hashtable();
+    String[] names = new String[base.length];
+    for (int i=0; i<base.length; i++) {
+      names[i] = base[i].getName();
+      known.put(names[i].toUpperCase(), base[i]);
+    }
+    String[] merged = merge(names, add, remove);
+    UniqueIdUser[] users = new UniqueIdUser[merged.length];
+    for (int i=0; i<merged.length; i++) {
+      User user = (User) known.get(merged[i]);
+      users[i] = (UniqueIdUser) (user != null ? user : Session.THIS_SESSION.sessionRealm().getUser(merged[i]));
+    }
+    return users;
   }
 
 

@@ -3,6 +3,12 @@ package oracle.aurora.namespace.shell;
 import javax.naming.Name;
 import javax.naming.NamingException;
 
+import com.sun.server.realm.User;
+
+import oracle.aurora.mts.session.Session;
+import oracle.aurora.namespace.SessionBasedContext;
+import oracle.aurora.namespace.SessionBasedReference;
+
 public class Chown extends ToolImpl {
 
   public Name name;
@@ -13,13 +19,27 @@ public class Chown extends ToolImpl {
 
   public Chown(String owner, String name) throws NamingException {
     this.schema = owner;
+    // Made outside the shell, the tool starts from its own working directory.
+    initialize();
     this.name = wd.parse(name);
     invoke();
   }
 
 
+  /**
+   * Gives the named context or reference, unfollowed, to the schema's user.
+   */
   public void invoke() throws ToolsException {
-
+    try {
+      User owner = Session.THIS_SESSION.sessionRealm().getUser(schema);
+      Object obj = wd.lookupLink(name);
+      if (obj instanceof SessionBasedContext)
+        ((SessionBasedContext) obj).setOwner(owner);
+      else
+        ((SessionBasedReference) obj).setOwner(owner);
+    } catch (Exception e) {
+      fail2("CANNOT_CHOWN", name.toString(), e.getMessage());
+    }
   }
 
 

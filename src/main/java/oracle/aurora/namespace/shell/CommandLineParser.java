@@ -1,6 +1,7 @@
 package oracle.aurora.namespace.shell;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.NoSuchElementException;
@@ -80,7 +81,10 @@ public class CommandLineParser {
   }
 
   private void parseLine() throws IOException {
-    parser = new StringTokenizer(input.readLine(), SPACE, true);
+    String line = input.readLine();
+    // End of input ends the reading as an IOException.
+    if (line == null) throw new EOFException();
+    parser = new StringTokenizer(line, SPACE, true);
     while (parser.hasMoreTokens()) tokens.addElement(parse(parser.nextToken(SPACE)));
   }
 

@@ -9,6 +9,9 @@ public class Ln extends ToolImpl {
   public Name from;
   public Name to;
 
+  public Ln() {
+  }
+
   public Ln(String from, String to) throws NamingException {
     this.from = PARSER.parse(from);
     this.to = PARSER.parse(to);

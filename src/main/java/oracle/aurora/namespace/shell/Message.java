@@ -53,7 +53,7 @@ public class Message extends ListResourceBundle {
 			    	"    ls             list directory\n" +
 			    	"    ln             link name\n" +
 			    	"    chmod          change read, write or execute permissions on an object\n"+
-			    	"    chown          change an object's owner"+
+			    	"    chown          change an object's owner\n"+
 			    	"    mkdir          create a directory\n" +
 			    	"    mv             move an object or directory to another location\n" +
 			    	"    rm             remove an object or directory\n" +
@@ -197,7 +197,7 @@ public class Message extends ListResourceBundle {
 
 	{"oracle.aurora.namespace.shell.Chown.version", "1.0"},
 
-	{"oracle.aurora.namespace.shell.Chown.Usage", "Usage: chown [options] schema name"},
+	{"oracle.aurora.namespace.shell.Chown.usage", "Usage: chown [options] schema name"},
 
 	{"oracle.aurora.namespace.shell.Chown.help", "Change an object's owner\n" +
 						     "Usage: chown [options] schema name\n" +

@@ -353,11 +353,13 @@ public class Shell extends ToolImpl {
   }
 
   protected void setenv(String[] args)
-  throws ToolsException {
+  throws NamingException {
     // fail0 always throws, so exactly two arguments reach the put.
     if(args.length != 2)
       fail0("SETENV_USAGE");
     environment.put(args[0], args[1]);
+    // The working directory reads HOME from its own environment.
+    wd.addToEnvironment(args[0], args[1]);
     // Cleared because a changed PATH makes the parsed search path stale.
     path = null;
   }

@@ -218,7 +218,7 @@ public abstract class ToolImpl implements Tool {
          } else if (argv[i].equals("-user") || argv[i].equals("-u")) {
             ++i;
             if (i==argv.length) {
-               fail0("MISSING_USER_NAME");
+               fail0("MISSING_USERNAME");
             }
             if (argv[i].indexOf("/") < 0) {
                // then its JUST the user name provided

@@ -50,7 +50,7 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
 
     public Object addToEnvironment(String propName, Object propValue)
         throws NamingException {
-	return null;
+	return environment.put(propName, propValue);
     }
 
     public void bind(String name, Object obj)
@@ -65,7 +65,7 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
 	// dropped. With wd_name [a, b] and t_name [a, b, c], wd receives [c].
 	if (t_name.startsWith(wd_name))
 	    wd.bind(t_name.getSuffix(wd_name.size()), obj);
-	ic.bind(t_name, obj);
+	else ic.bind(t_name, obj);
     }
 
     public void cd(String directory)
@@ -134,7 +134,7 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
 	Name t_name = transform(name);
 	if (t_name.startsWith(wd_name))
 	    wd.destroySubcontext(t_name.getSuffix(wd_name.size()));
-	ic.destroySubcontext(t_name);
+	else ic.destroySubcontext(t_name);
     }
 
     protected void error(String message)
@@ -360,7 +360,7 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
 	Name t_name = transform(name);
 	if (t_name.startsWith(wd_name))
 	    wd.rebind(t_name.getSuffix(wd_name.size()), obj);
-	ic.rebind(t_name, obj);
+	else ic.rebind(t_name, obj);
     }
 
     public Object removeFromEnvironment(String key)
@@ -376,9 +376,10 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
     public void rename(Name name1, Name name2)
         throws NamingException {
 	Name t_name = transform(name1);
-	if (t_name.startsWith(wd_name))
-	    wd.rename(t_name.getSuffix(wd_name.size()), name2);
-	ic.rename(t_name, name2);
+	Name t_name2 = transform(name2);
+	if (t_name.startsWith(wd_name) && t_name2.startsWith(wd_name))
+	    wd.rename(t_name.getSuffix(wd_name.size()), t_name2.getSuffix(wd_name.size()));
+	else ic.rename(t_name, t_name2);
     }
 
     /**
@@ -442,7 +443,7 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
 	Name t_name = transform(name);
 	if (t_name.startsWith(wd_name))
 	    wd.unbind(t_name.getSuffix(wd_name.size()));
-	ic.unbind(t_name);
+	else ic.unbind(t_name);
     }
 
     public Context wd() {
