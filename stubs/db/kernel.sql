@@ -32,10 +32,56 @@ create table if not exists SYS.KERNEL$LONG_NAME (
   SHORT_NAME varchar2(30) primary key,
   LONG_NAME varchar2(4000) not null);
 
+-- Schema objects (standin.kernel.Store): sources (KIND 28), classes (29), resources (30),
+-- synonyms (5) and shared data (56) by owner and name. NAME is the Java name, SHORT_NAME the
+-- database name that stands for it (see KERNEL$LONG_NAME). CONTENT holds the source text in
+-- UTF-8, the class file, the resource's bytes or the serialized shared object; STATUS is 1 VALID
+-- or 5 INVALID; FLAGS the Handle flag bits; RESOLVER the resolver's text form, as
+-- ((pattern SCHEMA)...); DERIVED_FROM the OBJN of the source a class or resource came from;
+-- TARGET/TARGET_OWNER a synonym's target; the NCOMP_* names the native-compile names of a class.
+create table if not exists SYS.KERNEL$OBJECT (
+  OBJN number(10) primary key,
+  OWNER number(10) not null,
+  KIND number(3) not null,
+  SHORT_NAME varchar2(30) not null,
+  NAME varchar2(1000) not null,
+  CONTENT longblob,
+  STATUS number(2) not null,
+  FLAGS number(10) default 0 not null,
+  RESOLVER clob,
+  DERIVED_FROM number(10),
+  TARGET varchar2(1000),
+  TARGET_OWNER number(10),
+  NCOMP_DLL varchar2(128),
+  NCOMP_FUNCTION varchar2(128),
+  NCOMP_LIB varchar2(128),
+  NCOMP_SOURCE varchar2(128),
+  unique (OWNER, KIND, SHORT_NAME));
+create sequence if not exists SYS.KERNEL$OBJECT_SEQ start with 1000;
+
+-- The names of the classes a class file refers to.
+create table if not exists SYS.KERNEL$REFERENCE (
+  OBJN number(10) not null,
+  NAME varchar2(4000) not null);
+
+-- Execute privilege on an object, granted to a user or role.
+create table if not exists SYS.KERNEL$EXECUTE_GRANT (
+  OBJN number(10) not null,
+  GRANTEE number(10) not null,
+  WITH_GRANT number(1) default 0 not null,
+  primary key (OBJN, GRANTEE));
+
+-- Classes whose state the VM saved for hot loading (HotLoader.save).
+create table if not exists SYS.KERNEL$HOT_LOADED (
+  NAME varchar2(4000) not null);
+
 -- SYS is the stand-in database's own sys schema, whose tables default to a case-blind
 -- utf8mb3 collation; names here are exact and may hold any character.
 alter table SYS.KERNEL$PRINCIPAL convert to character set utf8mb4 collate utf8mb4_bin;
 alter table SYS.KERNEL$LONG_NAME convert to character set utf8mb4 collate utf8mb4_bin;
+alter table SYS.KERNEL$OBJECT convert to character set utf8mb4 collate utf8mb4_bin;
+alter table SYS.KERNEL$REFERENCE convert to character set utf8mb4 collate utf8mb4_bin;
+alter table SYS.KERNEL$HOT_LOADED convert to character set utf8mb4 collate utf8mb4_bin;
 
 delimiter //
 -- A user's password verifier: the hex SHA-256 of the upper-case name followed by the password

@@ -4,10 +4,21 @@
  * standin.agent.NativeBinder). It converts the argument types (CHAR, OracleRaw) and hands on to
  * the kernel stand-in, standin.kernel. Character sets are given by number or by -1 (the
  * database's), -2 (the national), -3 (UTF-8), -4 (that of CHAR values).
+ *
+ * Import and export move a source, class or resource of the store (standin.kernel.Store) as raw
+ * chunks, the MD5 of its content and then its content in chunks of at most 4000 bytes, and text
+ * chunks, its full name, its resolver (text form; empty if none) and, if it has one, the name
+ * of the source it was derived from. The properties are its flag bits (Handle.DEFINERS, ...); no
+ * transfer flags are known. Status 1 (don't) answers an object of another type or one not found.
  */
 package oracle.aurora.rdbms;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import oracle.OracleRaw;
 import oracle.sql.CHAR;
@@ -15,6 +26,8 @@ import standin.kernel.CharSets;
 import standin.kernel.Dictionary;
 import standin.kernel.Names;
 import standin.kernel.Session;
+import standin.kernel.Store;
+import standin.kernel.Store.Entry;
 
 class DbmsJavaNatives {
     /** The stored password verifier of the user named; null for no such user or one without a password. */
@@ -142,5 +155,94 @@ class DbmsJavaNatives {
 
     static String uEscapeName_(String name) {
         return Names.uEscape(name);
+    }
+
+    private static final int CHUNK = 4000;
+
+    private static boolean transferable(int type) {
+        return type == Store.SOURCE || type == Store.CLASS || type == Store.RESOURCE;
+    }
+
+    /** 0 if the current user may import an object of that type into its schema, else 1. */
+    static int startImport_(CHAR fullName, int flags, int type, int properties) {
+        return transferable(type) && Store.mayModify(Session.current().currentUser()) ? 0 : 1;
+    }
+
+    /**
+     * Stores the object (replacing one of that name and type) in the current schema: 0; 7 if the
+     * content does not match its MD5, 8 if the first text chunk is not its name, 1 if the name is
+     * in use by another type or the derived-from source does not exist.
+     */
+    static int endImport_(CHAR fullName, int flags, int type, int properties, byte[][] rawChunks, CHAR[] textChunks) {
+        java.io.ByteArrayOutputStream content = new java.io.ByteArrayOutputStream();
+        for (int i = 1; i < rawChunks.length; i++) {
+            content.write(rawChunks[i], 0, rawChunks[i].length);
+        }
+        if (!Arrays.equals(md5(content.toByteArray()), rawChunks[0])) {
+            return 7;
+        }
+        if (textChunks.length < 2 || !fullName.toString().equals(textChunks[0].toString())) {
+            return 8;
+        }
+        int owner = Session.current().currentUser();
+        String resolver = textChunks[1].toString().isEmpty() ? null : textChunks[1].toString();
+        long derivedFrom = 0;
+        if (textChunks.length > 2) {
+            Entry source = Store.find(textChunks[2].toString(), owner, Store.SOURCE);
+            if (source == null) {
+                return 1;
+            }
+            derivedFrom = source.index;
+        }
+        try {
+            Store.create(owner, fullName.toString(), type, content.toByteArray(), resolver, derivedFrom, properties,
+                         null, 0, true, "DbmsJava.endImport");
+        } catch (NameInUseException e) {
+            return 1;
+        } catch (WouldReplaceException | ModifyPermissionException e) {
+            throw new IllegalStateException(e);
+        }
+        return 0;
+    }
+
+    /** Fills the chunks and properties[0] of the object of that short name, type and schema: 0; else 1. */
+    static int startExport_(CHAR shortenedName, CHAR schemaName, int flags, int type, int[] properties,
+                            byte[][][] rawChunksHolder, CHAR[][] textChunksHolder) {
+        Dictionary.Principal owner = Dictionary.byName(schemaName.toString());
+        Entry e = owner == null || !transferable(type) ? null : Store.find(shortenedName.toString(), owner.number, type);
+        if (e == null) {
+            return 1;
+        }
+        byte[] content = Store.content(e.index);
+        List<byte[]> raw = new ArrayList<>();
+        raw.add(md5(content));
+        for (int at = 0; at == 0 || at < content.length; at += CHUNK) {
+            raw.add(Arrays.copyOfRange(content, at, Math.min(content.length, at + CHUNK)));
+        }
+        List<String> text = new ArrayList<>(List.of(e.name, e.resolver == null ? "" : e.resolver));
+        Entry source = e.derivedFrom == 0 ? null : Store.entry(e.derivedFrom);
+        if (source != null) {
+            text.add(source.name);
+        }
+        CHAR[] chars = new CHAR[text.size()];
+        try {
+            for (int i = 0; i < chars.length; i++) {
+                chars[i] = new CHAR(text.get(i), null);
+            }
+        } catch (SQLException x) {
+            throw new IllegalStateException(x);
+        }
+        properties[0] = e.flags;
+        rawChunksHolder[0] = raw.toArray(new byte[0][]);
+        textChunksHolder[0] = chars;
+        return 0;
+    }
+
+    private static byte[] md5(byte[] bytes) {
+        try {
+            return MessageDigest.getInstance("MD5").digest(bytes);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -12,7 +12,8 @@ import standin.kernel.CharSets;
  * Stand-in for the database's mapping between its NLS names and Java's locales and charsets, over
  * the JDK's locale data: an NLS language or territory name is the English name of the language or
  * country in upper case (German: GERMAN, Germany: GERMANY), an NLS locale is LANGUAGE_TERRITORY.
- * Names it does not know give null.
+ * Names it does not know give null. The database's default names AMERICAN and AMERICA stand for
+ * English and the United States.
  */
 public class NLSLocale {
 
@@ -26,6 +27,8 @@ public class NLSLocale {
 
     /** The ISO language code of an NLS language. */
     public String getJavaLanguage(String nlsLanguage) {
+        if ("AMERICAN".equals(nlsLanguage))
+            return "en";
         for (String code : Locale.getISOLanguages()) {
             if (nlsName(new Locale(code).getDisplayLanguage(Locale.ENGLISH)).equals(nlsLanguage))
                 return code;
@@ -35,11 +38,30 @@ public class NLSLocale {
 
     /** The ISO country code of an NLS territory. */
     public String getJavaTerritory(String nlsTerritory) {
+        if ("AMERICA".equals(nlsTerritory))
+            return "US";
         for (String code : Locale.getISOCountries()) {
             if (nlsName(new Locale("", code).getDisplayCountry(Locale.ENGLISH)).equals(nlsTerritory))
                 return code;
         }
         return null;
+    }
+
+    /** The Java locale of an NLS language and territory; null if the language is unknown. */
+    public Locale getJavaLocale(String nlsLanguage, String nlsTerritory) {
+        String language = getJavaLanguage(nlsLanguage);
+        String country = nlsTerritory == null ? null : getJavaTerritory(nlsTerritory);
+        return language == null ? null : new Locale(language, country == null ? "" : country);
+    }
+
+    /** The Java charset name of a database (NLS) or Java charset name; null if unknown. */
+    public String getJavaCharset(String name) {
+        int id = CharSets.id(name);
+        return id == 0 ? null : CharSets.charset(id).name();
+    }
+
+    public String getNLSTerritory(Locale locale) {
+        return locale.getCountry().length() == 0 ? null : getNLSTerritory(locale.getCountry());
     }
 
     public String getNLSLanguage(Locale locale) {

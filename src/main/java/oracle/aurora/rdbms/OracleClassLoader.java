@@ -4,6 +4,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.security.ProtectionDomain;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -58,9 +59,8 @@ public final class OracleClassLoader extends ClassLoader {
   }
 
   private OracleClassLoader(Pair pair, boolean empty) {
-    // A null parent means no delegation to another loader; loadClass below also searches only this
-    // loader.
-    super(null);
+    // The platform's classes come from the parent (see loadClass); all others from the schemas.
+    super(ClassLoader.getPlatformClassLoader());
     resolver = pair.resolver;
     schema = pair.schema;
     // Empty loaders keep no reference table, so assignClassLoader never reuses them and get
@@ -117,7 +117,7 @@ public final class OracleClassLoader extends ClassLoader {
           // passed, which selects the candidate.
           for (;;) {
             String name = h.name();
-            ClassHandle already = ClassHandle.lookup (candidate.findLoadedClass (name));
+            ClassHandle already = ClassHandle.lookup (candidate.findLoadedClass (name.replace('/', '.')));
             if (already == null || already == h) {
               already = (ClassHandle)(candidate.referencedClasses.get (name));
               if (already == null || already == h) {
@@ -258,16 +258,30 @@ public final class OracleClassLoader extends ClassLoader {
   }
 
   protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-    // Lookup uses the slash form, matching the names findClass works with.
+    // Lookup uses the slash form, matching the names findClass works with; the JVM knows loaded
+    // classes by their dotted binary names.
     String normalized_name = name.replace('.', '/');
-    Class c = findLoadedClass (normalized_name);
+    String binary_name = name.replace('/', '.');
+    Class c = findLoadedClass (binary_name);
     if (c == null) {
-      c = findClass (normalized_name);
+      try {
+        c = getParent().loadClass (binary_name);
+      } catch (ClassNotFoundException e) {
+        c = findClass (normalized_name);
+      }
     }
     if (resolve) {
       resolveClass (c);
     }
     return c;
+  }
+
+  /**
+   * Defines a class of the store in this loader: the VM's part of ClassHandle.loadClass, once
+   * assignClassLoader has chosen this loader for it.
+   */
+  Class defineStoredClass(String name, byte[] bytes, ProtectionDomain domain) {
+    return defineClass (name.replace('/', '.'), bytes, 0, bytes.length, domain);
   }
 
   private static OracleClassLoader mk(final Pair pair) {
