@@ -50,8 +50,9 @@ class StoreJobsTest {
 
     static Schema otherSchema() throws Exception {
         if (Schema.lookup("STORE_OTHER") == null) {
-            new OracleDriver().defaultConnection().createStatement()
-                .execute("call SYS.KERNEL$CREATE_USER('STORE_OTHER', 'x')");
+            java.sql.Connection c = new OracleDriver().defaultConnection();
+            c.createStatement().execute("call SYS.KERNEL$CREATE_USER('STORE_OTHER', 'x')");
+            c.commit();
         }
         return Schema.lookup("STORE_OTHER");
     }
@@ -143,23 +144,24 @@ class StoreJobsTest {
     @Test
     void classesLoadFromTheStoreThroughTheirLoaderUnlessUnresolvedOrNotGranted() throws Exception {
         Schema other = otherSchema();
+        String login = Schema.currentSchema().toString();
         ClassHandle theirs = ClassHandle.create(classFile("t/store/Theirs", null), other,
                                                 new Resolver("((* STORE_OTHER)(* PUBLIC))"), false, false);
         theirs.revokeExecutePrivilege(Schema.currentSchema());
         ClassHandle bad = ClassHandle.create(classFile("t/store/Broken", "t/store/Missing"), null, null, false, false);
         ClassHandle mine = ClassHandle.create(classFile("t/store/Mine", "t/store/Theirs"), null,
-                                              new Resolver("((* APPUSER)(* STORE_OTHER)(* PUBLIC))"), false, false);
+                                              new Resolver("((* " + login + ")(* STORE_OTHER)(* PUBLIC))"), false, false);
         theirs.resolve();
         bad.resolve();
         assertThrows(ExecutePermissionException.class,
                      () -> DbmsJava.classForNameAndSchema("t.store.Theirs", "STORE_OTHER"));
-        assertThrows(ClassNotResolvedException.class, () -> DbmsJava.classForNameAndSchema("t.store.Broken", "APPUSER"));
-        assertThrows(ClassNotFoundException.class, () -> DbmsJava.classForNameAndSchema("t.store.None", "APPUSER"));
+        assertThrows(ClassNotResolvedException.class, () -> DbmsJava.classForNameAndSchema("t.store.Broken", login));
+        assertThrows(ClassNotFoundException.class, () -> DbmsJava.classForNameAndSchema("t.store.None", login));
 
         assertEquals(Handle.INVALID, mine.resolve());
         theirs.grantExecutePrivilege(Schema.currentSchema());
         assertEquals(Handle.VALID, mine.resolve());
-        Class c = DbmsJava.classForNameAndSchema("t.store.Mine", "APPUSER");
+        Class c = DbmsJava.classForNameAndSchema("t.store.Mine", login);
         assertInstanceOf(OracleClassLoader.class, c.getClassLoader());
         assertSame(c.getClassLoader(), OracleClassLoader.assignedLoader(c));
         Object made = c.getMethod("make").invoke(null);
