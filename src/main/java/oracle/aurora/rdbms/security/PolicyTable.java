@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 import oracle.aurora.vm.Id;
 import oracle.aurora.vm.IdManager;
@@ -38,6 +39,7 @@ public class PolicyTable extends Policy {
   private Collection     all;                  // Collection of Row
 
   private SQLException   error;
+  private boolean        changed;              // by an Updater since the last refresh
 
   private String         lastStatementString;
   private PreparedStatement  lastStatement;
@@ -128,6 +130,7 @@ public class PolicyTable extends Policy {
                     + " where " + KEY + " = " + key;
         Statement statement = PolicyTable.this.connection.createStatement();
         statement.execute(del);
+        PolicyTable.this.changed = true;
       } catch (SQLException ex) {
         PolicyTable.this.noteError(ex);
         result = false;
@@ -143,6 +146,7 @@ public class PolicyTable extends Policy {
                         + " where " + KEY + " = " + key;
         Statement statement = PolicyTable.this.connection.createStatement();
         statement.executeUpdate(update);
+        PolicyTable.this.changed = true;
       } catch (SQLException ex) {
         PolicyTable.this.noteError(ex);
         result = false;
@@ -158,6 +162,7 @@ public class PolicyTable extends Policy {
                         + " where " + KEY + " = " + key;
         Statement statement = PolicyTable.this.connection.createStatement();
         statement.executeUpdate(update);
+        PolicyTable.this.changed = true;
       } catch (SQLException ex) {
         PolicyTable.this.noteError(ex);
         result = false;
@@ -197,6 +202,7 @@ public class PolicyTable extends Policy {
         statement.setString(6, action);
         statement.setInt(7, RowConstants.ACTIVE);
         statement.executeUpdate();
+        PolicyTable.this.changed = true;
         statement.close();
 
         // retrieve a sequence:
@@ -241,19 +247,19 @@ public class PolicyTable extends Policy {
               (((kmask & (1 << KIND_COLUMN)) == 0) || (row.kind == r.kind))
 
               && (((kmask & (1 << SCHEMA_COLUMN)) == 0) ||
-                  row.getString(SCHEMA_COLUMN).equals(r.getString(SCHEMA_COLUMN)))
+                  (row.schema == r.schema))
 
               && (((kmask & (1 << TYPE_SCHEMA_COLUMN)) == 0) ||
-                  row.getString(TYPE_SCHEMA_COLUMN).equals(r.getString(TYPE_SCHEMA_COLUMN)))
+                  (row.type_schema == r.type_schema))
 
               && (((kmask & (1 << TYPE_NAME_COLUMN)) == 0) ||
                   row.type_name.equals(r.type_name))
 
               && (((kmask & (1 << NAME_COLUMN)) == 0) ||
-                  row.name.equals(r.name))
+                  Objects.equals(row.name, r.name))
 
               && (((kmask & (1 << ACTION_COLUMN)) == 0) ||
-                  row.action.equals(r.action))
+                  Objects.equals(row.action, r.action))
 
               && (((kmask & (1 << STATUS_COLUMN)) == 0) ||
                   (row.status == r.status))
@@ -272,19 +278,19 @@ public class PolicyTable extends Policy {
                || ( row.kind == r.kind))
 
               && (((kmask & (1 << SCHEMA_COLUMN)) == 0) ||
-                  row.getString(SCHEMA_COLUMN).equals(r.getString(SCHEMA_COLUMN)))
+                  (row.schema == r.schema))
 
               && (((kmask & (1 << TYPE_SCHEMA_COLUMN)) == 0) ||
-                  row.getString(TYPE_SCHEMA_COLUMN).equals(r.getString(TYPE_SCHEMA_COLUMN)))
+                  (row.type_schema == r.type_schema))
 
               && (((kmask & (1 << TYPE_NAME_COLUMN)) == 0) ||
                   row.type_name.equals(r.type_name))
 
               && (((kmask & (1 << NAME_COLUMN)) == 0) ||
-                  row.name.equals(r.name))
+                  Objects.equals(row.name, r.name))
 
               && (((kmask & (1 << ACTION_COLUMN)) == 0) ||
-                  row.action.equals(r.action))
+                  Objects.equals(row.action, r.action))
 
               && (((kmask & (1 << STATUS_COLUMN)) == 0) ||
                   (row.status == r.status))
@@ -471,6 +477,7 @@ public class PolicyTable extends Policy {
     put(null, null);
     all = null;
     schemaCache = new HashMap();
+    changed = false;
   }
 
   Id systemSchema() {
@@ -480,9 +487,8 @@ public class PolicyTable extends Policy {
     return systemSchema_;
   }
 
-  boolean tableHasChanged() {
-    // Need to code this:
-    return false;
+  synchronized boolean tableHasChanged() {
+    return changed;
   }
 
   public abstract class Query {
@@ -1135,10 +1141,10 @@ public class PolicyTable extends Policy {
       int dLevel = debugLevel();
       if (dLevel > 0) {
         if (result) {
-          if (dLevel > 3) {
-            output("" + this + " implies " + implicand);
-          } else if (dLevel > 4) {
+          if (dLevel > 4) {
             output("" + this + "(" + grantAccum + ") implies " + implicand);
+          } else if (dLevel > 3) {
+            output("" + this + " implies " + implicand);
           }
         } else {
           String msg = "" + this + " does not imply " + implicand;
