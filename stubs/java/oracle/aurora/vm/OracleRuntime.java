@@ -31,9 +31,10 @@ public final class OracleRuntime {
         }
     }
 
-    /** Ends the session, and with it this VM, with the given status. */
+    /** Ends the session: the one the server host (oracle.aurora.net.Host) runs, else this VM. */
     public static void exitSession(int status) {
-        Runtime.getRuntime().exit(status);
+        if (!oracle.aurora.net.Host.endHostedSession(status))
+            Runtime.getRuntime().exit(status);
     }
 
     /** The memory the session uses now, in bytes: the VM's used heap. */

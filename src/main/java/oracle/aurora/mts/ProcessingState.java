@@ -298,10 +298,14 @@ public class ProcessingState implements Cloneable
 		isAfter = true;
 		
 		// With no servlet, the stored exception is thrown as is if it is a ServletException or
-		// InstantiationException. Otherwise it is wrapped in a new ServletException.
+		// InstantiationException. Otherwise, or with none (an unbound name), a new
+		// ServletException tells of it.
 		if (targetServlet != null)
 			targetServlet.service(servletRequest, servletResponse);
 
+		else if (targetServletException == null) // an unbound name
+			throw new ServletException(ls().getLocalString("ps.insterror",
+				"Unable to instantiate servlet {0} : {1}", new Object[] {targetServletName, null}));
 		else // something went wrong...
 			try { throw (ServletException) targetServletException; }
 			

@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -43,8 +44,22 @@ public final class DynamicRegistration
     private final static String INSERT_STATEMENT = 
 	"INSERT INTO AURORA$DYN$REG (INET_ADDRESS, PORT, PRESENTATION, LISTENER, OPTIONS, HANDLE) values (:1, :2, :3, :4, :5, :6)";
 
-    // create the SQL configuration entry for the Dispatcher
-    static public void createSQLConfiguration() {}
+    // create the SQL configuration entry for the Dispatcher: its table, unless it exists
+    static public void createSQLConfiguration() {
+	try {
+	    PreparedStatement stmt = getConnection().prepareStatement(
+		"SELECT COUNT(*) FROM USER_TABLES WHERE TABLE_NAME = :1");
+	    stmt.setString(1, "AURORA$DYN$REG");
+	    ResultSet rs = stmt.executeQuery();
+	    rs.next();
+	    boolean exists = rs.getInt(1) > 0;
+	    stmt.close();
+	    if (!exists)
+		createTable();
+	} catch (SQLException e) {
+	    throw new IllegalStateException("Cannot create the dispatcher table: " + e.getMessage());
+	}
+    }
 
     // create the dispatcher table
     static public void createTable() throws SQLException

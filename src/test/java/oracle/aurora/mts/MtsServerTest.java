@@ -1,0 +1,193 @@
+package oracle.aurora.mts;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Base64;
+
+import javax.naming.Context;
+import javax.servlet.GenericServlet;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
+import oracle.aurora.mts.servlet.ServletRequestImpl;
+import oracle.aurora.mts.session.Session;
+import oracle.aurora.namespace.SessionInitialContext;
+import oracle.aurora.net.DynamicRegistration;
+import oracle.aurora.net.Host;
+import oracle.aurora.net.SessionID;
+import oracle.aurora.net.SessionScavenger;
+import oracle.aurora.rdbms.DbmsRealm;
+import oracle.jdbc.driver.OracleDriver;
+import oracle.aurora.util.http.HttpResponseHeaders;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The server's jobs, through the listener stand-in and a socket client; the session ends last. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MtsServerTest {
+    static int port;
+
+    public static class Hello extends GenericServlet {
+        static int inits;
+        public void init() { inits++; getServletContext().setAttribute("seen", getInitParameter("greeting")); }
+        public void service(ServletRequest req, ServletResponse res) throws IOException {
+            res.setContentType("text/plain");
+            res.getWriter().print(getInitParameter("greeting") + " " + inits + " "
+                + req.getAttribute(ServletRequestImpl.EXTRA_PATH) + " " + getServletContext().getAttribute("seen"));
+            log("served");
+        }
+    }
+
+    public static class Dispatch extends GenericServlet {
+        public void service(ServletRequest req, ServletResponse res) throws ServletException, IOException {
+            res.getWriter().print("(");
+            res.getWriter().flush();
+            if (req.getParameter("forward") != null)
+                getServletContext().getRequestDispatcher("/hello").forward(req, res);
+            else
+                getServletContext().getRequestDispatcher("/hello").include(req, res);
+            res.getWriter().print(")");
+        }
+    }
+
+    public static class Mark extends GenericServlet {
+        String text;
+        Mark(String text) { this.text = text; }
+        public void service(ServletRequest req, ServletResponse res) throws IOException { res.getWriter().print(text); }
+    }
+
+    /** A stage that adds filters, or fails when the request asks it to. */
+    public static class FilterStage implements ProcessingStage {
+        String mode = "";
+        public void setMode(String m) { mode = m; }
+        public String getMode() { return mode; }
+        public ProcessingStage clone(Service s) { FilterStage c = new FilterStage(); c.mode = mode; return c; }
+        public boolean handlesException() { return false; }
+        public void process(ProcessingState state) throws ServletException {
+            if (mode.equals("fail") && state.getRequest().getParameter("fail") != null)
+                throw new ServletException("stage failed");
+            if (mode.equals("filters")) {
+                state.addPreFilter(new Mark("[pre]"));
+                state.addPostFilter(new Mark("[post]"));
+            }
+        }
+    }
+
+    @BeforeAll
+    static void publishAndRegister() throws Exception {
+        MemoryNamespace.installUnlessSet();
+        SessionScavenger.do_not_end_session();
+        port = 20000 + (int) (System.nanoTime() % 10000);
+        Context ns = new SessionInitialContext();
+        ns.createSubcontext("/mtsweb");
+        ns.bind("/mtsweb/hello", MemoryNamespace.reference("oracle.aurora.mts.servlet.ServletConfiguration",
+            "servlet.class", Hello.class.getName(), "greeting", "hi"));
+        ns.bind("/mtsweb/dispatch", MemoryNamespace.reference("oracle.aurora.mts.servlet.ServletConfiguration",
+            "servlet.class", Dispatch.class.getName()));
+        ns.bind("/mtsservice", MemoryNamespace.reference(ServiceParameters.class.getName(),
+            "--group--", "service", "service.class", Service.class.getName(), "service.name", "web",
+            "service.root", "/mtsweb", "service.event.log.level", "3",
+            "--group--", "pipeline", "pipeline.class", ProcessingSupport.class.getName(),
+            "pipeline.stages", "fail,filters,resolve",
+            "pipeline.stage.fail.class", FilterStage.class.getName(), "pipeline.stage.fail.mode", "fail",
+            "pipeline.stage.filters.class", FilterStage.class.getName(), "pipeline.stage.filters.mode", "filters",
+            "pipeline.stage.resolve.class", ResolveStage.class.getName(),
+            "--group--", "endpoint", "endpoint.class", ServiceEndpoint.class.getName(), "endpoint.name", "web",
+            "endpoint.web.interface", "127.0.0.1", "endpoint.web.port", String.valueOf(port),
+            "endpoint.web.handler", HttpEndpointHandler.class.getName()));
+        DynamicRegistration.createSQLConfiguration();
+        DynamicRegistration.registerEndpoint("127.0.0.1", (short) port, "service://mtsservice", "test", 0);
+    }
+
+    static String get(Socket s, String path) throws IOException {
+        OutputStream out = s.getOutputStream();
+        out.write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+        InputStream in = s.getInputStream();
+        HttpResponseHeaders h = new HttpResponseHeaders(in);
+        byte[] body = in.readNBytes(h.getContentLength());
+        return h.code + " " + new String(body, StandardCharsets.ISO_8859_1);
+    }
+
+    @Test @Order(1)
+    void servesRequestsThroughThePipelineAndItsServlets() throws Exception {
+        try (Socket a = new Socket("127.0.0.1", port); Socket b = new Socket("127.0.0.1", port)) {
+            assertEquals("200 [pre]hi 1 null hi[post]", get(a, "/hello"));
+            assertEquals("200 [pre]hi 1 more/path hi[post]", get(a, "/hello/more/path"));
+            assertEquals("200 [pre]([pre]hi 1 null hi)[post]".replace("([pre]", "("), get(b, "/dispatch"));
+            assertEquals("200 [pre](hi 1 null hi)[post]", get(b, "/dispatch?forward=1"));
+            String unbound = get(b, "/nothing");
+            assertTrue(unbound.startsWith("500 javax.servlet.ServletException: Unable to instantiate servlet /nothing"), unbound);
+            String failed = get(b, "/hello?fail=1");
+            assertTrue(failed.startsWith("500 javax.servlet.ServletException: stage failed"), failed);
+        }
+    }
+
+    @Test @Order(2)
+    void lookupActivatesAFreshServiceAsTheRootsOwner() throws Exception {
+        Service s = ServiceManager.lookup("mtsservice");
+        assertNotSame(s, ServiceManager.lookup("mtsservice"));
+        assertNotNull(s.getServiceRoot().lookup("hello"));
+        assertNotNull(s.getEventLog());
+        assertNotNull(s.getDefaultServletContext());
+        assertEquals(((oracle.aurora.namespace.SessionBasedContext) s.getServiceRoot()).getOwner(),
+                     DbmsRealm.SINGLETON.currentUser());
+    }
+
+    @Test @Order(3)
+    void registrationRecordsTheEndpointRefusesATakenPortAndUnregisters() throws Exception {
+        try (PreparedStatement st = new OracleDriver().defaultConnection().prepareStatement(
+                "select PRESENTATION from AURORA$DYN$REG where PORT = :1")) {
+            st.setInt(1, port);
+            ResultSet r = st.executeQuery();
+            assertTrue(r.next());
+            assertEquals("service://mtsservice", r.getString(1));
+        }
+        assertThrows(BindException.class,
+            () -> DynamicRegistration.registerEndpoint("127.0.0.1", (short) port, "service://mtsservice", "test", 0));
+        int other;
+        try (ServerSocket free = new ServerSocket(0)) { other = free.getLocalPort() % 10000 + 10000; }
+        int handle = DynamicRegistration.registerEp("127.0.0.1", (short) other, "service://mtsservice", "t", 0);
+        assertEquals(0, new DynamicRegistration().getEndpointStatus(handle));
+        assertTrue(new DynamicRegistration().unregisterEndpoint(handle, 0));
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", other).close());
+    }
+
+    @Test @Order(4)
+    void sessionIdsRoundTrip() throws Exception {
+        SessionID id = SessionID.THIS_SESSION;
+        assertEquals(id, new SessionID(id.toByteArray()));
+        assertEquals(id, new SessionID(Base64.getDecoder().decode(id.toAsciiString())));
+        assertTrue(id.isValidOnThisInstance());
+        assertSame(id, Session.THIS_SESSION.sessionID());
+    }
+
+    @Test @Order(5)
+    void sessionEndsAfterItsTimeoutWithoutConnections() throws Exception {
+        SessionScavenger.timeoutSession(1);
+        try (Socket a = new Socket("127.0.0.1", port)) {
+            assertTrue(get(a, "/hello").startsWith("200"));
+        }
+        long start = System.currentTimeMillis();
+        while (!Host.current().hasEnded() && System.currentTimeMillis() - start < 10000)
+            Thread.sleep(100);
+        assertTrue(Host.current().hasEnded());
+        assertTrue(System.currentTimeMillis() - start >= 1000);
+    }
+}
