@@ -11,11 +11,17 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
 
 import javax.naming.Context;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
@@ -42,6 +48,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MtsServerTest {
     static int port;
+    static int handle;
+    static SSLContext tls;
+
+    static Socket open() throws Exception {
+        return tls == null ? new Socket("127.0.0.1", port) : tls.getSocketFactory().createSocket("127.0.0.1", port);
+    }
 
     public static class Hello extends GenericServlet {
         static int inits;
@@ -153,11 +165,12 @@ class MtsServerTest {
     @Test @Order(3)
     void registrationRecordsTheEndpointRefusesATakenPortAndUnregisters() throws Exception {
         try (PreparedStatement st = new OracleDriver().defaultConnection().prepareStatement(
-                "select PRESENTATION from AURORA$DYN$REG where PORT = :1")) {
+                "select PRESENTATION, HANDLE from AURORA$DYN$REG where PORT = :1")) {
             st.setInt(1, port);
             ResultSet r = st.executeQuery();
             assertTrue(r.next());
             assertEquals("service://mtsservice", r.getString(1));
+            handle = r.getInt(2);
         }
         assertThrows(BindException.class,
             () -> DynamicRegistration.registerEndpoint("127.0.0.1", (short) port, "service://mtsservice", "test", 0));
@@ -170,6 +183,28 @@ class MtsServerTest {
     }
 
     @Test @Order(4)
+    void anSslEndpointServesOverTls() throws Exception {
+        Path ks = Files.createTempDirectory("mts").resolve("ks.p12");
+        assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-alias", "s", "-keyalg", "RSA", "-dname",
+            "CN=localhost", "-storetype", "PKCS12", "-keystore", ks.toString(), "-storepass", "secret123")
+            .inheritIO().start().waitFor());
+        System.setProperty("javax.net.ssl.keyStore", ks.toString());
+        System.setProperty("javax.net.ssl.keyStorePassword", "secret123");
+        assertTrue(new DynamicRegistration().unregisterEndpoint(handle, 0));
+        DynamicRegistration.registerEp("127.0.0.1", (short) port, "service://mtsservice", "test",
+                                       DynamicRegistration.DR_USE_SSL);
+        tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[] { new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String a) {}
+            public void checkServerTrusted(X509Certificate[] c, String a) {}
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        } }, null);
+        try (Socket s = open()) {
+            assertEquals("200 [pre]hi 1 null hi[post]", get(s, "/hello"));
+        }
+    }
+
+    @Test @Order(5)
     void sessionIdsRoundTrip() throws Exception {
         SessionID id = SessionID.THIS_SESSION;
         assertEquals(id, new SessionID(id.toByteArray()));
@@ -178,10 +213,10 @@ class MtsServerTest {
         assertSame(id, Session.THIS_SESSION.sessionID());
     }
 
-    @Test @Order(5)
+    @Test @Order(6)
     void sessionEndsAfterItsTimeoutWithoutConnections() throws Exception {
         SessionScavenger.timeoutSession(1);
-        try (Socket a = new Socket("127.0.0.1", port)) {
+        try (Socket a = open()) {
             assertTrue(get(a, "/hello").startsWith("200"));
         }
         long start = System.currentTimeMillis();
