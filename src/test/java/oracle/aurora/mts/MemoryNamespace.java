@@ -134,6 +134,7 @@ public class MemoryNamespace implements SESSION_INIT, InitialContextFactory, Ses
             addrs = addresses;
         }
         public User getOwner() { return DbmsRealm.SINGLETON.currentUser(); }
+        public void setOwner(User owner) {}
         public User[] getReadRights() { return new User[0]; }
         public void setReadRights(User[] rights) {}
         public User[] getWriteRights() { return new User[0]; }
