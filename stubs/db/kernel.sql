@@ -59,6 +59,21 @@ create table if not exists SYS.KERNEL$OBJECT (
   unique (OWNER, KIND, SHORT_NAME));
 create sequence if not exists SYS.KERNEL$OBJECT_SEQ start with 1000;
 
+-- The image of a resolved class as the VM keeps it (its code rewritten by the bytecode optimizer).
+alter table SYS.KERNEL$OBJECT add column if not exists VM_IMAGE longblob;
+
+-- The names of the classes a source declares, as the compiler read them when it was stored.
+create table if not exists SYS.KERNEL$DECLARED (
+  OBJN number(10) not null,
+  NAME varchar2(4000) not null);
+
+-- The errors and warnings (ATTRIBUTE) of an object's last creation, compile or resolution.
+create table if not exists SYS.KERNEL$ERROR (
+  OBJN number(10) not null,
+  SEQ number(10) not null,
+  ATTRIBUTE varchar2(7) not null,
+  TEXT varchar2(4000) not null);
+
 -- The names of the classes a class file refers to.
 create table if not exists SYS.KERNEL$REFERENCE (
   OBJN number(10) not null,
@@ -82,6 +97,8 @@ alter table SYS.KERNEL$LONG_NAME convert to character set utf8mb4 collate utf8mb
 alter table SYS.KERNEL$OBJECT convert to character set utf8mb4 collate utf8mb4_bin;
 alter table SYS.KERNEL$REFERENCE convert to character set utf8mb4 collate utf8mb4_bin;
 alter table SYS.KERNEL$HOT_LOADED convert to character set utf8mb4 collate utf8mb4_bin;
+alter table SYS.KERNEL$DECLARED convert to character set utf8mb4 collate utf8mb4_bin;
+alter table SYS.KERNEL$ERROR convert to character set utf8mb4 collate utf8mb4_bin;
 
 delimiter //
 -- A user's password verifier: the hex SHA-256 of the upper-case name followed by the password

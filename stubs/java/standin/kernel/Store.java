@@ -7,6 +7,12 @@
  * JVM's class path (the platform's and the project's own) answer as SYS's classes, and PUBLIC
  * holds a synonym for each of them. Resolving a class checks each name its class file refers to
  * against its resolver (the names come from the project's class-file reader, util.classfile).
+ * As the kernel does, it calls back into the compiler (oracle.aurora.rdbms.Compiler): storing a
+ * source reads the names of the classes it declares, storing a class or resource asks the
+ * compiler first, dropping tells it, resolving a source compiles it (the classes the compile
+ * stores are derived from the source), resolving a class verifies it while the session's verifier
+ * is on and keeps the image the bytecode optimizer rewrote as the class's VM image. The errors and
+ * warnings of the last creation, compile or resolution of an object are kept with it.
  */
 package standin.kernel;
 
@@ -25,6 +31,11 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import oracle.OracleRaw;
+import oracle.OracleString;
+import oracle.aurora.classverifier.Verifier;
+import oracle.aurora.rdbms.Compiler;
+import oracle.aurora.rdbms.CompilerNatives;
 import oracle.aurora.rdbms.InvalidResolverPatternException;
 import oracle.aurora.rdbms.ModifyPermissionException;
 import oracle.aurora.rdbms.NameInUseException;
@@ -78,6 +89,8 @@ public final class Store {
     private static final Map<String, Long> platformIndex = new HashMap<>();
     private static final Map<Long, String> platformName = new HashMap<>();
     private static Connection connection;
+    /** The source being compiled: what the compile stores is derived from it. */
+    private static long compiling;
 
     private Store() {
     }
@@ -194,6 +207,35 @@ public final class Store {
         }
     }
 
+    /** The class file as the VM keeps it: the image resolution rewrote, else the stored bytes. */
+    public static byte[] image(long index) {
+        byte[] image = index < 0 ? null : vmImage(index);
+        return image == null ? content(index) : image;
+    }
+
+    private static byte[] vmImage(long index) {
+        try (PreparedStatement s = connection().prepareStatement(
+                 "select VM_IMAGE from SYS.KERNEL$OBJECT where OBJN = ?")) {
+            s.setLong(1, index);
+            try (ResultSet r = s.executeQuery()) {
+                return r.next() ? r.getBytes(1) : null;
+            }
+        } catch (SQLException e) {
+            throw Dictionary.failure(e);
+        }
+    }
+
+    /** The class file that the JVM defines and the compiler reads: the VM image as Verifier.untransform gives it back. */
+    public static byte[] untransformed(Entry e) throws IOException {
+        byte[] image = e.platform() ? null : vmImage(e.index);
+        if (image == null) {
+            return content(e.index);
+        }
+        try (InputStream in = Verifier.untransform(e.name.replace('/', '.'), new ByteArrayInputStream(image), null)) {
+            return in.readAllBytes();
+        }
+    }
+
     /** Whether the effective user may create, change and drop the objects of owner: its own, or with JAVASYSPRIV. */
     public static boolean mayModify(int owner) {
         Session session = Session.current();
@@ -225,6 +267,9 @@ public final class Store {
             name = name.replace('.', '/');
         }
         List<String> references = type == CLASS ? referencedNames(content) : List.of();
+        if ((type == CLASS || type == RESOURCE) && derivedFrom == 0) {
+            derivedFrom = compiling;
+        }
         Entry old = null;
         for (int t : namespace(type)) {
             Entry e = find(name, owner, t);
@@ -236,12 +281,28 @@ public final class Store {
         if (old != null && !replace) {
             throw new WouldReplaceException(who + ": " + name + " exists");
         }
+        List<String[]> notes = new ArrayList<>();
+        List<String> declared = new ArrayList<>();
+        if (type == CLASS && !Compiler.createClassfile(new OracleString(name), owner, new OracleRaw(content))) {
+            throw new ModifyPermissionException(who + ": " + Compiler.getNextError());
+        } else if (type == RESOURCE) {
+            boolean ok = Compiler.createResource(new OracleString(name), owner, 0, new OracleRaw(content));
+            errors(ok, notes);
+            content = Compiler.getResource().getOracleBytes();
+        } else if (type == SOURCE) {
+            boolean ok = Compiler.createSource(new OracleString(name), owner, Compiler.UTF8, new OracleRaw(content));
+            for (int i = Compiler.getParseCount(); i > 0; i--) {
+                OracleRaw n = Compiler.getNextName();
+                declared.add(new String(n.getOracleBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            }
+            errors(ok, notes);
+        }
         int status = type == SOURCE || type == CLASS ? INVALID : VALID;
         long index;
         if (old != null) {
             index = old.index;
             update("update SYS.KERNEL$OBJECT set CONTENT = ?, STATUS = ?, FLAGS = ?, RESOLVER = ?, DERIVED_FROM = ?,"
-                   + " TARGET = ?, TARGET_OWNER = ? where OBJN = ?",
+                   + " TARGET = ?, TARGET_OWNER = ?, VM_IMAGE = null where OBJN = ?",
                    content, status, flags, resolver, derivedFrom == 0 ? null : derivedFrom, target, targetOwner, index);
             update("delete from SYS.KERNEL$REFERENCE where OBJN = ?", index);
         } else {
@@ -254,7 +315,45 @@ public final class Store {
         for (String reference : references) {
             update("insert into SYS.KERNEL$REFERENCE (OBJN, NAME) values (?, ?)", index, reference);
         }
+        update("delete from SYS.KERNEL$DECLARED where OBJN = ?", index);
+        for (String d : declared) {
+            update("insert into SYS.KERNEL$DECLARED (OBJN, NAME) values (?, ?)", index, d);
+        }
+        note(index, notes);
         return index;
+    }
+
+    /** Adds the compiler's error (after an entry point that returned ok) to notes. */
+    private static void errors(boolean ok, List<String[]> notes) {
+        for (OracleString s; !ok && (s = Compiler.getNextError()) != null; ) {
+            notes.add(new String[] {"ERROR", s.toString()});
+        }
+    }
+
+    /** Keeps notes (attribute and text) as the errors and warnings of an object. */
+    private static void note(long index, List<String[]> notes) {
+        update("delete from SYS.KERNEL$ERROR where OBJN = ?", index);
+        for (int i = 0; i < notes.size(); i++) {
+            update("insert into SYS.KERNEL$ERROR (OBJN, SEQ, ATTRIBUTE, TEXT) values (?, ?, ?, ?)", index, i + 1,
+                   notes.get(i)[0], notes.get(i)[1].strip());
+        }
+    }
+
+    /** The errors and warnings of an object's last creation, compile or resolution, as ATTRIBUTE: TEXT. */
+    public static List<String> errors(long index) {
+        List<String> result = new ArrayList<>();
+        try (PreparedStatement s = connection().prepareStatement(
+                 "select ATTRIBUTE, TEXT from SYS.KERNEL$ERROR where OBJN = ? order by SEQ")) {
+            s.setLong(1, index);
+            try (ResultSet r = s.executeQuery()) {
+                while (r.next()) {
+                    result.add(r.getString(1) + ": " + r.getString(2));
+                }
+            }
+        } catch (SQLException e) {
+            throw Dictionary.failure(e);
+        }
+        return result;
     }
 
     private static long nextIndex() {
@@ -329,6 +428,18 @@ public final class Store {
         for (Entry d : entries("DERIVED_FROM = ?", e.index)) {
             drop(d, who);
         }
+        OracleString name = new OracleString(e.name);
+        if (e.type == SOURCE) {
+            Compiler.dropSource(name, e.owner);
+        } else if (e.type == CLASS) {
+            Compiler.dropClassfile(name, e.owner);
+        } else if (e.type == RESOURCE) {
+            Compiler.dropResource(name, e.owner);
+        } else if (e.type == SHARED_DATA) {
+            Compiler.dropSharedData(name, e.owner);
+        }
+        update("delete from SYS.KERNEL$DECLARED where OBJN = ?", e.index);
+        update("delete from SYS.KERNEL$ERROR where OBJN = ?", e.index);
         update("delete from SYS.KERNEL$REFERENCE where OBJN = ?", e.index);
         update("delete from SYS.KERNEL$EXECUTE_GRANT where OBJN = ?", e.index);
         update("delete from SYS.KERNEL$OBJECT where OBJN = ?", e.index);
@@ -468,17 +579,16 @@ public final class Store {
         }
         int status = VALID;
         if (e.type == CLASS) {
-            // Here the kernel hands the class to the compiler's resolution entry points
-            // (oracle.aurora.rdbms.Compiler.setNumberOfClassesResolved/classResolved/
-            // verificationStatus/getClassBytes), once they are in the build.
             for (String name : references(e.index)) {
                 if (!resolvesTo(name, e, busy)) {
                     status = INVALID;
                 }
             }
+            if (verify(e) >= Compiler.VERIFIER_IN_DATABASE) {
+                status = INVALID;
+            }
         } else if (e.type == SOURCE) {
-            // Here the kernel compiles the source (oracle.aurora.rdbms.Compiler.compile), which
-            // stores its classes, once the compiler is in the build.
+            compile(e);
             List<Entry> classes = derivees(e.index, CLASS);
             status = classes.isEmpty() ? INVALID : VALID;
             for (Entry c : classes) {
@@ -488,6 +598,56 @@ public final class Store {
             }
         }
         setStatus(e.index, status);
+        return status;
+    }
+
+    /** Compiles a source as its owner; the classes and resources the compile stores are derived from it. */
+    private static void compile(Entry source) {
+        Session session = Session.current();
+        int token = session.push(source.owner);
+        long saved = compiling;
+        compiling = source.index;
+        try {
+            List<String[]> notes = new ArrayList<>();
+            errors(Compiler.compile(new OracleString(source.name), source.owner), notes);
+            note(source.index, notes);
+        } finally {
+            compiling = saved;
+            session.pop(token);
+        }
+    }
+
+    /**
+     * Hands a class to the compiler's resolution entry points while the session's verifier is on:
+     * keeps its verifier errors and warnings and, if the verifier rewrote it, its new image.
+     * Gives the verification status (0 with the verifier off).
+     */
+    private static int verify(Entry e) {
+        update("update SYS.KERNEL$OBJECT set VM_IMAGE = null where OBJN = ?", e.index);
+        if (!CompilerNatives.verifierEnabled()) {
+            note(e.index, List.of());
+            return 0;
+        }
+        Compiler.setNumberOfClassesResolved(1);
+        Compiler.classResolved(new OracleString(e.name), e.owner, 0, e.derivedFrom != 0);
+        int status = Compiler.verificationStatus(0);
+        List<String[]> notes = new ArrayList<>();
+        try {
+            OracleRaw image = Compiler.getClassBytes(0);
+            if (image != null) {
+                update("update SYS.KERNEL$OBJECT set VM_IMAGE = ? where OBJN = ?", image.getOracleBytes(), e.index);
+            }
+        } catch (IOException x) {
+            notes.add(new String[] {"ERROR", x.toString()});
+            status = Compiler.VERIFIER_IN_DATABASE;
+        }
+        for (OracleString s; (s = Compiler.getNextError(0)) != null; ) {
+            notes.add(new String[] {"ERROR", s.toString()});
+        }
+        for (OracleString s; (s = Compiler.getNextWarning(0)) != null; ) {
+            notes.add(new String[] {"WARNING", s.toString()});
+        }
+        note(e.index, notes);
         return status;
     }
 

@@ -4,8 +4,9 @@
  * (standin.kernel.Store) and loads them. As the VM does, loading a stored class asks
  * EnvironmentSpecific.assignClassLoader for its loader; the JVM cannot make a class before its
  * loader, so the class asked about is a marker class that answers (in lookup_) as the object
- * being loaded. The loader, an OracleClassLoader, then defines the class from the stored bytes in
- * the protection domain of its schema (SchemaProtectionDomain.getProtectionDomain). Classes of
+ * being loaded. The loader, an OracleClassLoader, then defines the class from the stored class
+ * file as Verifier.untransform gives back the class's VM image (Store.untransformed), in the
+ * protection domain of its schema (SchemaProtectionDomain.getProtectionDomain). Classes of
  * the JVM's class path answer as SYS's.
  */
 package oracle.aurora.rdbms;
@@ -56,9 +57,8 @@ class ClassHandleNatives {
             HandleNatives.fill(h, old);
             return;
         }
-        // Here the kernel asks the compiler whether the class may be stored
-        // (oracle.aurora.rdbms.Compiler.createClassfile), once the compiler is in the build;
-        // verification (wantVerify) is the resolution's part.
+        // The store asks the compiler whether the class may be stored; verification (wantVerify)
+        // is the resolution's part.
         long index = Store.create(wantSchema, Store.className(classBytes), Store.CLASS, classBytes,
                                   Store.resolverText(wantPattern, wantOwner), 0, 0, null, 0, true, stamp);
         HandleNatives.fill(h, Store.entry(index));
@@ -101,7 +101,12 @@ class ClassHandleNatives {
                 throw new IllegalStateException(stamp + ": no OracleClassLoader assigned (" + loader
                                                 + "); is oracle.aurora.vm.environment.name rdbms?");
             }
-            byte[] bytes = Store.content(e.index);
+            byte[] bytes;
+            try {
+                bytes = Store.untransformed(e);
+            } catch (java.io.IOException x) {
+                throw new ClassNotFoundException(stamp + ": " + x.getMessage(), x);
+            }
             c = ((OracleClassLoader) loader).defineStoredClass(e.name, bytes, domain);
             loaded.put(e.index, c);
             entries.put(c, e.index);

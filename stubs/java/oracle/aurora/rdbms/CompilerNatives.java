@@ -4,7 +4,7 @@
  */
 package oracle.aurora.rdbms;
 
-class CompilerNatives {
+public class CompilerNatives {
     private static boolean verifierEnabled = true;
 
     /** Code 1 queries, 2 enables, 3 disables the verifier; the state before is returned. */

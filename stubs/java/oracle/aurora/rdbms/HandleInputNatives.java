@@ -1,7 +1,8 @@
 /*
  * Stands in for the database kernel behind the native methods of HandleInput (bound by the agent,
  * standin.agent.NativeBinder): reads the stored content of the stream's handle
- * (standin.kernel.Store) from the stream's position on.
+ * (standin.kernel.Store) from the stream's position on: a class's VM image, or for the compiler
+ * (forCompiler) the class file untransformed from it.
  */
 package oracle.aurora.rdbms;
 
@@ -10,13 +11,21 @@ import java.io.IOException;
 import standin.kernel.Store;
 
 class HandleInputNatives {
+    private static final java.util.Map<HandleInput, byte[]> read =
+        java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
     private static byte[] content(HandleInput in) throws IOException {
         if (in.closedp) {
             throw new IOException(in.handle + ": stream closed");
         }
-        byte[] content = Store.content(in.handle.index);
+        byte[] content = read.get(in);
         if (content == null) {
-            throw new IOException(in.handle + " does not exist");
+            Store.Entry e = Store.entry(in.handle.index);
+            if (e == null) {
+                throw new IOException(in.handle + " does not exist");
+            }
+            content = in.forCompiler && e.type == Store.CLASS ? Store.untransformed(e) : Store.image(e.index);
+            read.put(in, content);
         }
         return content;
     }
@@ -37,11 +46,15 @@ class HandleInputNatives {
     }
 
     static int total_available(HandleInput in, String who) {
-        byte[] content = Store.content(in.handle.index);
-        return content == null ? 0 : content.length;
+        try {
+            return content(in).length;
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     static void close_(HandleInput in) {
         in.closedp = true;
+        read.remove(in);
     }
 }

@@ -71,8 +71,6 @@ class HandleNatives {
         if (onlyIfNotInUse && ClassHandleNatives.loaded(e.index) != null) {
             throw new ObjectInUseException(who + ": " + h + " is loaded");
         }
-        // Here the kernel tells the compiler of the drop (oracle.aurora.rdbms.Compiler.dropSource/
-        // dropClassfile/dropResource/dropSharedData), once the compiler is in the build.
         Store.drop(e, who);
     }
 

@@ -11,8 +11,6 @@ class ResourceHandleNatives {
     static void create(byte[] data, String name, int ownerNumber, boolean replace, HandleHolder holder,
                        String description)
         throws NameInUseException, WouldReplaceException, ModifyPermissionException {
-        // Here the kernel hands the resource to the compiler (oracle.aurora.rdbms.Compiler.createResource),
-        // which may rewrite its bytes, once the compiler is in the build.
         long index = Store.create(ownerNumber, name, Store.RESOURCE, data, null, 0, 0, null, 0, replace, description);
         HandleNatives.fill(holder, Store.entry(index));
     }

@@ -14,8 +14,6 @@ class SourceHandleNatives {
     static void create(byte[] UTF8Source, String name, int schemaNumber, String[] patterns, int[] ownerNumbers,
                        boolean definers, boolean replace, HandleHolder holder, String addition)
         throws NameInUseException, WouldReplaceException, ModifyPermissionException {
-        // Here the kernel hands the source to the compiler (oracle.aurora.rdbms.Compiler.createSource)
-        // for the names of the classes it declares, once the compiler is in the build.
         long index = Store.create(schemaNumber, name, Store.SOURCE, UTF8Source,
                                   Store.resolverText(patterns, ownerNumbers), 0, definers ? Handle.DEFINERS : 0,
                                   null, 0, replace, addition);

@@ -4,16 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 
 import oracle.OracleRaw;
 import oracle.OracleString;
+import oracle.aurora.util.classfile.Dig;
+import oracle.aurora.util.classfile.Raw;
+import oracle.jdbc.driver.OracleDriver;
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import standin.kernel.Store;
 
 class CompilerTest {
 
@@ -65,5 +78,133 @@ class CompilerTest {
         assertFalse(Compiler.optionController(1, 0));
         assertEquals(0, Compiler.sessionOptionController(1));
         assertTrue(Compiler.optionController(1, 0));
+    }
+
+    /** t/kc/Counter: run() makes one, calls bump() twice and gives count; with broken, a method pop() pops an empty stack. */
+    private static byte[] counter(String name, boolean broken) {
+        ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        w.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, name, null, "java/lang/Object", null);
+        w.visitField(0, "count", "I", null, null);
+        MethodVisitor m = w.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
+        m.visitVarInsn(Opcodes.ALOAD, 0);
+        m.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
+        m.visitInsn(Opcodes.RETURN);
+        m.visitMaxs(0, 0);
+        m = w.visitMethod(0, "bump", "()V", null, null);
+        m.visitVarInsn(Opcodes.ALOAD, 0);
+        m.visitInsn(Opcodes.DUP);
+        m.visitFieldInsn(Opcodes.GETFIELD, name, "count", "I");
+        m.visitInsn(Opcodes.ICONST_1);
+        m.visitInsn(Opcodes.IADD);
+        m.visitFieldInsn(Opcodes.PUTFIELD, name, "count", "I");
+        m.visitInsn(Opcodes.RETURN);
+        m.visitMaxs(0, 0);
+        m = w.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "run", "()I", null, null);
+        m.visitTypeInsn(Opcodes.NEW, name);
+        m.visitInsn(Opcodes.DUP);
+        m.visitMethodInsn(Opcodes.INVOKESPECIAL, name, "<init>", "()V", false);
+        m.visitInsn(Opcodes.DUP);
+        m.visitMethodInsn(Opcodes.INVOKEVIRTUAL, name, "bump", "()V", false);
+        m.visitInsn(Opcodes.DUP);
+        m.visitMethodInsn(Opcodes.INVOKEVIRTUAL, name, "bump", "()V", false);
+        m.visitFieldInsn(Opcodes.GETFIELD, name, "count", "I");
+        m.visitInsn(Opcodes.IRETURN);
+        m.visitMaxs(0, 0);
+        if (broken) {
+            m = w.visitMethod(Opcodes.ACC_STATIC, "pop", "()V", null, null);
+            m.visitInsn(Opcodes.POP);
+            m.visitInsn(Opcodes.RETURN);
+            m.visitMaxs(1, 0);
+        }
+        return w.toByteArray();
+    }
+
+    private static byte[] runCode(InputStream in) throws Exception {
+        Dig.Methods ms = new Dig(new Raw.Class(in)).getClazz().getMethods();
+        for (int i = 0; ; i++) {
+            if (ms.get(i).getName().equals("run")) {
+                return ms.get(i).getAttributes().get("Code").getData();
+            }
+        }
+    }
+
+    @Test
+    void resolvingAStoredSourceCompilesItAndItsClassesRun() throws Exception {
+        SourceHandle good = SourceHandle.create("package t.kc;\npublic class Hello { public static String hi() { return \"hi \" + new Aide(); } }\n"
+                                                + "class Aide { public String toString() { return \"aide\"; } }\n", "t/kc/Hello", null, null, false, true);
+        assertEquals(Handle.VALID, good.resolve());
+        assertEquals(2, good.derivedClasses().length);
+        Class<?> c = DbmsJava.classForNameAndSchema("t.kc.Hello", Schema.currentSchema());
+        assertEquals("hi aide", c.getMethod("hi").invoke(null));
+
+        SourceHandle bad = SourceHandle.create("package t.kc;\npublic class Wrong { int x = \"no\"; }\n", "t/kc/Wrong", null, null, false, true);
+        assertEquals(Handle.INVALID, bad.resolve());
+        assertEquals(0, bad.derivedClasses().length);
+        assertEquals(List.of("ERROR: Compilation of t/kc/Wrong failed\n"
+                             + "t/kc/Wrong.java:2: incompatible types: java.lang.String cannot be converted to int"),
+                     Store.errors(bad.index()));
+    }
+
+    @Test
+    void resolvingVerifiesAndKeepsTheRewrittenImageWhileTheClassRunsUntransformed() throws Exception {
+        byte[] original = counter("t/kc/Counter", false);
+        ClassHandle h = ClassHandle.create(original, null, null, false, false);
+        assertEquals(Handle.VALID, h.resolve());
+        assertEquals(List.of(), Store.errors(h.index()));
+        byte[] stored = runCode(h.transformedInputStream());
+        byte[] compiled = runCode(new ByteArrayInputStream(original));
+        assertFalse(Arrays.equals(compiled, stored));
+        assertTrue(stored[16] != compiled[16] && stored[16] != (byte) Opcodes.INVOKEVIRTUAL, "quick call expected");
+        assertArrayEquals(compiled, runCode(h.untransformedInputStream()));
+        Class<?> c = DbmsJava.classForNameAndSchema("t.kc.Counter", Schema.currentSchema());
+        assertEquals(2, c.getMethod("run").invoke(null));
+
+        ClassHandle broken = ClassHandle.create(counter("t/kc/Broken", true), null, null, false, false);
+        String problem = "t.kc.Broken: method pop()V: Error at instruction 0: Cannot pop operand off an empty stack.";
+        assertEquals(Handle.INVALID, broken.resolve());
+        assertEquals(List.of("ERROR: " + problem), Store.errors(broken.index()));
+        CompilerOptions.set("t.kc.Broken", "verifier_warn_only", true);
+        assertEquals(Handle.VALID, broken.resolve());
+        assertEquals(List.of("WARNING: " + problem), Store.errors(broken.index()));
+        CompilerOptions.reset("t.kc.Broken", "verifier_warn_only");
+        assertEquals(1, Compiler.sessionOptionController(0));
+        try {
+            assertEquals(Handle.VALID, broken.resolve());
+            assertEquals(List.of(), Store.errors(broken.index()));
+        } finally {
+            Compiler.sessionOptionController(1);
+        }
+        assertEquals(Handle.INVALID, broken.resolve());
+    }
+
+    @Test
+    void storingAndDroppingGoThroughTheCompiler() throws Exception {
+        ResourceHandle profile = ResourceHandle.create("not serialized", "t/kc/P_SJProfile0.ser", null, true);
+        assertEquals(List.of("ERROR: t.kc.P_SJProfile0.ser is not a serialized SQLJ profile"), Store.errors(profile.index()));
+
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission p) {
+                if (p.getName().startsWith("LoadClassInPackage.java.")) {
+                    throw new SecurityException(p.getName());
+                }
+            }
+        });
+        try {
+            byte[] sneaky = StoreJobsTest.classFile("java/kc/Sneaky", null);
+            ModifyPermissionException x = assertThrows(ModifyPermissionException.class,
+                                                       () -> ClassHandle.create(sneaky, null, null, false, false));
+            assertTrue(x.getMessage().contains("(java.kc.Sneaky) into a restricted package"), x.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+
+        ClassHandle h = ClassHandle.create(StoreJobsTest.classFile("t/kc/Dropped", null), null, null, false, false);
+        Connection c = new OracleDriver().defaultConnection();
+        c.createStatement().execute("insert into JAVA$CLASS$MD5$TABLE (NAME) values ('t/kc/Dropped')");
+        c.commit();
+        h.drop();
+        ResultSet r = c.createStatement().executeQuery("select count(*) from JAVA$CLASS$MD5$TABLE where NAME = 't/kc/Dropped'");
+        r.next();
+        assertEquals(0, r.getInt(1));
     }
 }
