@@ -1,6 +1,11 @@
 package oracle.aurora.namespace.shell;
 
+import java.lang.reflect.InvocationTargetException;
+
 import javax.naming.NamingException;
+
+import oracle.aurora.rdbms.DbmsJava;
+import oracle.aurora.rdbms.Schema;
 
 public class Java extends ToolImpl {
 
@@ -12,6 +17,15 @@ public class Java extends ToolImpl {
 
 
   public void invoke() throws NamingException {
+    try {
+      Class c = (schema == null) ? DbmsJava.classForNameAndSchema(className, Schema.currentSchema())
+                                 : DbmsJava.classForNameAndSchema(className, schema);
+      c.getMethod(MAIN, new Class[] { String[].class }).invoke(null, new Object[] { args });
+    } catch (InvocationTargetException e) {
+      fail2("EXECUTIONER_ERROR", className, e.getTargetException().toString());
+    } catch (Exception e) {
+      fail2("EXECUTIONER_ERROR", className, e.toString());
+    }
   }
 
 

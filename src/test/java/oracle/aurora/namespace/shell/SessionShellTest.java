@@ -11,10 +11,14 @@ import java.nio.file.Path;
 
 import javax.naming.NamingException;
 
+import oracle.aurora.rdbms.ClassHandle;
 import oracle.aurora.rdbms.CurrentSchemaManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /** The session shell's jobs, each through Shell as sess_sh runs it, over the namespace tables. */
 class SessionShellTest {
@@ -146,5 +150,23 @@ class SessionShellTest {
         } finally {
             as.pop(token);
         }
+    }
+
+    @Test
+    void javaRunsTheMainOfAStoredClassWithTheArguments() throws Exception {
+        ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        w.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "hello/Hello", null, "java/lang/Object", null);
+        MethodVisitor m = w.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "main", "([Ljava/lang/String;)V", null, null);
+        m.visitCode();
+        m.visitFieldInsn(Opcodes.GETSTATIC, "java/lang/System", "out", "Ljava/io/PrintStream;");
+        m.visitVarInsn(Opcodes.ALOAD, 0);
+        m.visitMethodInsn(Opcodes.INVOKESTATIC, "java/util/Arrays", "toString", "([Ljava/lang/Object;)Ljava/lang/String;", false);
+        m.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/io/PrintStream", "println", "(Ljava/lang/String;)V", false);
+        m.visitInsn(Opcodes.RETURN);
+        m.visitMaxs(0, 0);
+        m.visitEnd();
+        ClassHandle.create(w.toByteArray(), null, null, false, true).resolve();
+        String out = sh("java hello.Hello a b\njava hello.Hello -schema APPUSER c\njava hello.None\n");
+        assertTrue(out.contains("$ [a, b]\n$ [c]\n$ error in invocation hello.None : java.lang.ClassNotFoundException"), out);
     }
 }
