@@ -58,6 +58,8 @@ public final class CallRunner {
         // A call may send System.out elsewhere (DbmsJava.setOutput); results go to the terminal.
         PrintStream out = System.out;
         boolean failed = false;
+        // The session the calls run in, begun as the database begins it.
+        standin.kernel.Session.current();
         try (BufferedReader in = args.length == 0 ? new BufferedReader(new InputStreamReader(System.in))
                                                   : Files.newBufferedReader(Path.of(args[0]))) {
             String line;

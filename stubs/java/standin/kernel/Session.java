@@ -6,12 +6,16 @@
  * roles); the name of the object of the last DDL statement (noted by the JDBC stand-in); the
  * language and territory (settings db.language / DB_LANGUAGE, default AMERICAN, and
  * db.territory / DB_TERRITORY, default AMERICA). Principals come from the Dictionary. PUBLIC
- * stands for every user: the roles granted to it count for everyone.
+ * stands for every user: the roles granted to it count for everyone. As the VM does, the session's
+ * start installs the VM plug-in's security manager (EnvironmentSpecific.securityManager()), and
+ * the kernel's own work (settings, JDBC) runs outside Java's permission checks.
  */
 package standin.kernel;
 
 import java.nio.ByteBuffer;
+import java.security.AccessController;
 import java.security.MessageDigest;
+import java.security.PrivilegedAction;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -48,6 +52,13 @@ public final class Session {
     public static synchronized Session current() {
         if (current == null) {
             current = new Session();
+            // As the VM does when a session starts: its plug-in's security manager, if it has one.
+            SecurityManager manager = oracle.aurora.vm.EnvironmentSpecific.securityManager();
+            if (manager != null && System.getSecurityManager() == null) {
+                // A first check, before it is in force, loads the classes its checks use.
+                manager.checkPermission(new RuntimePermission("setSecurityManager"));
+                System.setSecurityManager(manager);
+            }
         }
         return current;
     }
@@ -79,10 +90,10 @@ public final class Session {
 
     /** A setting: the system property, else the environment variable, else the default. */
     public static String setting(String property, String variable, String fallback) {
-        String value = System.getProperty(property);
-        if (value == null || value.isEmpty()) {
-            value = System.getenv(variable);
-        }
+        String value = AccessController.doPrivileged((PrivilegedAction<String>) () -> {
+            String v = System.getProperty(property);
+            return v == null || v.isEmpty() ? System.getenv(variable) : v;
+        });
         return value == null || value.isEmpty() ? fallback : value;
     }
 

@@ -5,12 +5,16 @@
  * EnvironmentSpecific.assignClassLoader for its loader; the JVM cannot make a class before its
  * loader, so the class asked about is a marker class that answers (in lookup_) as the object
  * being loaded. The loader, an OracleClassLoader, then defines the class from the stored bytes in
- * the protection domain of its schema (SchemaProtectionDomain.getProtectionDomain). Classes of
+ * the protection domain of its schema (SchemaProtectionDomain.getProtectionDomain), once the
+ * security manager's checkClassDefinition lets the effective user define it. Classes of
  * the JVM's class path answer as SYS's.
  */
 package oracle.aurora.rdbms;
 
 import java.lang.reflect.Method;
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.security.ProtectionDomain;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -81,19 +85,27 @@ class ClassHandleNatives {
                 || (!askedByLoader() && !Store.hasExecute(e, Session.current().currentUser(), null))) {
                 return c;
             }
+            if (System.getSecurityManager() instanceof SecurityManagerImpl) {
+                ((SecurityManagerImpl) System.getSecurityManager()).checkClassDefinition(e.name);
+            }
             Entry saved = pending;
             ClassLoader loader;
             ProtectionDomain domain;
             try {
                 pending = e;
-                Method assign = EnvironmentSpecific.class.getDeclaredMethod("assignClassLoader", Class.class);
-                assign.setAccessible(true);
-                loader = (ClassLoader) assign.invoke(null, Unassigned.class);
-                Method protection = SchemaProtectionDomain.class.getDeclaredMethod("getProtectionDomain", Schema.class);
-                protection.setAccessible(true);
-                domain = (ProtectionDomain) protection.invoke(null, Schema.lookup(e.owner));
-            } catch (ReflectiveOperationException x) {
-                throw new IllegalStateException(stamp + ": " + x, x);
+                // The VM's upcalls, which no Java permission check sees.
+                Object[] upcalls = AccessController.doPrivileged((PrivilegedExceptionAction<Object[]>) () -> {
+                    Method assign = EnvironmentSpecific.class.getDeclaredMethod("assignClassLoader", Class.class);
+                    assign.setAccessible(true);
+                    Method protection = SchemaProtectionDomain.class.getDeclaredMethod("getProtectionDomain", Schema.class);
+                    protection.setAccessible(true);
+                    return new Object[] { assign.invoke(null, Unassigned.class),
+                                          protection.invoke(null, Schema.lookup(e.owner)) };
+                });
+                loader = (ClassLoader) upcalls[0];
+                domain = (ProtectionDomain) upcalls[1];
+            } catch (PrivilegedActionException x) {
+                throw new IllegalStateException(stamp + ": " + x.getCause(), x.getCause());
             } finally {
                 pending = saved;
             }

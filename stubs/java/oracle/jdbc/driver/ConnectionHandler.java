@@ -29,6 +29,10 @@ final class ConnectionHandler implements InvocationHandler {
     }
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        return Delegation.privileged(() -> dispatch(proxy, method, args));
+    }
+
+    private Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
         switch (method.getName()) {
         case "equals":
             return proxy == args[0];

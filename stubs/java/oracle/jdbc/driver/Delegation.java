@@ -2,6 +2,8 @@ package oracle.jdbc.driver;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.sql.SQLException;
 
 /**
@@ -10,6 +12,31 @@ import java.sql.SQLException;
  */
 final class Delegation {
     private Delegation() {
+    }
+
+    /**
+     * Runs a call of the driver as the database's own code, which Java's permission checks do not
+     * see: the database's driver is the kernel's, whatever Java code calls it.
+     */
+    static Object privileged(Call call) throws Throwable {
+        Object[] result = new Object[1];
+        Throwable[] thrown = new Throwable[1];
+        AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
+            try {
+                result[0] = call.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+            return null;
+        });
+        if (thrown[0] != null) {
+            throw thrown[0];
+        }
+        return result[0];
+    }
+
+    interface Call {
+        Object run() throws Throwable;
     }
 
     static Object call(Object target, Method method, Object[] args) throws SQLException {

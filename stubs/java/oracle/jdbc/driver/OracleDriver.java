@@ -1,5 +1,8 @@
 package oracle.jdbc.driver;
 
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -77,7 +80,12 @@ public class OracleDriver implements Driver {
         login.setProperty("user", user);
         login.setProperty("password", Session.setting("db.password", "DB_PASSWORD", "appuser"));
         String url = "jdbc:mariadb://127.0.0.1:" + Session.setting("db.port", "DB_PORT", "13306") + "/" + user;
-        return ConnectionHandler.wrap(new org.mariadb.jdbc.Driver().connect(url, login), shared);
+        try {
+            return ConnectionHandler.wrap(AccessController.doPrivileged(
+                (PrivilegedExceptionAction<Connection>) () -> new org.mariadb.jdbc.Driver().connect(url, login)), shared);
+        } catch (PrivilegedActionException e) {
+            throw (SQLException) e.getCause();
+        }
     }
 
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {

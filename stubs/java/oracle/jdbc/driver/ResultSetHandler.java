@@ -46,6 +46,10 @@ final class ResultSetHandler implements InvocationHandler {
     }
 
     public Object invoke(Object self, Method method, Object[] args) throws Throwable {
+        return Delegation.privileged(() -> dispatch(self, method, args));
+    }
+
+    private Object dispatch(Object self, Method method, Object[] args) throws Throwable {
         switch (method.getName()) {
         case "equals":
             return self == args[0];

@@ -87,6 +87,10 @@ final class StatementHandler implements InvocationHandler {
     }
 
     public Object invoke(Object self, Method method, Object[] args) throws Throwable {
+        return Delegation.privileged(() -> dispatch(self, method, args));
+    }
+
+    private Object dispatch(Object self, Method method, Object[] args) throws Throwable {
         String name = method.getName();
         Class<?>[] types = method.getParameterTypes();
         switch (name) {

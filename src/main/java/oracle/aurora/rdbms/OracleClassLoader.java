@@ -58,9 +58,12 @@ public final class OracleClassLoader extends ClassLoader {
     }
   }
 
+  /** The parent, kept here: getParent() checks the caller's permission, which stored classes lack. */
+  private static final ClassLoader platformLoader = ClassLoader.getPlatformClassLoader();
+
   private OracleClassLoader(Pair pair, boolean empty) {
     // The platform's classes come from the parent (see loadClass); all others from the schemas.
-    super(ClassLoader.getPlatformClassLoader());
+    super(platformLoader);
     resolver = pair.resolver;
     schema = pair.schema;
     // Empty loaders keep no reference table, so assignClassLoader never reuses them and get
@@ -265,7 +268,7 @@ public final class OracleClassLoader extends ClassLoader {
     Class c = findLoadedClass (binary_name);
     if (c == null) {
       try {
-        c = getParent().loadClass (binary_name);
+        c = platformLoader.loadClass (binary_name);
       } catch (ClassNotFoundException e) {
         c = findClass (normalized_name);
       }

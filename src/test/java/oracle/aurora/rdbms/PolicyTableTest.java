@@ -3,7 +3,11 @@ package oracle.aurora.rdbms;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FilePermission;
+import java.security.AccessControlContext;
+import java.security.AccessController;
 import java.security.PermissionCollection;
+import java.security.PrivilegedAction;
+import java.security.ProtectionDomain;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -12,6 +16,7 @@ import java.util.PropertyPermission;
 import oracle.aurora.rdbms.security.PolicyTable;
 import oracle.aurora.rdbms.security.PolicyTableManager;
 import oracle.aurora.rdbms.security.SchemaCodeSource;
+import oracle.aurora.rdbms.security.SchemaProtectionDomain;
 import oracle.jdbc.driver.OracleDriver;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -146,8 +151,12 @@ class PolicyTableTest {
                    .implies(new PropertyPermission("user.home", "read")));
 
         sm.checkClassDefinition("java.lang.Mine");
-        sm.checkLink("corejava");
-        assertThrows(SecurityException.class, () -> sm.checkLink("other"));
+        // A library other than corejava is checked against the domains in force, here SCOTT's alone.
+        AccessControlContext scott = new AccessControlContext(
+            new ProtectionDomain[] { new SchemaProtectionDomain(Schema.lookup("SCOTT")) });
+        AccessController.doPrivileged((PrivilegedAction<Void>) () -> { sm.checkLink("corejava"); return null; }, scott);
+        assertThrows(SecurityException.class, () -> AccessController.doPrivileged(
+            (PrivilegedAction<Void>) () -> { sm.checkLink("other"); return null; }, scott));
         int token = DbmsJava.pushEffectiveUser(Schema.lookup("SCOTT").ownerNumber());
         try {
             assertThrows(SecurityException.class, () -> sm.checkClassDefinition("java.lang.Mine"));
