@@ -182,6 +182,7 @@ class CompilerTest {
         ResourceHandle profile = ResourceHandle.create("not serialized", "t/kc/P_SJProfile0.ser", null, true);
         assertEquals(List.of("ERROR: t.kc.P_SJProfile0.ser is not a serialized SQLJ profile"), Store.errors(profile.index()));
 
+        SecurityManager installed = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             public void checkPermission(Permission p) {
                 if (p.getName().startsWith("LoadClassInPackage.java.")) {
@@ -195,7 +196,7 @@ class CompilerTest {
                                                        () -> ClassHandle.create(sneaky, null, null, false, false));
             assertTrue(x.getMessage().contains("(java.kc.Sneaky) into a restricted package"), x.getMessage());
         } finally {
-            System.setSecurityManager(null);
+            System.setSecurityManager(installed);
         }
 
         ClassHandle h = ClassHandle.create(StoreJobsTest.classFile("t/kc/Dropped", null), null, null, false, false);
