@@ -69,8 +69,8 @@ class ClassHandleNatives {
     }
 
     /**
-     * The class of a stored class object, defined now unless onlyIfAlreadyLoaded. Null if it is
-     * not VALID, or if the effective user may not execute it (unless a loader asks, which checks
+     * The class of a stored class object, defined now unless onlyIfAlreadyLoaded. Null if it does
+     * not resolve, or if the effective user may not execute it (unless a loader asks, which checks
      * its own schema's privilege).
      */
     static Class loadClass(ClassHandle h, boolean onlyIfAlreadyLoaded, String stamp, boolean done)
@@ -81,7 +81,9 @@ class ClassHandleNatives {
         }
         synchronized (ClassHandleNatives.class) {
             Class c = loaded.get(e.index);
-            if (c != null || onlyIfAlreadyLoaded || e.status != Store.VALID
+            // As the kernel does, a class not yet VALID is resolved when it is first loaded.
+            if (c != null || onlyIfAlreadyLoaded
+                || (e.status != Store.VALID && Store.resolve(e) != Store.VALID)
                 || (!askedByLoader() && !Store.hasExecute(e, Session.current().currentUser(), null))) {
                 return c;
             }

@@ -257,6 +257,12 @@ public class Raw
     public static final int CONSTANT_METHOD = 10;
     public static final int CONSTANT_INTERFACEMETHOD = 11;
     public static final int CONSTANT_NAMEANDTYPE = 12;
+    public static final int CONSTANT_METHODHANDLE = 15;
+    public static final int CONSTANT_METHODTYPE = 16;
+    public static final int CONSTANT_DYNAMIC = 17;
+    public static final int CONSTANT_INVOKEDYNAMIC = 18;
+    public static final int CONSTANT_MODULE = 19;
+    public static final int CONSTANT_PACKAGE = 20;
 
     // access flags
     public static final int ACC_PUBLIC        = 0x0001;
@@ -354,12 +360,21 @@ public class Raw
           break;
         case CONSTANT_CLASS: 
         case CONSTANT_STRING:
+        case CONSTANT_METHODTYPE:
+        case CONSTANT_MODULE:
+        case CONSTANT_PACKAGE:
           info = new Integer(rin.u2());
+          break;
+        case CONSTANT_METHODHANDLE:
+          // The reference kind is a u1; it is kept as the pair's first.
+          info = new Pair(rin.u1(), rin.u2());
           break;
         case CONSTANT_FIELD:
         case CONSTANT_METHOD:
         case CONSTANT_INTERFACEMETHOD:
         case CONSTANT_NAMEANDTYPE:
+        case CONSTANT_DYNAMIC:
+        case CONSTANT_INVOKEDYNAMIC:
           {
             int first = rin.u2();
             int second = rin.u2();
@@ -431,12 +446,21 @@ public class Raw
           break;
         case CONSTANT_CLASS: 
         case CONSTANT_STRING:
+        case CONSTANT_METHODTYPE:
+        case CONSTANT_MODULE:
+        case CONSTANT_PACKAGE:
           rout.u2(((Integer)info).intValue());
+          break;
+        case CONSTANT_METHODHANDLE:
+          rout.u1(((Pair)info).first);
+          rout.u2(((Pair)info).second);
           break;
         case CONSTANT_FIELD:
         case CONSTANT_METHOD:
         case CONSTANT_INTERFACEMETHOD:
         case CONSTANT_NAMEANDTYPE:
+        case CONSTANT_DYNAMIC:
+        case CONSTANT_INVOKEDYNAMIC:
           ((Pair)info).write(rout);
           break;
         default:

@@ -165,7 +165,7 @@ class SessionShellTest {
         m.visitInsn(Opcodes.RETURN);
         m.visitMaxs(0, 0);
         m.visitEnd();
-        ClassHandle.create(w.toByteArray(), null, null, false, true).resolve();
+        ClassHandle.create(w.toByteArray(), null, null, false, true); // resolved when first loaded
         String out = sh("java hello.Hello a b\njava hello.Hello -schema APPUSER c\njava hello.None\n");
         assertTrue(out.contains("$ [a, b]\n$ [c]\n$ error in invocation hello.None : java.lang.ClassNotFoundException"), out);
     }

@@ -16,7 +16,7 @@ import sun.tools.java.Type;
 class RawTest {
     @TempDir Path dir;
 
-    /** A class file Raw can read: Java 8 format, no invokedynamic. */
+    /** A class file in Java 8 format. */
     private Path compile() throws Exception {
         Path src = dir.resolve("Some.java");
         Files.writeString(src, "public class Some implements java.io.Serializable {\n"
@@ -45,6 +45,12 @@ class RawTest {
         assertTrue(dump.contains("\nfieldCount = 2\n") && dump.contains("\nmethod count = 2\n"), dump);
         assertTrue(dump.contains("\ninterface count = 1\n"), dump);
         assertArrayEquals(Files.readAllBytes(cls), Files.readAllBytes(copy));
+
+        // A class of the running JDK, with method handle, invokedynamic and dynamic constants.
+        byte[] jdk = String.class.getResourceAsStream("/java/lang/String.class").readAllBytes();
+        ByteArrayOutputStream same = new ByteArrayOutputStream();
+        Raw.dump(new ByteArrayInputStream(jdk), new PrintStream(new ByteArrayOutputStream()), same);
+        assertArrayEquals(jdk, same.toByteArray());
     }
 
     @Test
