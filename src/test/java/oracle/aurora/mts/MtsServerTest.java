@@ -18,7 +18,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
 
-import javax.naming.Context;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -29,7 +28,6 @@ import javax.servlet.ServletResponse;
 
 import oracle.aurora.mts.servlet.ServletRequestImpl;
 import oracle.aurora.mts.session.Session;
-import oracle.aurora.namespace.SessionInitialContext;
 import oracle.aurora.net.DynamicRegistration;
 import oracle.aurora.net.Host;
 import oracle.aurora.net.SessionID;
@@ -101,18 +99,23 @@ class MtsServerTest {
         }
     }
 
+    /** Publishes as the shell's bind does: a reference made into its object by the namespace's factory. */
+    static void bind(String name, String className, String... addresses) throws Exception {
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of(name, "-rebind", "-c", className,
+            "-f", oracle.aurora.namespace.SerializedObjectFactory.class.getName()));
+        for (int i = 0; i < addresses.length; i += 2)
+            args.addAll(java.util.List.of("-string", addresses[i], addresses[i + 1]));
+        new oracle.aurora.namespace.shell.BindReference().invoke(args.toArray(new String[0]));
+    }
+
     @BeforeAll
     static void publishAndRegister() throws Exception {
-        MemoryNamespace.installUnlessSet();
         SessionScavenger.do_not_end_session();
         port = 20000 + (int) (System.nanoTime() % 10000);
-        Context ns = new SessionInitialContext();
-        ns.createSubcontext("/mtsweb");
-        ns.bind("/mtsweb/hello", MemoryNamespace.reference("oracle.aurora.mts.servlet.ServletConfiguration",
-            "servlet.class", Hello.class.getName(), "greeting", "hi"));
-        ns.bind("/mtsweb/dispatch", MemoryNamespace.reference("oracle.aurora.mts.servlet.ServletConfiguration",
-            "servlet.class", Dispatch.class.getName()));
-        ns.bind("/mtsservice", MemoryNamespace.reference(ServiceParameters.class.getName(),
+        bind("/mtsweb/hello", "oracle.aurora.mts.servlet.ServletConfiguration",
+            "servlet.class", Hello.class.getName(), "greeting", "hi");
+        bind("/mtsweb/dispatch", "oracle.aurora.mts.servlet.ServletConfiguration", "servlet.class", Dispatch.class.getName());
+        bind("/mtsservice", ServiceParameters.class.getName(),
             "--group--", "service", "service.class", Service.class.getName(), "service.name", "web",
             "service.root", "/mtsweb", "service.event.log.level", "3",
             "--group--", "pipeline", "pipeline.class", ProcessingSupport.class.getName(),
@@ -122,7 +125,7 @@ class MtsServerTest {
             "pipeline.stage.resolve.class", ResolveStage.class.getName(),
             "--group--", "endpoint", "endpoint.class", ServiceEndpoint.class.getName(), "endpoint.name", "web",
             "endpoint.web.interface", "127.0.0.1", "endpoint.web.port", String.valueOf(port),
-            "endpoint.web.handler", HttpEndpointHandler.class.getName()));
+            "endpoint.web.handler", HttpEndpointHandler.class.getName());
         DynamicRegistration.createSQLConfiguration();
         DynamicRegistration.registerEndpoint("127.0.0.1", (short) port, "service://mtsservice", "test", 0);
     }

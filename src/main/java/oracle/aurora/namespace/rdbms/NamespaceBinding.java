@@ -22,6 +22,9 @@ final class NamespaceBinding {
   String id;        // The string only meaningful in the child context
   NUMBER binding_type; // The kind of the child (object, context, reference or link)
 
+  // The references met in this session, one a node, so each is dereferenced once a session
+  private static final Hashtable references = new Hashtable();
+
   public static final NUMBER OBJECT_TYPE = new NUMBER(0);
   public static final NUMBER CONTEXT_TYPE = new NUMBER(1);
   public static final NUMBER REFERENCE_TYPE = new NUMBER(2);
@@ -89,10 +92,10 @@ final class NamespaceBinding {
 
     if (this.binding_type.equals(CONTEXT_TYPE)) {
       return new SessionContext( child, environment );
-    } else if (this.binding_type.equals(REFERENCE_TYPE)) {
-      return new SessionReference( child );
-    } else if (this.binding_type.equals(LINK_TYPE)) {
-      return new SessionReference( child );
+    } else if (this.binding_type.equals(REFERENCE_TYPE) || this.binding_type.equals(LINK_TYPE)) {
+      SessionReference ref = (SessionReference) references.get( child );
+      if (ref == null) references.put( child, ref = new SessionReference( child ) );
+      return ref;
     } else {
       // Plain objects are not looked up from a store; a placeholder is returned.
       return new Object();
