@@ -7,7 +7,8 @@
  * its input, a call that closes the circuit. Each call ends with the end-of-call callbacks. The
  * host owns the client's connection and relays its bytes to and from the circuit, a loopback
  * socket bound at the endpoint's address and port, so the session sees the endpoint it was
- * reached at. This VM hosts one session; OracleRuntime.exitSession ends it and the host with it.
+ * reached at. A circuit a presentation opens (Presentation.createVirtualCircuit) is served the
+ * same way: the host makes its connection to the listener (HostSocketImpl). This VM hosts one session; OracleRuntime.exitSession ends it and the host with it.
  * Launcher: bin/mts SERVICE PORT.
  */
 package oracle.aurora.net;
@@ -19,7 +20,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.StandardSocketOptions;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import oracle.aurora.memoryManager.EndOfCallRegistry;
 
@@ -40,6 +44,7 @@ public final class Host {
   private final Map<VirtualCircuit, Socket[]> circuits = new ConcurrentHashMap<>();
   private final LinkedBlockingQueue<Runnable> calls = new LinkedBlockingQueue<>();
   private final ThreadLocal<String> accepting = new ThreadLocal<>();
+  private final ThreadLocal<Socket[]> outgoing = new ThreadLocal<>();
   private int nextHandle = 1;
   private volatile long pulseAt = -1;
   private volatile boolean ended;
@@ -49,6 +54,11 @@ public final class Host {
   public static synchronized Host current() {
     if (current == null) {
       current = new Host();
+      try {
+        Socket.setSocketImplFactory(HostSocketImpl::new);
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
       Thread dispatcher = new Thread(current::dispatch, "dispatcher");
       dispatcher.setDaemon(true);
       dispatcher.start();
@@ -147,9 +157,12 @@ public final class Host {
     return i;
   }
 
-  /** The presentation of the circuit being made on this thread. */
-  String presentationOfNewCircuit() {
-    return accepting.get();
+  /** The presentation of the circuit being made on this thread, or of its near end's index. */
+  synchronized String presentationOf(VirtualCircuit vc) {
+    String p = accepting.get();
+    if (p == null && HostSocketImpl.PRESENTATION_ADDRESS.equals(vc.getLocalAddress()))
+      p = presentations.get(vc.getLocalPort());
+    return p;
   }
 
   // ---- endpoints
@@ -168,7 +181,7 @@ public final class Host {
         return -1;
     ServerSocket server;
     try {
-      server = useSsl ? SSLServerSocketFactory.getDefault().createServerSocket() : new ServerSocket();
+      server = new ServerSocket();
       server.setOption(StandardSocketOptions.SO_REUSEPORT, true);
       server.bind(new InetSocketAddress(address, port), 50);
     } catch (IOException e) {
@@ -177,7 +190,7 @@ public final class Host {
     int handle;
     synchronized (this) { handle = nextHandle++; }
     endpoints.put(handle, server);
-    Thread acceptor = new Thread(() -> accept(server, name), "listener " + port);
+    Thread acceptor = new Thread(() -> accept(server, name, useSsl), "listener " + port);
     acceptor.setDaemon(true);
     acceptor.start();
     return handle;
@@ -203,16 +216,43 @@ public final class Host {
     return n;
   }
 
-  private void accept(ServerSocket server, String presentation) {
+  private void accept(ServerSocket server, String presentation, boolean useSsl) {
     while (!server.isClosed()) {
       try {
         Socket client = server.accept();
-        calls.add(() -> connect(client, server, presentation));
+        if (useSsl) {
+          client = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(client, null, true);
+          ((SSLSocket) client).setUseClientMode(false);
+        }
+        Socket accepted = client;
+        calls.add(() -> connect(accepted, server, presentation));
       } catch (IOException e) {
         if (!server.isClosed())
           e.printStackTrace();
       }
     }
+  }
+
+  /** Makes the host's connection for an outgoing circuit and joins the circuit's channel to it. */
+  void relay(SocketChannel ch, SocketAddress to, int timeout) throws IOException {
+    Socket remote = new Socket();
+    try (ServerSocket inner = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      remote.connect(to, timeout);
+      ch.connect(inner.getLocalSocketAddress());
+      outgoing.set(new Socket[] { remote, inner.accept() });
+    } catch (IOException e) {
+      closeQuietly(remote);
+      throw e;
+    }
+  }
+
+  /** VirtualCircuit.register: serves the outgoing circuit made on this thread as an accepted one. */
+  void serve(VirtualCircuit vc) {
+    Socket[] ends = outgoing.get();
+    outgoing.remove();
+    circuits.put(vc, ends);
+    pump(ends[0], ends[1], vc, true);
+    pump(ends[1], ends[0], vc, false);
   }
 
   /** A call: makes the circuit for a new client, then serves what it sent. */

@@ -8,7 +8,7 @@ import oracle.aurora.rdbms.DbmsJava;
 
 public final class VirtualCircuitNatives {
   static String presentationString(VirtualCircuit vc) throws SocketException {
-    String p = Host.current().presentationOfNewCircuit();
+    String p = Host.current().presentationOf(vc);
     if (p == null)
       throw new SocketException("not a circuit of this host: " + vc);
     return p;
@@ -17,6 +17,10 @@ public final class VirtualCircuitNatives {
   /** The host runs one session: a circuit links only to it, where it already is. */
   static boolean linkTo(VirtualCircuit vc, int session) {
     return session == DbmsJava.sessionID(1) && !vc.isClosed();
+  }
+
+  static void register(VirtualCircuit vc) {
+    Host.current().serve(vc);
   }
 
   static boolean pushBack(VirtualCircuit vc, byte[] bytes) throws IOException {

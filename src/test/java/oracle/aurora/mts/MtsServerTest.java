@@ -28,10 +28,13 @@ import javax.servlet.ServletResponse;
 
 import oracle.aurora.mts.servlet.ServletRequestImpl;
 import oracle.aurora.mts.session.Session;
+import oracle.aurora.net.CannotLink;
 import oracle.aurora.net.DynamicRegistration;
 import oracle.aurora.net.Host;
+import oracle.aurora.net.Presentation;
 import oracle.aurora.net.SessionID;
 import oracle.aurora.net.SessionScavenger;
+import oracle.aurora.net.VirtualCircuit;
 import oracle.aurora.rdbms.DbmsRealm;
 import oracle.jdbc.driver.OracleDriver;
 import oracle.aurora.util.http.HttpResponseHeaders;
@@ -214,6 +217,36 @@ class MtsServerTest {
         assertEquals(id, new SessionID(Base64.getDecoder().decode(id.toAsciiString())));
         assertTrue(id.isValidOnThisInstance());
         assertSame(id, Session.THIS_SESSION.sessionID());
+    }
+
+    /** A presentation that answers what comes on its circuits in upper case. */
+    public static class Upper extends Presentation {
+        protected void newConnection(Socket s) { service(s); }
+        protected void socketClosed(Socket s) {}
+        VirtualCircuit open(int port) throws IOException { return createVirtualCircuit("127.0.0.1", port); }
+        protected void service(Socket s) {
+            try {
+                byte[] b = s.getInputStream().readNBytes(s.getInputStream().available());
+                s.getOutputStream().write(new String(b).toUpperCase().getBytes());
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+    }
+
+    @Test @Order(2)
+    void anOutgoingCircuitIsServedByItsPresentationAndLinksToThisSession() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            VirtualCircuit vc = new Upper().open(listener.getLocalPort());
+            try (Socket far = listener.accept()) {
+                far.getOutputStream().write("ping".getBytes());
+                assertEquals("PING", new String(far.getInputStream().readNBytes(4)));
+                assertEquals(Upper.class.getName(), vc.presentation());
+                vc.linkToThisSession();
+                vc.close();
+            }
+            assertThrows(CannotLink.class, vc::linkToThisSession);
+        }
     }
 
     @Test @Order(6)
