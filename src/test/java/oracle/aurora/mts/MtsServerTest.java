@@ -2,12 +2,16 @@ package oracle.aurora.mts;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import example.HelloServlet;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +20,9 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -26,8 +32,9 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
-import oracle.aurora.mts.servlet.ServletRequestImpl;
 import oracle.aurora.mts.session.Session;
+import oracle.aurora.namespace.SerializedObjectFactory;
+import oracle.aurora.namespace.shell.BindReference;
 import oracle.aurora.net.CannotLink;
 import oracle.aurora.net.DynamicRegistration;
 import oracle.aurora.net.Host;
@@ -54,17 +61,6 @@ class MtsServerTest {
 
     static Socket open() throws Exception {
         return tls == null ? new Socket("127.0.0.1", port) : tls.getSocketFactory().createSocket("127.0.0.1", port);
-    }
-
-    public static class Hello extends GenericServlet {
-        static int inits;
-        public void init() { inits++; getServletContext().setAttribute("seen", getInitParameter("greeting")); }
-        public void service(ServletRequest req, ServletResponse res) throws IOException {
-            res.setContentType("text/plain");
-            res.getWriter().print(getInitParameter("greeting") + " " + inits + " "
-                + req.getAttribute(ServletRequestImpl.EXTRA_PATH) + " " + getServletContext().getAttribute("seen"));
-            log("served");
-        }
     }
 
     public static class Dispatch extends GenericServlet {
@@ -104,11 +100,11 @@ class MtsServerTest {
 
     /** Publishes as the shell's bind does: a reference made into its object by the namespace's factory. */
     static void bind(String name, String className, String... addresses) throws Exception {
-        java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of(name, "-rebind", "-c", className,
-            "-f", oracle.aurora.namespace.SerializedObjectFactory.class.getName()));
+        List<String> args = new ArrayList<>(List.of(name, "-rebind", "-c", className,
+            "-f", SerializedObjectFactory.class.getName()));
         for (int i = 0; i < addresses.length; i += 2)
-            args.addAll(java.util.List.of("-string", addresses[i], addresses[i + 1]));
-        new oracle.aurora.namespace.shell.BindReference().invoke(args.toArray(new String[0]));
+            args.addAll(List.of("-string", addresses[i], addresses[i + 1]));
+        new BindReference().invoke(args.toArray(new String[0]));
     }
 
     @BeforeAll
@@ -116,7 +112,7 @@ class MtsServerTest {
         SessionScavenger.do_not_end_session();
         port = 20000 + (int) (System.nanoTime() % 10000);
         bind("/mtsweb/hello", "oracle.aurora.mts.servlet.ServletConfiguration",
-            "servlet.class", Hello.class.getName(), "greeting", "hi");
+            "servlet.class", HelloServlet.class.getName(), "greeting", "hi");
         bind("/mtsweb/dispatch", "oracle.aurora.mts.servlet.ServletConfiguration", "servlet.class", Dispatch.class.getName());
         bind("/mtsservice", ServiceParameters.class.getName(),
             "--group--", "service", "service.class", Service.class.getName(), "service.name", "web",
@@ -229,7 +225,7 @@ class MtsServerTest {
                 byte[] b = s.getInputStream().readNBytes(s.getInputStream().available());
                 s.getOutputStream().write(new String(b).toUpperCase().getBytes());
             } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
+                throw new UncheckedIOException(e);
             }
         }
     }
