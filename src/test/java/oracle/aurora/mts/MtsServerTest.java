@@ -232,15 +232,16 @@ class MtsServerTest {
 
     @Test @Order(2)
     void anOutgoingCircuitIsServedByItsPresentationAndLinksToThisSession() throws Exception {
-        try (ServerSocket listener = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             VirtualCircuit vc = new Upper().open(listener.getLocalPort());
             try (Socket far = listener.accept()) {
                 far.getOutputStream().write("ping".getBytes());
                 assertEquals("PING", new String(far.getInputStream().readNBytes(4)));
                 assertEquals(Upper.class.getName(), vc.presentation());
                 vc.linkToThisSession();
-                vc.close();
             }
+            for (int i = 0; i < 500 && !vc.isClosed(); i++)
+                Thread.sleep(10);
             assertThrows(CannotLink.class, vc::linkToThisSession);
         }
     }
