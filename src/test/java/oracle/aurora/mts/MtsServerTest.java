@@ -2,12 +2,16 @@ package oracle.aurora.mts;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import example.HelloServlet;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -16,9 +20,10 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
-import javax.naming.Context;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -27,13 +32,16 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
-import oracle.aurora.mts.servlet.ServletRequestImpl;
 import oracle.aurora.mts.session.Session;
-import oracle.aurora.namespace.SessionInitialContext;
+import oracle.aurora.namespace.SerializedObjectFactory;
+import oracle.aurora.namespace.shell.BindReference;
+import oracle.aurora.net.CannotLink;
 import oracle.aurora.net.DynamicRegistration;
 import oracle.aurora.net.Host;
+import oracle.aurora.net.Presentation;
 import oracle.aurora.net.SessionID;
 import oracle.aurora.net.SessionScavenger;
+import oracle.aurora.net.VirtualCircuit;
 import oracle.aurora.rdbms.DbmsRealm;
 import oracle.jdbc.driver.OracleDriver;
 import oracle.aurora.util.http.HttpResponseHeaders;
@@ -53,17 +61,6 @@ class MtsServerTest {
 
     static Socket open() throws Exception {
         return tls == null ? new Socket("127.0.0.1", port) : tls.getSocketFactory().createSocket("127.0.0.1", port);
-    }
-
-    public static class Hello extends GenericServlet {
-        static int inits;
-        public void init() { inits++; getServletContext().setAttribute("seen", getInitParameter("greeting")); }
-        public void service(ServletRequest req, ServletResponse res) throws IOException {
-            res.setContentType("text/plain");
-            res.getWriter().print(getInitParameter("greeting") + " " + inits + " "
-                + req.getAttribute(ServletRequestImpl.EXTRA_PATH) + " " + getServletContext().getAttribute("seen"));
-            log("served");
-        }
     }
 
     public static class Dispatch extends GenericServlet {
@@ -101,18 +98,23 @@ class MtsServerTest {
         }
     }
 
+    /** Publishes as the shell's bind does: a reference made into its object by the namespace's factory. */
+    static void bind(String name, String className, String... addresses) throws Exception {
+        List<String> args = new ArrayList<>(List.of(name, "-rebind", "-c", className,
+            "-f", SerializedObjectFactory.class.getName()));
+        for (int i = 0; i < addresses.length; i += 2)
+            args.addAll(List.of("-string", addresses[i], addresses[i + 1]));
+        new BindReference().invoke(args.toArray(new String[0]));
+    }
+
     @BeforeAll
     static void publishAndRegister() throws Exception {
-        MemoryNamespace.installUnlessSet();
         SessionScavenger.do_not_end_session();
         port = 20000 + (int) (System.nanoTime() % 10000);
-        Context ns = new SessionInitialContext();
-        ns.createSubcontext("/mtsweb");
-        ns.bind("/mtsweb/hello", MemoryNamespace.reference("oracle.aurora.mts.servlet.ServletConfiguration",
-            "servlet.class", Hello.class.getName(), "greeting", "hi"));
-        ns.bind("/mtsweb/dispatch", MemoryNamespace.reference("oracle.aurora.mts.servlet.ServletConfiguration",
-            "servlet.class", Dispatch.class.getName()));
-        ns.bind("/mtsservice", MemoryNamespace.reference(ServiceParameters.class.getName(),
+        bind("/mtsweb/hello", "oracle.aurora.mts.servlet.ServletConfiguration",
+            "servlet.class", HelloServlet.class.getName(), "greeting", "hi");
+        bind("/mtsweb/dispatch", "oracle.aurora.mts.servlet.ServletConfiguration", "servlet.class", Dispatch.class.getName());
+        bind("/mtsservice", ServiceParameters.class.getName(),
             "--group--", "service", "service.class", Service.class.getName(), "service.name", "web",
             "service.root", "/mtsweb", "service.event.log.level", "3",
             "--group--", "pipeline", "pipeline.class", ProcessingSupport.class.getName(),
@@ -122,7 +124,7 @@ class MtsServerTest {
             "pipeline.stage.resolve.class", ResolveStage.class.getName(),
             "--group--", "endpoint", "endpoint.class", ServiceEndpoint.class.getName(), "endpoint.name", "web",
             "endpoint.web.interface", "127.0.0.1", "endpoint.web.port", String.valueOf(port),
-            "endpoint.web.handler", HttpEndpointHandler.class.getName()));
+            "endpoint.web.handler", HttpEndpointHandler.class.getName());
         DynamicRegistration.createSQLConfiguration();
         DynamicRegistration.registerEndpoint("127.0.0.1", (short) port, "service://mtsservice", "test", 0);
     }
@@ -211,6 +213,37 @@ class MtsServerTest {
         assertEquals(id, new SessionID(Base64.getDecoder().decode(id.toAsciiString())));
         assertTrue(id.isValidOnThisInstance());
         assertSame(id, Session.THIS_SESSION.sessionID());
+    }
+
+    /** A presentation that answers what comes on its circuits in upper case. */
+    public static class Upper extends Presentation {
+        protected void newConnection(Socket s) { service(s); }
+        protected void socketClosed(Socket s) {}
+        VirtualCircuit open(int port) throws IOException { return createVirtualCircuit("127.0.0.1", port); }
+        protected void service(Socket s) {
+            try {
+                byte[] b = s.getInputStream().readNBytes(s.getInputStream().available());
+                s.getOutputStream().write(new String(b).toUpperCase().getBytes());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    @Test @Order(2)
+    void anOutgoingCircuitIsServedByItsPresentationAndLinksToThisSession() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            VirtualCircuit vc = new Upper().open(listener.getLocalPort());
+            try (Socket far = listener.accept()) {
+                far.getOutputStream().write("ping".getBytes());
+                assertEquals("PING", new String(far.getInputStream().readNBytes(4)));
+                assertEquals(Upper.class.getName(), vc.presentation());
+                vc.linkToThisSession();
+            }
+            for (int i = 0; i < 500 && !vc.isClosed(); i++)
+                Thread.sleep(10);
+            assertThrows(CannotLink.class, vc::linkToThisSession);
+        }
     }
 
     @Test @Order(6)
