@@ -63,9 +63,7 @@ public class JdkDriver {
             face.report(title + ": no Java compiler in this VM", true);
             return false;
         }
-        // Indified string concatenation would put constants into the class files that the
-        // class-file tools of the verifier do not read.
-        List<String> options = new ArrayList<String>(List.of("-proc:none", "-XDstringConcat=inline"));
+        List<String> options = new ArrayList<String>(List.of("-proc:none"));
         boolean checkFileName = true;
         for (String opt : opts) {
             if (opt.equals("-g") || opt.startsWith("-g:")) {
