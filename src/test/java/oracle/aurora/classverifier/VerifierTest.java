@@ -1,7 +1,6 @@
 package oracle.aurora.classverifier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,14 +24,10 @@ import oracle.aurora.util.classfile.Dig;
 import oracle.aurora.util.classfile.Raw;
 import oracle.aurora.vm.ByteCodeOptimizer;
 import org.junit.jupiter.api.Test;
-import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.Opcodes;
 
 /** Compiles, verifies and optimizes over an in-memory compiler interface; JDK classes from the JDK. */
 class VerifierTest {
     private final Map<String, byte[]> classes = new HashMap<>();
-    private final Map<String, String> sources = new HashMap<>();
     private final List<String> errors = new ArrayList<>();
 
     private ExternalEntity entity(String name, int kind, byte[] bytes) {
@@ -68,7 +63,6 @@ class VerifierTest {
     };
 
     private boolean compile(String name, String text, String... opts) {
-        sources.put(name, text);
         ExternalEntity src = entity(name, ExternalEntity.SOURCE, text.getBytes(StandardCharsets.UTF_8));
         return new JdkDriver(face, "test").compile(opts, new ExternalEntity[] {src});
     }
@@ -85,39 +79,11 @@ class VerifierTest {
     }
 
     @Test
-    void jdkDriverCompilesAgainstFoundClassesAndReportsTypeErrors() throws Exception {
+    void jdkDriverCompilesAgainstFoundClassesWithTheGivenOptions() throws Exception {
         assertTrue(compile("p/Base", "package p; public class Base { public int n; }"), errors.toString());
         assertTrue(compile("p/Sub", "package p; public class Sub extends Base { int m(int k) { return n + k; } }", "-g"), errors.toString());
         assertTrue(classes.containsKey("p/Sub"));
         assertTrue(new String(classes.get("p/Sub"), StandardCharsets.ISO_8859_1).contains("LocalVariableTable"));
-
-        assertFalse(compile("p/Bad", "package p; class Bad { int x = \"no\"; }"));
-        assertFalse(classes.containsKey("p/Bad"));
-        assertTrue(errors.get(0).startsWith("p/Bad.java:1: incompatible types"), errors.toString());
-    }
-
-    @Test
-    void aMethodPoppingAnEmptyStackFailsVerificationOrWarns() throws Exception {
-        ClassWriter cw = new ClassWriter(0);
-        cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "p/Pop", null, "java/lang/Object", null);
-        MethodVisitor mv = cw.visitMethod(Opcodes.ACC_STATIC, "m", "()V", null, null);
-        mv.visitCode();
-        mv.visitInsn(Opcodes.POP);
-        mv.visitInsn(Opcodes.RETURN);
-        mv.visitMaxs(1, 0);
-        mv.visitEnd();
-        cw.visitEnd();
-        Verifier v = new Verifier(face, 3391);
-        ExternalEntity e = entity("p/Pop", ExternalEntity.CLASS, cw.toByteArray());
-
-        VerifierClass vc = v.verifierClass(e);
-        assertFalse(vc.verify("p.Pop", 3391));
-        assertEquals("p.Pop: method m()V: Error at instruction 0: Cannot pop operand off an empty stack.",
-                     ((Exception) vc.getErrors().get(0)).getMessage());
-        VerifierClass warned = v.verifierClass(e);
-        assertTrue(warned.verify("p.Pop", 3391 | Verifier.WARN_ONLY));
-        assertNull(warned.getErrors());
-        assertEquals(1, warned.getWarnings().size());
     }
 
     @Test

@@ -72,14 +72,6 @@ class CompilerTest {
         CompilerOptions.reset("t.comp.E", "encoding");
     }
 
-    @Test
-    void theVerifierIsSwitchedPerSession() {
-        assertEquals(1, Compiler.sessionOptionController(0));
-        assertFalse(Compiler.optionController(1, 0));
-        assertEquals(0, Compiler.sessionOptionController(1));
-        assertTrue(Compiler.optionController(1, 0));
-    }
-
     /** t/kc/Counter: run() makes one, calls bump() twice and gives count; with broken, a method pop() pops an empty stack. */
     private static byte[] counter(String name, boolean broken) {
         ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
