@@ -115,9 +115,7 @@ class HandleNatives {
         if (e == null) {
             return 0L;
         }
-        if (!e.name.equals(namep[0])) {
-            namep[0] = e.name;
-        }
+        namep[0] = e.name;
         if (e.owner != owner.number) {
             schemap[0] = Schema.lookup(e.owner).name();
         }
