@@ -12,11 +12,8 @@ import oracle.aurora.util.NodeStat;
  */
 class ObjectTraverser implements GraphWalker.Traverser {
 
-    /** The walk's options; MemStat asks for none (0). */
-    protected int options;
-
+    /** options: MemStat asks for none (0), and there are none to take. */
     ObjectTraverser(int options) {
-	this.options = options;
     }
 
     public Cursor traverse(NodeStat status) {
