@@ -18,10 +18,6 @@ public class StreamServletResponse extends ServletResponseImpl {
         }
     };
 
-    public StreamServletResponse() {
-        super();
-    }
-
     public ServletOutputStream getOutputStream() throws IOException {
         return out;
     }
