@@ -1,15 +1,11 @@
 /*
- * Stands in for the database's listener and dispatcher, the host of the session's network side:
- * it accepts connections on the endpoints registered with it (loopback, plain or TLS), hands each
- * to the session as a VirtualCircuit for the endpoint's presentation, and runs the session's calls
- * one at a time on its dispatcher thread: Presentation.handleRequest when bytes arrive on a
- * circuit, handleRequest(null) when the session's timeout pulse falls due, and, when a client ends
- * its input, a call that closes the circuit. Each call ends with the end-of-call callbacks. The
- * host owns the client's connection and relays its bytes to and from the circuit, a loopback
- * socket bound at the endpoint's address and port, so the session sees the endpoint it was
- * reached at. A circuit a presentation opens (Presentation.createVirtualCircuit) is served the
- * same way: the host makes its connection to the listener (HostSocketImpl). This VM hosts one session; OracleRuntime.exitSession ends it and the host with it.
- * Launcher: bin/mts SERVICE PORT.
+ * Stands in for the database's listener and dispatcher: accepts connections on the endpoints
+ * registered with it (loopback, plain or TLS), hands each to the session as a VirtualCircuit of
+ * the endpoint's presentation (relaying the client's bytes through a loopback socket bound at the
+ * endpoint's address), and runs the session's calls one at a time: Presentation.handleRequest when
+ * bytes arrive, with none when the timeout pulse falls due or a client ends its input, each call
+ * ended with the end-of-call callbacks. Outgoing circuits are served the same way (HostSocketImpl).
+ * One session a VM; OracleRuntime.exitSession ends it. Launcher: bin/mts SERVICE PORT.
  */
 package oracle.aurora.net;
 
