@@ -1,12 +1,9 @@
 package oracle.aurora.util;
 
 /**
- * Walks a graph depth first from one root at a time and walks each node it reaches once: the
- * children of a node seen before (the same object), in this walk or an earlier one, are not
- * walked again. For each
- * node it keeps a NodeStat in its node hash, with the data the factory makes for the node. While
- * a node is the current one, the context holds the path to it: a NodeTraversal for each node from
- * the root to its parent.
+ * Walks a graph depth first from one root at a time, each node once: a node seen before, in this
+ * walk or an earlier one, is not walked again. It keeps a NodeStat for each node, with the data the
+ * factory makes for it; the context holds the path to the current node (a NodeTraversal a step).
  */
 public class GraphWalker
 {
