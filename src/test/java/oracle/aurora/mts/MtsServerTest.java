@@ -144,7 +144,7 @@ class MtsServerTest {
         try (Socket a = new Socket("127.0.0.1", port); Socket b = new Socket("127.0.0.1", port)) {
             assertEquals("200 [pre]hi 1 null hi[post]", get(a, "/hello"));
             assertEquals("200 [pre]hi 1 more/path hi[post]", get(a, "/hello/more/path"));
-            assertEquals("200 [pre]([pre]hi 1 null hi)[post]".replace("([pre]", "("), get(b, "/dispatch"));
+            assertEquals("200 [pre](hi 1 null hi)[post]", get(b, "/dispatch"));
             assertEquals("200 [pre](hi 1 null hi)[post]", get(b, "/dispatch?forward=1"));
             String unbound = get(b, "/nothing");
             assertTrue(unbound.startsWith("500 javax.servlet.ServletException: Unable to instantiate servlet /nothing"), unbound);
