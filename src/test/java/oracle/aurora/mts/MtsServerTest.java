@@ -107,10 +107,21 @@ class MtsServerTest {
         new BindReference().invoke(args.toArray(new String[0]));
     }
 
+    /** A port no one listens on, below 32768 (the registration passes it as a short). */
+    static int freePort() {
+        for (;;) {
+            int p = 20000 + (int) (Math.random() * 10000);
+            try (ServerSocket s = new ServerSocket(p)) {
+                return p;
+            } catch (IOException taken) {
+            }
+        }
+    }
+
     @BeforeAll
     static void publishAndRegister() throws Exception {
         SessionScavenger.do_not_end_session();
-        port = 20000 + (int) (System.nanoTime() % 10000);
+        port = freePort();
         bind("/mtsweb/hello", "oracle.aurora.mts.servlet.ServletConfiguration",
             "servlet.class", HelloServlet.class.getName(), "greeting", "hi");
         bind("/mtsweb/dispatch", "oracle.aurora.mts.servlet.ServletConfiguration", "servlet.class", Dispatch.class.getName());
@@ -176,8 +187,7 @@ class MtsServerTest {
         }
         assertThrows(BindException.class,
             () -> DynamicRegistration.registerEndpoint("127.0.0.1", (short) port, "service://mtsservice", "test", 0));
-        int other;
-        try (ServerSocket free = new ServerSocket(0)) { other = free.getLocalPort() % 10000 + 10000; }
+        int other = freePort();
         int handle = DynamicRegistration.registerEp("127.0.0.1", (short) other, "service://mtsservice", "t", 0);
         assertEquals(0, new DynamicRegistration().getEndpointStatus(handle));
         assertTrue(new DynamicRegistration().unregisterEndpoint(handle, 0));
