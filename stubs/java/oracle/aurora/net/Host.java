@@ -37,6 +37,7 @@ public final class Host {
 
   private final List<String> presentations = new ArrayList<>(List.of("DefaultPresentation"));
   private final Map<Integer, ServerSocket> endpoints = new ConcurrentHashMap<>();
+  private final Map<ServerSocket, Thread> acceptors = new ConcurrentHashMap<>();
   private final Map<VirtualCircuit, Socket[]> circuits = new ConcurrentHashMap<>();
   private final LinkedBlockingQueue<Runnable> calls = new LinkedBlockingQueue<>();
   private final ThreadLocal<String> accepting = new ThreadLocal<>();
@@ -185,9 +186,10 @@ public final class Host {
     }
     int handle;
     synchronized (this) { handle = nextHandle++; }
-    endpoints.put(handle, server);
     Thread acceptor = new Thread(() -> accept(server, name, useSsl), "listener " + port);
     acceptor.setDaemon(true);
+    acceptors.put(server, acceptor);
+    endpoints.put(handle, server);
     acceptor.start();
     return handle;
   }
@@ -197,6 +199,12 @@ public final class Host {
     if (s == null)
       return false;
     closeQuietly(s);
+    // the port stays open until the thread blocked in accept has left it
+    try {
+      acceptors.remove(s).join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     return true;
   }
 
