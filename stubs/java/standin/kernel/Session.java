@@ -177,12 +177,16 @@ public final class Session {
         return true;
     }
 
-    /** The roles granted to owner itself (not through other roles), only its default ones if defaultOnly. */
+    /**
+     * The roles granted to owner itself (not through other roles); if defaultOnly, the roles it
+     * holds by default: its default roles and every role those hold.
+     */
     public int[] grantedRoles(int owner, boolean defaultOnly) {
         Set<Integer> roles = new HashSet<>();
-        Dictionary.grants().getOrDefault(owner, Map.of())
+        Map<Integer, Map<Integer, Boolean>> grants = Dictionary.grants();
+        grants.getOrDefault(owner, Map.of())
             .forEach((role, isDefault) -> { if (isDefault || !defaultOnly) roles.add(role); });
-        return sorted(roles);
+        return sorted(defaultOnly ? Dictionary.closure(roles, grants) : roles);
     }
 
     /** Whether owner holds role: PUBLIC, or granted to it or to PUBLIC, directly or through other roles. */

@@ -103,8 +103,12 @@ class PolicyTableTest {
         assertTrue(p.implies(new FilePermission("/public/x", "read")));
         assertFalse(p.implies(new FilePermission("/pt/secret/a", "read")));
         assertFalse(p.implies(new FilePermission("/pt/other", "read")));
-        assertFalse(table.getPermissions(new SchemaCodeSource(Schema.lookup(-3)))
-                    .implies(new FilePermission("/pt/a", "read")));
+        // The login user holds JAVAUSERPRIV through its default role JAVASYSPRIV, and not CLERK.
+        PolicyTableManager.grant("JAVAUSERPRIV", FILE, "/userpriv/x", "read");
+        PermissionCollection login = table.getPermissions(new SchemaCodeSource(Schema.lookup(-3)));
+        assertTrue(login.implies(new FilePermission("/userpriv/x", "read")));
+        assertFalse(login.implies(new FilePermission("/clerk/x", "read")));
+        assertFalse(login.implies(new FilePermission("/pt/a", "read")));
 
         // A grant that the restriction implies, and that implies the request, lifts it.
         PolicyTableManager.addGrant("SCOTT", FILE, "/pt/secret/a", "read");

@@ -18,6 +18,16 @@ public class Ls extends ToolImpl {
   public boolean recurse = false;     /* -R flag */
 
   public void invoke() throws NamingException {
+    if (detailed || dirOnly || recurse) {
+      // Ls_old does the detailed, names-only and recursive listings.
+      Ls_old old = (Ls_old) new Ls_old().initializeFrom(this);
+      old.dir = names;
+      old.detailed = detailed;
+      old.listDirOnly = dirOnly;
+      old.recursively = recurse;
+      old.invoke();
+      return;
+    }
     for (int i=0; i<names.length; i++) {
       // lookupLink, so a named link is not followed. Anything that is not a Context is printed by
       // name instead of listed.

@@ -9,6 +9,12 @@ import javax.naming.Name;
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.Reference;
+
+import com.sun.server.realm.User;
+
+import oracle.aurora.namespace.SessionBasedContext;
+import oracle.aurora.namespace.SessionBasedReference;
 
 /**
  * Namespace listing tool; columnFilled tracks the width of the current output row so short
@@ -153,6 +159,71 @@ public class Ls_old extends ToolImpl {
 	    }
 	    return;
 	}
+	printDetails(name == null ? "." : name, obj);
+    }
+
+    /**
+     * One detailed line under the header (printed before the first line): the read, write and
+     * execute rights, owner, creation time and name of a context or reference, and for a
+     * reference the schema its classes resolve in (its owner's, the dereference runs as the
+     * owner), its class and its factory. Any other object shows its name only.
+     */
+    private void printDetails(String name, Object obj) throws ToolsException {
+	if (!headerPrinted) {
+	    printHeader(obj);
+	    headerPrinted = true;
+	}
+	try {
+	    User[][] rights;
+	    User owner;
+	    Date created;
+	    if (obj instanceof SessionBasedContext) {
+		SessionBasedContext c = (SessionBasedContext)obj;
+		rights = new User[][] {c.getReadRights(), c.getWriteRights(), c.getExecuteRights()};
+		owner = c.getOwner();
+		created = c.getCreationTS();
+	    } else if (obj instanceof SessionBasedReference) {
+		SessionBasedReference r = (SessionBasedReference)obj;
+		rights = new User[][] {r.getReadRights(), r.getWriteRights(), r.getExecuteRights()};
+		owner = r.getOwner();
+		created = r.getCreationTS();
+	    } else {
+		System.out.println(name);
+		return;
+	    }
+	    int column = 1;
+	    System.out.print(" ");
+	    for (int i = 0; i < 3; i++) {
+		String names = "";
+		for (int j = 0; j < rights[i].length; j++) {
+		    names += (j == 0 ? "" : ",") + rights[i][j].getName();
+		}
+		column = printColumn(column, names, offset[i] + 1);
+	    }
+	    printColumn(column, owner.getName(), offset[3] + 1);
+	    printTime(new Timestamp(created.getTime()));
+	    if (obj instanceof SessionBasedReference) {
+		Reference r = (Reference)obj;
+		column = printColumn(offset[4] + 1, name, offset[5] + 1);
+		column = printColumn(column, owner.getName(), offset[6] + 1);
+		column = printColumn(column, r.getClassName(), offset[7] + 1);
+		name = String.valueOf(r.getFactoryClassName());
+	    }
+	    System.out.println(name);
+	} catch (NamingException e) {
+	    throw new ToolsException("ls: "+e.getMessage());
+	}
+    }
+
+    /** Prints text padded with spaces (at least one) up to column end; gives the column reached. */
+    private int printColumn(int column, String text, int end) {
+	System.out.print(text);
+	column += text.length();
+	do {
+	    System.out.print(" ");
+	    column++;
+	} while (column < end);
+	return column;
     }
 
 
@@ -238,7 +309,7 @@ public class Ls_old extends ToolImpl {
         }
     }
 
-    protected void printObject(String name, Object obj) {
+    protected void printObject(String name, Object obj) throws ToolsException {
 	if (listDirOnly) {
 	    System.out.println("Not a directory");
 	    return;
@@ -251,6 +322,7 @@ public class Ls_old extends ToolImpl {
 	    }
 	    return;
 	}
+	printDetails(name, obj);
     }
 
     protected void printRecursively(String str, Object obj, boolean asObject, boolean recurse) throws ToolsException {
@@ -276,7 +348,7 @@ public class Ls_old extends ToolImpl {
 		    if (!recurse) {
 			while (list.hasMore()) {
 			    NameClassPair b =(NameClassPair)list.next();
-			    Object o = curDir.lookup(b.getName());
+			    Object o = curDir.lookupLink(b.getName());
 			    printRecursively(b.getName(), o, true, false);
 			}
 			if (!detailed && columnFilled >0) System.out.println();
@@ -292,7 +364,7 @@ public class Ls_old extends ToolImpl {
 			columnFilled=0;
 			while (list.hasMore()) {
 			    NameClassPair b = (NameClassPair)list.next();
-			    Object o = curDir.lookup(b.getName());
+			    Object o = curDir.lookupLink(b.getName());
 			    if (o instanceof Context) {
 				if (str == null)
 				    printRecursively("./"+b.getName(), o, false, true);

@@ -208,11 +208,46 @@ public class Message extends ListResourceBundle {
 
 	{"oracle.aurora.namespace.shell.Chown.description", "Change an object's owner"},
 
+	{"oracle.aurora.namespace.shell.Mv.version", "1.0"},
+
+	{"oracle.aurora.namespace.shell.Mv.usage", "Usage: mv from to"},
+
+	{"oracle.aurora.namespace.shell.Mv.help", "Move an object or directory to another location in the namespace\n" +
+						  "Usage: mv from to\n" +
+						  "Arguments:\n" +
+						  "    from            the name to move; a link is moved, not followed\n" +
+						  "    to              the new name, which must not be bound yet\n" +
+						  "Options:\n" +
+						  "    -h, -help                print out this message\n" +
+						  "    -v, -version             print out version information\n" +
+						  "    -d, -description         print out description\n"},
+
+	{"oracle.aurora.namespace.shell.Mv.description", "Move an object or directory to another location in the namespace"},
+
+	{"oracle.aurora.namespace.shell.Ls_old.version", "1.0"},
+
+	{"oracle.aurora.namespace.shell.Ls_old.usage", "Usage: ls_old [options] [dir ...]"},
+
+	{"oracle.aurora.namespace.shell.Ls_old.help", "List directories in the session namespace\n" +
+						      "Usage: ls_old [options] [dir ...]\n" +
+						      "Options:\n" +
+						      "    -l                       print out detailed information\n" +
+						      "    -R                       recursively list subdirectories encountered\n" +
+						      "    -dir                     list only the name of a directory, not its contents\n" +
+						      "    -ld                      print detailed information of the directory itself\n" +
+						      "    -lR                      list recursively the detailed information of the subdirectories\n" +
+						      "    -h, -help                print out this message\n" +
+						      "    -v, -version             print out version information\n" +
+						      "    -d, -description         print out description\n"},
+
+	{"oracle.aurora.namespace.shell.Ls_old.description", "List directories in the name space of the session\n"},
+
 	{"NOT_A_DIRECTORY", "{0} is not a directory"},
 	{"CANNOT_CREATE_OBJECT", "Cannot create object: {0}"},
 	{"NO_PERMISSION_TO_CREATE_OBJECT", "You do not have permission to create the object {0}"},
 	{"NO_PERMISSION_TO_REPUBLISH_OBJECT", "You do not have permission to republish the object {0}"},
 	{"CANNOT_CREATE_DIRECTORY", "Cannot create directory: {0}"},
+	{"CANNOT_MAKEDIR", "Cannot make the parent directory: {0}"},
 	{"INVALD_NAME", "{0} is an invalid name"},
 	{"INVALID_DIRECTORY", "{0} is not a directory"},
 	{"NAMING_EXCEPTION", "{0} : {1}"},
@@ -221,6 +256,8 @@ public class Message extends ListResourceBundle {
 	{"CANNOT_CHOWN", "cannot chown {0} : {1}"},
 	{"MUST_USE_RECURSE", "use \"-r\" to remove directory \"{0}\""},
 	{"MISSING_USERNAME", "Username is not supplied"},
+	{"MISSING_PASSWORD", "Password is not supplied"},
+	{"SETENV_USAGE", "Usage: setenv key value"},
 	{"DR_MEMORY", "Direct readout. Dr. Memory"},
 	{"CANNOT_MOVE", "Cannot move {0} to {1} : {2}"},
 	{"CANNOT_LINK", "Cannot link {0} to {1} : {2}"},

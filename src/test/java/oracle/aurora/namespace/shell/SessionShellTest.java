@@ -85,16 +85,21 @@ class SessionShellTest {
         // d is a second name of a: removing a leaves d and what it holds
         assertTrue(out.contains(".: \nd/    e/    \n./d:\nb/    \n./d/b:\n./e:\n"), out);
         assertTrue(sh("ls /nsjobs/d\n").contains("$ b/   \n"));
+        out = sh("ls -R /nsjobs\nls -l /nsjobs\n");
+        assertTrue(out.contains("$ /nsjobs:\nd/    e/    \n/nsjobs/d:\nb/    \n/nsjobs/d/b:\n/nsjobs/e:\n$ "), out);
+        assertTrue(out.contains(" Read     Write    Exec     Owner    Date Time    Name"), out);
+        assertTrue(out.matches("(?s).*\n APPUSER  APPUSER  APPUSER  APPUSER  \\w{3} \\d\\d (\\d\\d:\\d\\d| \\d{4}) e\n.*"), out);
         sh("rm -r /nsjobs/d\n");
         assertTrue(sh("ls /nsjobs\n").contains("$ e/   \n"));
     }
 
     @Test
     void mistakesPrintTheirMessageAndTheShellGoesOn() {
-        String out = sh("mkdir /nsjobs\ncd /nsjobs/none\nmkdir /nsjobs\nrm /nsjobs\npwd\n");
+        String out = sh("mkdir /nsjobs\ncd /nsjobs/none\nmkdir /nsjobs\nrm /nsjobs\npwd\nsetenv X\nmv a\n");
         assertTrue(out.contains("$ /nsjobs/none : name does not exist: none\n"), out);
         assertTrue(out.contains("$ Cannot create directory: name is already bound: nsjobs\n"), out);
         assertTrue(out.contains("$ cannot remove /nsjobs : use \"-r\" to remove directory \"nsjobs\"\n$ /\n"), out);
+        assertTrue(out.contains("$ Usage: setenv key value\n$ Usage: mv from to\n"), out);
     }
 
     @Test
