@@ -57,7 +57,7 @@ public class Ls_old extends ToolImpl {
 	    // hence print working directory
 	    if (dir != null) {
 		str = dir[i].toString();
-		printRecursively(str, dir(dir[i]), listDirOnly, recursively);
+		printRecursively(str, wd.lookupLink(dir[i]), listDirOnly, recursively);
 	    } else {
 		printRecursively(str, dir(null), listDirOnly, recursively);
 	    }
