@@ -264,7 +264,9 @@ public final class Store {
         throws NameInUseException, WouldReplaceException, ModifyPermissionException {
         checkModify(owner, who);
         if (type == SOURCE || type == CLASS) {
-            name = name.replace('.', '/');
+            // A source's .java or .sqlj ending is its file's extension, not a name part.
+            int end = type == SOURCE && name.matches(".*\\.(java|sqlj)") ? name.length() - 5 : name.length();
+            name = name.substring(0, end).replace('.', '/') + name.substring(end);
         }
         List<String> references = type == CLASS ? referencedNames(content) : List.of();
         if ((type == CLASS || type == RESOURCE) && derivedFrom == 0) {

@@ -341,9 +341,12 @@ public abstract class Handle implements IUHandle {
                               boolean allowSys) { 
     Handle h = null;
  
-    // Source and class names are stored with slashes, so "a.b.C" becomes "a/b/C".
-    if (type == SOURCE || type == CLASS)
-      name = name.replace('.', '/');
+    // Source and class names are stored with slashes, so "a.b.C" becomes "a/b/C"; a source's
+    // ".java" or ".sqlj" ending is its file's extension and keeps its dot.
+    if (type == SOURCE || type == CLASS) {
+      int end = type == SOURCE && name.matches(".*\\.(java|sqlj)") ? name.length() - 5 : name.length();
+      name = name.substring(0, end).replace('.', '/') + name.substring(end);
+    }
     if (index == 0) {
       // A null or dynamic schema stands for the current schema.
       if (schema == null || schema instanceof DynamicSchema)

@@ -135,6 +135,18 @@ class CompilerTest {
         assertEquals(List.of("ERROR: Compilation of t/kc/Wrong failed\n"
                              + "t/kc/Wrong.java:2: incompatible types: java.lang.String cannot be converted to int"),
                      Store.errors(bad.index()));
+
+        SourceHandle sqlj = SourceHandle.create("package t.kc;\npublic class Plain { public static String hi() { return \"plain\"; } }\n",
+                                                "t/kc/Plain.sqlj", null, null, false, true);
+        assertEquals(Handle.VALID, sqlj.resolve());
+        c = DbmsJava.classForNameAndSchema("t.kc.Plain", Schema.currentSchema());
+        assertEquals("plain", c.getMethod("hi").invoke(null));
+        SourceHandle clause = SourceHandle.create("package t.kc;\nclass Clause { void m() { #sql { commit }; } }\n", "t/kc/Clause.sqlj", null, null, false, true);
+        assertEquals(Handle.INVALID, clause.resolve());
+        assertEquals(List.of("ERROR: Compilation of t/kc/Clause.sqlj failed\n"
+                             + "t/kc/Clause.sqlj:2: #sql clauses are not supported by this translator\n"
+                             + "t/kc/Clause.sqlj: SQLJ translation of t/kc/Clause.sqlj failed"),
+                     Store.errors(clause.index()));
     }
 
     @Test
