@@ -179,8 +179,9 @@ public final class Host {
     ServerSocket server;
     try {
       server = new ServerSocket();
-      server.setOption(StandardSocketOptions.SO_REUSEPORT, true);
       server.bind(new InetSocketAddress(address, port), 50);
+      // only after bind: the endpoint's circuits bind at its address too, no other listener can
+      server.setOption(StandardSocketOptions.SO_REUSEPORT, true);
     } catch (IOException e) {
       return -1;
     }
@@ -271,6 +272,7 @@ public final class Host {
         accepting.remove();
       }
       vc.setOption(StandardSocketOptions.SO_REUSEPORT, true);
+      vc.setOption(StandardSocketOptions.SO_REUSEADDR, true); // its TIME_WAIT keeps no next listener out
       vc.bind(server.getLocalSocketAddress());
       vc.connect(inner.getLocalSocketAddress());
       peer = inner.accept();
@@ -324,6 +326,9 @@ public final class Host {
         handle(vc);
     } catch (IOException | InterruptedException e) {
       // the circuit closed meanwhile
+    } catch (Error e) {
+      closeQuietly(circuits.get(vc)[0]); // the client's end: closed() then closes the circuit
+      throw e;
     }
   }
 

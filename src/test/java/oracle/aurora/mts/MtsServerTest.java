@@ -14,6 +14,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.StandardSocketOptions;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,6 +92,8 @@ class MtsServerTest {
         public void process(ProcessingState state) throws ServletException {
             if (mode.equals("fail") && state.getRequest().getParameter("fail") != null)
                 throw new ServletException("stage failed");
+            if (mode.equals("fail") && state.getRequest().getParameter("error") != null)
+                throw new InternalError("stage error");
             if (mode.equals("filters")) {
                 state.addPreFilter(new Mark("[pre]"));
                 state.addPostFilter(new Mark("[post]"));
@@ -162,6 +165,11 @@ class MtsServerTest {
             String failed = get(b, "/hello?fail=1");
             assertTrue(failed.startsWith("500 javax.servlet.ServletException: stage failed"), failed);
         }
+        try (Socket c = new Socket("127.0.0.1", port)) {
+            c.setSoTimeout(5000);
+            c.getOutputStream().write("GET /hello?error=1 HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            assertEquals(-1, c.getInputStream().read());
+        }
     }
 
     @Test @Order(2)
@@ -188,6 +196,11 @@ class MtsServerTest {
         assertThrows(BindException.class,
             () -> DynamicRegistration.registerEndpoint("127.0.0.1", (short) port, "service://mtsservice", "test", 0));
         int other = freePort();
+        try (ServerSocket elsewhere = new ServerSocket(other, 50, InetAddress.getByName("127.0.0.1"))) {
+            elsewhere.setOption(StandardSocketOptions.SO_REUSEPORT, true); // as another session's host holds it
+            assertThrows(BindException.class,
+                () -> DynamicRegistration.registerEndpoint("127.0.0.1", (short) other, "service://mtsservice", "test", 0));
+        }
         int handle = DynamicRegistration.registerEp("127.0.0.1", (short) other, "service://mtsservice", "t", 0);
         assertEquals(0, new DynamicRegistration().getEndpointStatus(handle));
         assertTrue(new DynamicRegistration().unregisterEndpoint(handle, 0));
