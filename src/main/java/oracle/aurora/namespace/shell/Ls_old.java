@@ -206,7 +206,7 @@ public class Ls_old extends ToolImpl {
 		Reference r = (Reference)obj;
 		column = printColumn(offset[4] + 1, name, offset[5] + 1);
 		column = printColumn(column, owner.getName(), offset[6] + 1);
-		column = printColumn(column, r.getClassName(), offset[7] + 1);
+		printColumn(column, r.getClassName(), offset[7] + 1);
 		name = String.valueOf(r.getFactoryClassName());
 	    }
 	    System.out.println(name);
