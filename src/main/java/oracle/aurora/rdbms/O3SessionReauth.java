@@ -43,6 +43,9 @@ public class O3SessionReauth extends O3LoginProtocol
 	  DbmsJava.reauth (username, passphrase, (username.equals ("SYS") ? 32 : 0))
 	    == 0;
 
+	// A failure adds a second to the next attempt's wait; a success clears the count.
+	failures = success ? 0 : failures + 1;
+
 	// Only a zero result from DbmsJava.reauth counts as success; the SYS test uses the normalized
 	// name, so both sys and "SYS" match.
 	return success;

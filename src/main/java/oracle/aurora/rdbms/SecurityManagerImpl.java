@@ -188,7 +188,7 @@ public final class SecurityManagerImpl extends SecurityManager
 	// key should not be null
 	//
 
-	if (policyTable == null) {
+	if (inTableInitialization) {
 	    return;
 	}
 

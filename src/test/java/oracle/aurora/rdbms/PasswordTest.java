@@ -80,7 +80,9 @@ class PasswordTest {
         assertEquals(DbmsJava.invalidUser, Schema.currentSchema().toString());
         assertFalse(DbmsJava.isRoleEnabled(Schema.lookupRole("JAVASYSPRIV").ownerNumber()));
 
+        long start = System.nanoTime();   // the attempt after a failure waits a second
         assertTrue(new O3SessionReauth(LOGIN).authenticate(PASSWORD));
+        assertTrue(System.nanoTime() - start >= 1_000_000_000L);
         assertFalse(new O3SessionReauth(LOGIN).authenticate("wrong"));
         assertEquals(LOGIN, Schema.currentSchema().toString());
     }

@@ -124,19 +124,25 @@ class PolicyTableTest {
     void onlyASchemaWithThePolicyPermissionChangesThePolicy() throws Exception {
         SchemaRealmTest.scottAndClerk();
         int scott = Schema.lookup("SCOTT").ownerNumber();
+        long file = PolicyTableManager.grant("SCOTT", FILE, "/pt/x", "read");
         int token = DbmsJava.pushEffectiveUser(scott);
         try {
             assertThrows(SecurityException.class,
                          () -> PolicyTableManager.addGrant("SCOTT", PROPERTY, "x", "read"));
+            assertThrows(SecurityException.class, () -> PolicyTableManager.disable(file));
+            assertThrows(SecurityException.class, () -> PolicyTableManager.delete("key = " + file));
         } finally {
             DbmsJava.popEffectiveUser(token);
         }
+        assertEquals(2, status(file));
         long key = PolicyTableManager.grantPolicyPermission("SCOTT", "SYS", "java.util.PropertyPermission", "*");
         assertEquals(2, status(key));
         token = DbmsJava.pushEffectiveUser(scott);
         try {
-            PolicyTableManager.addGrant("SCOTT", PROPERTY, "x", "read");
+            long x = PolicyTableManager.addGrant("SCOTT", PROPERTY, "x", "read");
             assertTrue(PolicyTableManager.implies(PROPERTY, "x", "read"));
+            PolicyTableManager.disable(x);
+            assertFalse(PolicyTableManager.implies(PROPERTY, "x", "read"));
             assertThrows(SecurityException.class,
                          () -> PolicyTableManager.addGrant("SCOTT", FILE, "/pt/x", "read"));
         } finally {

@@ -114,6 +114,25 @@ public class PolicyTable extends Policy {
       return result;
     }
 
+    // check that updater can change the row with this key, as insert checks a new row
+    void checkUpdate(long key) {
+      QueryIterator rows = new Selecter().select(KEY + " = " + key);
+      Row r = rows.hasNext() ? rows.nextRow() : null;
+      rows.close();
+      if (r == null) {
+        return;
+      }
+      Permission required = new PolicyTablePermission(r.type_schema + ":" + r.type_name + "#" + r.name);
+      boolean isBedrock = false;
+      try {
+        isBedrock = bedrock(r.getTypeDescriptor(), r.name);
+      } catch (IdNotFoundException e) {
+      }
+      if (!updatePermissions.implies(required) && !isBedrock) {
+        throw new SecurityException("policy table update " + r);
+      }
+    }
+
     public void commit() {
       try {
         PolicyTable.this.connection.commit();
@@ -126,6 +145,7 @@ public class PolicyTable extends Policy {
     public boolean delete(long key) {
       boolean result = true;
       try {
+        checkUpdate(key);
         String del = "delete from " + PolicyTable.this.tableName
                     + " where " + KEY + " = " + key;
         Statement statement = PolicyTable.this.connection.createStatement();
@@ -141,6 +161,7 @@ public class PolicyTable extends Policy {
     public boolean disable(long key) {
       boolean result = true;
       try {
+        checkUpdate(key);
         String update = "update " + PolicyTable.this.tableName + " set "
                         + STATUS + " = " + RowConstants.INACTIVE
                         + " where " + KEY + " = " + key;
@@ -157,6 +178,7 @@ public class PolicyTable extends Policy {
     public boolean enable(long key) {
       boolean result = true;
       try {
+        checkUpdate(key);
         String update = "update " + PolicyTable.this.tableName + " set "
                         + STATUS + " = " + RowConstants.ACTIVE
                         + " where " + KEY + " = " + key;
