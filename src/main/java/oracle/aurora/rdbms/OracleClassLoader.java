@@ -101,6 +101,8 @@ public final class OracleClassLoader extends ClassLoader {
       refs = handle.referencedClassHandles();
     } catch (ObjectTypeChangedException e) {
       e.printStackTrace();
+      // the class's object is gone or of another type: no loader is assigned
+      return null;
     }
 
     int refs_length = refs.length;
@@ -189,8 +191,9 @@ public final class OracleClassLoader extends ClassLoader {
     throw new ClassNotFoundException (name);
   }
   protected ClassHandle findClassHandle(String name) {
-    // Names recorded by assignClassLoader take precedence over a resolver lookup.
-    ClassHandle ref = (ClassHandle)referencedClasses.get (name);
+    // Names recorded by assignClassLoader take precedence over a resolver lookup; an empty loader
+    // has none.
+    ClassHandle ref = referencedClasses == null ? null : (ClassHandle)referencedClasses.get (name);
     if (ref == null) {
       ref = Handle.lookupClass (name, resolver, false);
     }

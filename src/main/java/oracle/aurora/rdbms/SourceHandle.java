@@ -150,8 +150,9 @@ SourceHandle	create(
 		h = new SourceHandle(holder.name, schema, holder.index);
 
 	// The caller's byte array itself is kept on the handle, so later changes to that array are
-	// seen through it.
+	// seen through it. A reused handle decodes the new text again.
 	h.data = UTF8Source;
+	h.chars = null;
 
 	return h;
 }

@@ -152,6 +152,7 @@ SynonymHandle	create(
 	// Set here so the accessors below do not call the native lookup on a freshly created synonym.
 	h.targetAsCHAR = target;
 	h.targetSchema = targetSchema;
+	h.target = null;
 
 	return h;
 }

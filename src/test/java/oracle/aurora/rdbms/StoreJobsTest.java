@@ -109,6 +109,8 @@ class StoreJobsTest {
         assertEquals("class A {}", new String(source.source()));
         assertEquals(DbmsJava.initGetSourceChunks("t/store/A", login.name(), "SOURCE"), 10);
         assertEquals("class A {}", DbmsJava.getSourceChunk().toString());
+        assertSame(source, SourceHandle.create("class B {}", "t.store.A", null, null, false, true));
+        assertEquals("class B {}", new String(source.source()));
 
         ClassHandle good = ClassHandle.create(classFile("t/store/Good", null), null, null, false, false);
         ClassHandle bad = ClassHandle.create(classFile("t/store/Bad", "t/store/Missing"), null, null, false, false);
@@ -124,6 +126,8 @@ class StoreJobsTest {
         SynonymHandle synonym = SynonymHandle.create("t/store/Syn", null, "t/store/Good", null, true);
         assertEquals(good.index(), Handle.lookupClass("t/store/Syn").index());
         assertEquals("t/store/Good", synonym.target());
+        assertSame(synonym, SynonymHandle.create("t/store/Syn", null, chars("t/store/Bad"), null, true));
+        assertEquals("t/store/Bad", synonym.target());
         SharedDataHandle shared = SharedDataHandle.create("t/store/data", null, new int[] { 4, 2 }, true);
         assertArrayEquals(new int[] { 4, 2 }, (int[]) Handle.lookupSharedData("t/store/data").access());
 
@@ -164,6 +168,8 @@ class StoreJobsTest {
         Class c = DbmsJava.classForNameAndSchema("t.store.Mine", login);
         assertInstanceOf(OracleClassLoader.class, c.getClassLoader());
         assertSame(c.getClassLoader(), OracleClassLoader.assignedLoader(c));
+        Resolver mineResolver = new Resolver("((* " + login + ")(* STORE_OTHER)(* PUBLIC))");
+        assertSame(c, OracleClassLoader.get(mineResolver, null, false, true, null).loadClass("t.store.Mine"));
         Object made = c.getMethod("make").invoke(null);
         assertEquals("t.store.Theirs", made.getClass().getName());
         assertEquals(other, ((SchemaProtectionDomain) made.getClass().getProtectionDomain()).getSchema());
