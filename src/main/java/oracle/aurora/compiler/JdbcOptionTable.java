@@ -49,11 +49,14 @@ public class JdbcOptionTable extends OptionTable {
 			createTable();
 			PreparedStatement add = getConnection().prepareStatement(
 					"INSERT INTO JAVA$OPTIONS VALUES(?, ?, ? )");
-			add.setString(1, what);
-			add.setString(2, option);
-			add.setString(3, value);
-			add.executeUpdate();
-			add.close();
+			try {
+				add.setString(1, what);
+				add.setString(2, option);
+				add.setString(3, value);
+				add.executeUpdate();
+			} finally {
+				add.close();
+			}
 
 		} catch (SQLException failure) {
 			// ignore failure to add row.
@@ -106,7 +109,8 @@ public class JdbcOptionTable extends OptionTable {
 	}
 
 	public Enumeration getValues(String level, String option) {
-		return new SelectValues(level, option);
+		// A null level means the global options, which Row stores with level "".
+		return new SelectValues(level == null ? "" : level, option);
 	}
 
 	public void resetValues(String what, String option) {

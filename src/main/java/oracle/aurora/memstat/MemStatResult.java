@@ -144,6 +144,9 @@ public class MemStatResult
 		catch (Exception e) {
 			toString = "Exception during toString(): " + e.getMessage();
 		}
+		// The text is the object's data: markup in it is shown, not taken as part of the page.
+		toString = String.valueOf(toString).replace("&", "&amp;").replace("<", "&lt;")
+			.replace(">", "&gt;");
 		
 		w.write("</td></tr>\n<tr><td align=right>toString:</td><td>" +
 			toString + "</td></tr>\n<tr><td align=right>" +

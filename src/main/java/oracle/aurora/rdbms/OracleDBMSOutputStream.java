@@ -78,10 +78,10 @@ public class OracleDBMSOutputStream extends OutputStream {
         yetToWrite -= MAX_BYTES_IN_LINE;
       }
   
-      // if putline and nothing remained from previous buffer, 
+      // if putline and this call has no bytes of its own,
       // then send a putline
   
-      if (yetToWrite == 0 && putline) {
+      if (size == 0 && putline) {
         if (put_line == null)
           put_line = conn.prepareCall("begin dbms_output.put_line (:1); end;");
         // An empty put_line ends a line whose bytes were already sent with put.

@@ -103,4 +103,15 @@ class MemStatTest {
         assertTrue(inst.contains("<tr><td>back</td>\n<td><a href=\"inst0.htm#OBJID:0\">0:S0 "
                                               + Holder.class.getName() + "[2]</a> [circ]</td>"), inst);
     }
+
+    @Test
+    void anObjectsTextIsShownAsTextInTheReport() throws Exception {
+        MemStat ms = new MemStat(false);
+        ms.analyzeRoot(new Object[] { new Object() { public String toString() { return "<b>a & b</b>"; } } });
+        ms.finishAnalysis();
+        ms.writeHTMLReport(dir.toFile(), "text");
+        String text = read("text0.htm");
+        assertTrue(text.contains("<td>&lt;b&gt;a &amp; b&lt;/b&gt;</td>"), text);
+        assertFalse(text.contains("<b>a"), text);
+    }
 }

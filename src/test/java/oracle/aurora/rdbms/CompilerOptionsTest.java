@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import oracle.aurora.compiler.JdbcOptionTable;
 import oracle.jdbc.driver.OracleDriver;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,6 +41,7 @@ class CompilerOptionsTest {
 
         CompilerOptions.main(new String[] {"set", "~", "debug", "true"});
         assertEquals("true", CompilerOptions.get("u.V", "debug"));
+        assertEquals("true", new JdbcOptionTable(c).getValues(null, "debug").nextElement());
 
         CompilerOptions.main(new String[] {"reset", "t.opt.C", "encoding"});
         CompilerOptions.main(new String[] {"reset", "~", "debug"});

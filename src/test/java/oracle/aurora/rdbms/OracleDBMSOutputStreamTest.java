@@ -27,6 +27,7 @@ class OracleDBMSOutputStreamTest {
             System.out.println("hello");
             System.out.print("x".repeat(300));
             System.out.println();
+            System.out.println("y".repeat(510));
             System.err.print("part");
             System.err.println(" end");
         } finally {
@@ -41,6 +42,6 @@ class OracleDBMSOutputStreamTest {
         for (getLine.execute(); getLine.getInt(2) == 0; getLine.execute()) {
             lines.add(getLine.getString(1));
         }
-        assertEquals(List.of("hello", "x".repeat(255), "x".repeat(45), "part end"), lines);
+        assertEquals(List.of("hello", "x".repeat(255), "x".repeat(45), "y".repeat(255), "y".repeat(255), "part end"), lines);
     }
 }
