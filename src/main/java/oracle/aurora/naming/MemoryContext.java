@@ -152,6 +152,8 @@ public class MemoryContext implements Context
 	    synchronized(bindings) {
 		enclosingCtx = (Context) (bindings.get(name.get(0)));
 	    }
+            if (enclosingCtx == null)
+                throw new NameNotFoundException (name.get(0));
             enclosingCtx.bind(name.getSuffix(1), object);
         } catch (ClassCastException c) {
             throw new NotContextException (name.get(0));
@@ -231,6 +233,8 @@ public class MemoryContext implements Context
 	    synchronized(bindings) {
 		enclosingCtx = (Context) (bindings.get(name.get(0)));
 	    }
+            if (enclosingCtx == null)
+                throw new NameNotFoundException (name.get(0));
             return enclosingCtx.createSubcontext(name.getSuffix(1));
         } catch (ClassCastException c) {
             throw new NotContextException (name.get(0));
@@ -262,7 +266,9 @@ public class MemoryContext implements Context
 		    // name is therefore already unbound when NotContextException is thrown.
 		    ctx =(Context) (bindings.remove(name.get(0)));
 		}
-                ctx.close();
+                // Destroying a name that is not bound does nothing.
+                if (ctx != null)
+                    ctx.close();
             } catch (ClassCastException c) {
                 throw new NotContextException ();
             }
@@ -273,6 +279,8 @@ public class MemoryContext implements Context
 	    synchronized(bindings) {
 		enclosingCtx = (Context) (bindings.get(name.get(0)));
 	    }
+            if (enclosingCtx == null)
+                throw new NameNotFoundException (name.get(0));
             enclosingCtx.destroySubcontext(name.getSuffix(1));
         } catch (ClassCastException c) {
             throw new NotContextException (name.get(0));
@@ -395,6 +403,8 @@ public class MemoryContext implements Context
 	    synchronized(bindings) {
 		ctx = (Context) (bindings.get(name.get(0)));
 	    }
+            if (ctx == null)
+                throw new NameNotFoundException (name.get(0));
             // For a one-component name the suffix is empty, so the child lists its own bindings.
             return (ctx.listBindings(name.getSuffix(1)));
         } catch (ClassCastException c) {
@@ -510,6 +520,8 @@ public class MemoryContext implements Context
 	    synchronized(bindings) {
 		enclosingCtx = (Context) (bindings.get(name.get(0)));
 	    }
+            if (enclosingCtx == null)
+                throw new NameNotFoundException (name.get(0));
             enclosingCtx.rebind(name.getSuffix(1), object);
         } catch (ClassCastException c) {
             throw new NotContextException (name.get(0));
@@ -580,6 +592,8 @@ public class MemoryContext implements Context
 	    synchronized(bindings) {
 		enclosingCtx = (Context) (bindings.get(name.get(0)));
 	    }
+            if (enclosingCtx == null)
+                throw new NameNotFoundException (name.get(0));
             enclosingCtx.unbind(name.getSuffix(1));
         } catch (ClassCastException c) {
             throw new NotContextException (name.get(0));

@@ -90,6 +90,14 @@ class MemoryContextTest {
         assertThrows(NotContextException.class, () -> ctx.lookup("leaf/x"));
         assertThrows(NotContextException.class, () -> ctx.createSubcontext("leaf/x"));
         assertThrows(NotContextException.class, () -> ctx.destroySubcontext("leaf"));
+        // a first component that is not bound; destroying an unbound name does nothing
+        assertThrows(NameNotFoundException.class, () -> ctx.bind("none/x", "v"));
+        assertThrows(NameNotFoundException.class, () -> ctx.rebind("none/x", "v"));
+        assertThrows(NameNotFoundException.class, () -> ctx.unbind("none/x"));
+        assertThrows(NameNotFoundException.class, () -> ctx.createSubcontext("none/x"));
+        assertThrows(NameNotFoundException.class, () -> ctx.destroySubcontext("none/x"));
+        assertThrows(NameNotFoundException.class, () -> ctx.list("none"));
+        ctx.destroySubcontext("none");
         assertEquals(Collections.emptyMap(), ctx.getEnvironment());
     }
 }

@@ -65,7 +65,6 @@ public class CacheControlHeader
      if ((val== null) || (! (val instanceof Vector))) 
      {
        val= new Vector(10);
-       directives.put(directive, val);
      }
 
      return ((Vector)val).elements();

@@ -93,13 +93,16 @@ public abstract class HttpHeaders {
         }
 
         if (values.hasMoreElements()) {
-          value = values.nextToken().trim();
+          // the value is the rest of the token after the first '=', '=' signs included
+          value = values.nextToken("").substring(1).trim();
         } else {
           break;
         }
 
-        if (values.hasMoreElements()) {
-          break;
+        // an attribute's or a versioned cookie's quoted value stands without its quotes
+        if (((version != 0) || (name.charAt(0) == '$'))
+            && (value.length() > 1) && value.startsWith("\"") && value.endsWith("\"")) {
+          value = value.substring(1, value.length() - 1);
         }
 
         if (name.charAt(0) == '$') {

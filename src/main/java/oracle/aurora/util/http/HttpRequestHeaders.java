@@ -77,8 +77,12 @@ public class HttpRequestHeaders extends HttpHeaders {
 
     public void write(OutputStream out) throws IOException {
 	// getFile sends only path and query, so a URL with path /a and query b=1 goes out as "GET
-	// /a?b=1 HTTP/1.0". The host travels only in the Host header.
-	out.write((method + " " + url.getFile() + " " + protocol + "\r\n").getBytes());
+	// /a?b=1 HTTP/1.0", and one without a path as "GET / HTTP/1.0". The host travels only in the
+	// Host header.
+	String file = url.getFile();
+	if (!file.startsWith("/"))
+	    file = "/" + file;
+	out.write((method + " " + file + " " + protocol + "\r\n").getBytes());
 	writeHeaders(out);
 	out.write("\r\n".getBytes());
 	out.flush();

@@ -117,6 +117,17 @@ class HttpHeadersTest {
         assertEquals("a", cookies[0].getName());
         assertEquals("b", cookies[1].getName());
         assertNull(new HttpRequestHeaders(new URL("http://h/")).getCookies());
+
+        // request cookies: a value keeps its '=' signs; quoted values of version 1 lose their quotes
+        HttpRequestHeaders creq = new HttpRequestHeaders(new URL("http://h/"));
+        creq.appendHeader("Cookie", "$Version=\"1\"; sid=ab==; $Path=\"/a\"; k=x=y, lang=en");
+        cookies = creq.getCookies();
+        assertEquals(3, cookies.length);
+        assertEquals("ab==", cookies[0].getValue());
+        assertEquals("/a", cookies[0].getPath());
+        assertEquals(1, cookies[0].getVersion());
+        assertEquals("x=y", cookies[1].getValue());
+        assertEquals("lang", cookies[2].getName());
     }
 
     @Test
@@ -131,6 +142,9 @@ class HttpHeadersTest {
         assertTrue(text.endsWith("Host: example.com:80\r\n"
             + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 3\r\n\r\n"), text);
         assertThrows(RuntimeException.class, () -> new HttpRequestHeaders(new URL("ftp://example.com/x")));
+        out.reset();
+        new HttpRequestHeaders(new URL("http://example.com")).write(out);
+        assertTrue(out.toString().startsWith("GET / HTTP/1.0\r\n"), out.toString());
 
         // a version 0 cookie: Set-Cookie only, expiry as a date; a second cookie keeps the
         // directives of an earlier Cache-Control and does not repeat its own
@@ -155,6 +169,8 @@ class HttpHeadersTest {
         CacheControlHeader cc = new CacheControlHeader(resp.firstHeader("Cache-Control"));
         assertEquals(10, cc.getIntDirective("max-age"));
         assertEquals(2, java.util.Collections.list(cc.getStringDirective("no-cache")).size());
+        assertFalse(cc.getStringDirective("private").hasMoreElements());
+        assertFalse(cc.isDirectiveSet("private"));
         assertEquals(1, resp.getPairs("Expires").length);
     }
 }
