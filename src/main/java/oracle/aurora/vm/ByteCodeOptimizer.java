@@ -768,7 +768,9 @@ private static class BCOMethod extends BCOMember
 
   void inline (byte[] newBytes)
     {
-      inlining = newBytes;
+      // A method whose inlining already failed stays without one.
+      if (maybeInlining())
+	inlining = newBytes;
       vcode = null;
     }
 
@@ -1152,7 +1154,7 @@ private static class BCOInlineState
       if (nextOp == null)
 	meth.failInlining();
       int nextOpcode = nextOp.getOpcode();
-      int retWords = returnWords(opcode);
+      int retWords = returnWords(nextOpcode);
 
       if (retWords < 0)
 	meth.failInlining();
@@ -1228,6 +1230,7 @@ private static class BCOInlineState
 	      meth.failInlining();
 	      break;
 	    }
+	  return;
 	case 2:
 	  // Packed drop: excess and return location share one byte.
 	  if (excess > 0xf || retloc > 0x7
@@ -1240,13 +1243,16 @@ private static class BCOInlineState
 	  newBytes[2] = (byte) (excess | ((checkArg0 ? (retloc - 8) : retloc) <<
 					  4));
 	  meth.inline(newBytes);
+	  return;
 	case 3:
 	  // Wide drop.
 	  if ((excess > 0xff) || retloc > 0x7f
 	      || (retWords > 1 && retloc != 0))
 	    meth.failInlining();
-	  newBytes[1] = (byte) 0xee;
-	  newBytes[2] = (byte) (checkArg0 ? (retloc - 0x80) : retloc);
+	  // The op slot is empty, so the wide drop opcode comes first, then the return location (top
+	  // bit set with checkArg0) and the excess words, a byte each.
+	  newBytes[0] = (byte) 0xee;
+	  newBytes[1] = (byte) (checkArg0 ? (retloc - 0x80) : retloc);
 	  newBytes[2] = (byte) excess;
 	  meth.inline(newBytes);
 	  return;

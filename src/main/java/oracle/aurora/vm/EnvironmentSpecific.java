@@ -113,13 +113,12 @@ public abstract class EnvironmentSpecific
 
   public static CachedLocales getCachedLocales()
   {
-    // Reads the field without loading it, so an earlier call must already have set impl.
-    return impl.cachedLocalesData();
+    return impl() == null ? null : impl.cachedLocalesData();
   }
 
   public static CachedLocales getCachedLocales(String str)
   {
-    return impl.cachedLocalesData(str);
+    return impl() == null ? null : impl.cachedLocalesData(str);
   }
   
   /**

@@ -181,6 +181,58 @@ class CompilerTest {
         assertEquals(Handle.INVALID, broken.resolve());
     }
 
+    /** t/kc/Inline: final count() reads a field, len(int[]) an array length, none(II) does nothing, ten() gives 10; run calls each. */
+    private static byte[] inlined() {
+        String name = "t/kc/Inline";
+        ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        w.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, name, null, "java/lang/Object", null);
+        w.visitField(0, "count", "I", null, null);
+        String[][] calls = { { "count", "()I" }, { "len", "([I)I" }, { "none", "(II)V" }, { "ten", "()I" } };
+        for (String[] c : calls) {
+            MethodVisitor m = w.visitMethod(Opcodes.ACC_FINAL, c[0], c[1], null, null);
+            if (c[0].equals("count")) {
+                m.visitVarInsn(Opcodes.ALOAD, 0);
+                m.visitFieldInsn(Opcodes.GETFIELD, name, "count", "I");
+            } else if (c[0].equals("len")) {
+                m.visitVarInsn(Opcodes.ALOAD, 1);
+                m.visitInsn(Opcodes.ARRAYLENGTH);
+            } else if (c[0].equals("ten")) {
+                m.visitIntInsn(Opcodes.BIPUSH, 10);
+            }
+            m.visitInsn(c[1].endsWith("V") ? Opcodes.RETURN : Opcodes.IRETURN);
+            m.visitMaxs(0, 0);
+        }
+        MethodVisitor m = w.visitMethod(Opcodes.ACC_STATIC, "run", "(L" + name + ";)V", null, null);
+        for (String[] c : calls) {            // the calls start at code byte 1, 7, 14 and 18
+            m.visitVarInsn(Opcodes.ALOAD, 0);
+            if (c[0].equals("len")) m.visitInsn(Opcodes.ACONST_NULL);
+            if (c[0].equals("none")) { m.visitInsn(Opcodes.ICONST_1); m.visitInsn(Opcodes.ICONST_2); }
+            m.visitMethodInsn(Opcodes.INVOKEVIRTUAL, name, c[0], c[1], false);
+            if (!c[1].endsWith("V")) m.visitInsn(Opcodes.POP);
+        }
+        m.visitInsn(Opcodes.RETURN);
+        m.visitMaxs(0, 0);
+        return w.toByteArray();
+    }
+
+    @Test
+    void resolvingInlinesSmallFinalMethodsWhenInliningIsOn() throws Exception {
+        Method set = Class.forName("oracle.aurora.vm.ByteCodeOptimizer").getDeclaredMethod("setInliningEnabled", boolean.class);
+        set.setAccessible(true);
+        set.invoke(null, true);
+        try {
+            ClassHandle h = ClassHandle.create(inlined(), null, null, false, false);
+            assertEquals(Handle.VALID, h.resolve());
+            byte[] stored = runCode(h.transformedInputStream());       // the code follows 8 bytes of sizes
+            assertEquals((byte) 0xfc, stored[9]);                                    // quick getfield
+            assertArrayEquals(new byte[] { (byte) 0xbe, (byte) 0xed, (byte) 0x91 }, Arrays.copyOfRange(stored, 15, 18));
+            assertArrayEquals(new byte[] { (byte) 0xee, (byte) 0x80, 3 }, Arrays.copyOfRange(stored, 22, 25));
+            assertEquals((byte) 0xf1, stored[26]);                                   // not inlined: quick call
+        } finally {
+            set.invoke(null, false);
+        }
+    }
+
     @Test
     void storingAndDroppingGoThroughTheCompiler() throws Exception {
         ResourceHandle profile = ResourceHandle.create("not serialized", "t/kc/P_SJProfile0.ser", null, true);

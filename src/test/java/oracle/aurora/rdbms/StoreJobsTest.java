@@ -174,6 +174,10 @@ class StoreJobsTest {
 
     @Test
     void theVmPlugInServesLoaderDomainLocaleCachedLocaleDataAndHotLoading() throws Exception {
+        java.lang.reflect.Field impl = EnvironmentSpecific.class.getDeclaredField("impl");
+        impl.setAccessible(true);
+        impl.set(null, null);                       // as in a new session: the plug-in is not loaded yet
+        assertNotNull(EnvironmentSpecific.getCachedLocales());
         assertInstanceOf(OracleClassLoader.class, EnvironmentSpecific.getSystemClassLoader());
         assertEquals(Schema.publicSchema,
                      ((SchemaProtectionDomain) EnvironmentSpecific.defaultProtectionDomain()).getSchema());

@@ -65,7 +65,10 @@ public class Dig
 		
 		public	String getInterface( int x )
 		{
-			return constants.getClass( rawClass.interfaces[x] );
+			String	name	= constants.getClass( rawClass.interfaces[x] );
+			if( name != null )
+				name	= name.replace('/', '.');
+			return name;
 		}
 		
 		public	int getInterfaceCount( ) {
@@ -113,7 +116,10 @@ public class Dig
 	    
 	    public String getSuperClass( )
 	    {
-	    	return constants.getClass(rawClass.superClass) ;
+	    	String	name	= constants.getClass(rawClass.superClass);
+	    	if( name != null )
+	    		name	= name.replace('/', '.');
+	    	return name;
 	    }
 
 		public Type getType(){
@@ -558,8 +564,11 @@ public class Dig
 			return constants.getClass(rawHandler.catchType) ;
 		}
 		
+		/**
+		 * Null for catch type 0, the handler of a finally block, which catches any exception.
+		 */
 		public	Type	getExceptionType(){
-			return constants.getClassType(rawHandler.catchType);
+			return (rawHandler.catchType == 0) ? null : constants.getClassType(rawHandler.catchType);
 		}
 		
 		public	int		getHandlerPc(){

@@ -1030,12 +1030,18 @@ public class Raw
       File inArg = new File(argv[0]);
       FileInputStream fin = new FileInputStream(inArg);
       FileOutputStream fout = null;
-      if (argv.length > 1)
-         fout = new FileOutputStream(new File(argv[1]));
-      dump(fin, System.out, fout);
-      fin.close();
-      if (fout != null)
-        fout.close();
+      try
+      {
+        if (argv.length > 1)
+           fout = new FileOutputStream(new File(argv[1]));
+        dump(fin, System.out, fout);
+      }
+      finally
+      {
+        fin.close();
+        if (fout != null)
+          fout.close();
+      }
     }
     catch (IOException ex)
     {

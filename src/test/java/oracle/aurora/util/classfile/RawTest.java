@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -21,7 +22,7 @@ class RawTest {
         Path src = dir.resolve("Some.java");
         Files.writeString(src, "public class Some implements java.io.Serializable {\n"
             + "  static final long BIG = 1234567890123L; private int count;\n"
-            + "  public int next(int step) { count += step; return count; } }\n");
+            + "  public int next(int step) { try { count += step; } finally { count++; } return count; } }\n");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
             "--release", "8", "-d", dir.toString(), src.toString()));
         return dir.resolve("Some.class");
@@ -45,6 +46,10 @@ class RawTest {
         assertTrue(dump.contains("\nfieldCount = 2\n") && dump.contains("\nmethod count = 2\n"), dump);
         assertTrue(dump.contains("\ninterface count = 1\n"), dump);
         assertArrayEquals(Files.readAllBytes(cls), Files.readAllBytes(copy));
+        Raw.main(new String[] { cls.toString(), dir.resolve("none/copy.class").toString() });
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(cls.toRealPath().toString(), fd.getCanonicalPath(), "the class file is left open");
+        }
 
         // A class of the running JDK, with method handle, invokedynamic and dynamic constants.
         byte[] jdk = String.class.getResourceAsStream("/java/lang/String.class").readAllBytes();
@@ -81,5 +86,11 @@ class RawTest {
         Dig.Member next = dig.getClazz().getMethods().get(1);
         assertSame(Type.tType("(I)I"), next.getType());
         assertSame(Type.tClass(sun.tools.java.Identifier.lookup("Some")), dig.getClazz().getType());
+        assertEquals("java.lang.Object", dig.getClazz().getSuperClass());
+        assertEquals("java/lang/Object", dig.getClazz().getSlashSuperClass());
+        assertEquals("java.io.Serializable", dig.getClazz().getInterface(0));
+        assertEquals("java/io/Serializable", dig.getClazz().getSlashInterface(0));
+        Dig.ExceptionHandler any = dig.getClazz().makeCode(next.getAttributes().get("Code")).getExceptionHandlers().get(0);
+        assertNull(any.getExceptionType());         // a finally block catches any exception
     }
 }
