@@ -314,10 +314,10 @@ try {
  * the form <code>"endpoint.<i>name</i>.<i>attribute name</i>=<i>attribute value</i>"</code>
 */
 private void load (ExProperties props) {
-	// Numeric settings pass their current value as the default. interface and handler are read
-	// with no default.
+	// Numeric settings pass their current value as the default. A missing interface is "*", all
+	// interfaces; handler is read with no default.
 	timeout = props.getProperty (propertyPrefix + "timeout", timeout);
-	interfaceName = props.getProperty (propertyPrefix + "interface");
+	interfaceName = props.getProperty (propertyPrefix + "interface", "*");
 
 	port = props.getProperty (propertyPrefix + "port", port);
     grace = props.getProperty (propertyPrefix + "grace", grace);

@@ -333,7 +333,7 @@ import oracle.aurora.util.ClassForName;
 
     ExProperties props = parser.properties(serverGroupName());
     serviceClassName      = props.getProperty( "service.class" );
-    servletManagerClassName = props.getProperty( "service.servletManager.class" );
+    servletManagerClassName = props.getProperty( "service.servletManager.class", DEFAULT_SERVLET_CLASS );
     name        = props.getProperty( "service.name" );
     description = props.getProperty( "service.description" );
     version     = props.getProperty( "service.version" );

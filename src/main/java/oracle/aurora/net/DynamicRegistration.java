@@ -98,7 +98,7 @@ public final class DynamicRegistration
     {
 	
 	// Native registration happens before the insert. If the insert or commit fails, the endpoint
-	// stays registered and no row exists for it.
+	// is unregistered again, so no endpoint stays registered without its row.
 	int epHandle = registerEp(hostname, port, presentation, listener, options);
 	
 	Connection con = getConnection();
@@ -110,10 +110,18 @@ public final class DynamicRegistration
 	stmt.setString(4, listener);
 	stmt.setInt(5, options);
 	stmt.setInt(6, epHandle);
-	stmt.execute();
+	try
+	{
+	    stmt.execute();
 
-	// The row is committed here so other sessions can see the registration.
-	con.commit();
+	    // The row is committed here so other sessions can see the registration.
+	    con.commit();
+	}
+	catch(SQLException e)
+	{
+	    new DynamicRegistration().unregisterEndpoint(epHandle, 0);
+	    throw e;
+	}
 	try
 	{
 	    stmt.close();

@@ -19,8 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -29,10 +31,12 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.servlet.GenericServlet;
+import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
+import oracle.aurora.mts.servlet.ServletConfiguration;
 import oracle.aurora.mts.session.Session;
 import oracle.aurora.namespace.SerializedObjectFactory;
 import oracle.aurora.namespace.shell.BindReference;
@@ -82,6 +86,17 @@ class MtsServerTest {
         public void service(ServletRequest req, ServletResponse res) throws IOException { res.getWriter().print(text); }
     }
 
+    /** A servlet whose first init fails. */
+    public static class FailsOnce extends Mark {
+        static int inits;
+        public FailsOnce() { super("once"); }
+        public void init(ServletConfig config) throws ServletException {
+            super.init(config);
+            if (inits++ == 0)
+                throw new ServletException("first init fails");
+        }
+    }
+
     /** A stage that adds filters, or fails when the request asks it to. */
     public static class FilterStage implements ProcessingStage {
         String mode = "";
@@ -128,6 +143,7 @@ class MtsServerTest {
         bind("/mtsweb/hello", "oracle.aurora.mts.servlet.ServletConfiguration",
             "servlet.class", HelloServlet.class.getName(), "greeting", "hi");
         bind("/mtsweb/dispatch", "oracle.aurora.mts.servlet.ServletConfiguration", "servlet.class", Dispatch.class.getName());
+        bind("/mtsweb/once", "oracle.aurora.mts.servlet.ServletConfiguration", "servlet.class", FailsOnce.class.getName());
         bind("/mtsservice", ServiceParameters.class.getName(),
             "--group--", "service", "service.class", Service.class.getName(), "service.name", "web",
             "service.root", "/mtsweb", "service.event.log.level", "3",
@@ -139,6 +155,9 @@ class MtsServerTest {
             "--group--", "endpoint", "endpoint.class", ServiceEndpoint.class.getName(), "endpoint.name", "web",
             "endpoint.web.interface", "127.0.0.1", "endpoint.web.port", String.valueOf(port),
             "endpoint.web.handler", HttpEndpointHandler.class.getName());
+        bind("/mtsall", ServiceParameters.class.getName(), "--group--", "service", "service.class", Service.class.getName(),
+            "service.root", "/mtsweb", "--group--", "endpoint", "endpoint.class", ServiceEndpoint.class.getName(),
+            "endpoint.default.port", String.valueOf(port), "endpoint.default.handler", HttpEndpointHandler.class.getName());
         DynamicRegistration.createSQLConfiguration();
         DynamicRegistration.registerEndpoint("127.0.0.1", (short) port, "service://mtsservice", "test", 0);
     }
@@ -179,6 +198,13 @@ class MtsServerTest {
         assertNotNull(s.getServiceRoot().lookup("hello"));
         assertNotNull(s.getEventLog());
         assertNotNull(s.getDefaultServletContext());
+        ServletConfiguration once = (ServletConfiguration) s.getServiceRoot().lookup("once");
+        var context = s.getDefaultServletContext();
+        assertThrows(ServletException.class, () -> once.initialize(s, context, "once"));
+        once.initialize(s, context, "once");                // a failed init is tried again
+        assertEquals(2, FailsOnce.inits);
+        assertEquals(ServiceParameters.DEFAULT_SERVLET_CLASS, s.getParameters().getServletManagerClassName());
+        assertEquals("*", ServiceManager.lookup("mtsall").getParameters().getEndpoints()[0].getInterface());
         assertEquals(((oracle.aurora.namespace.SessionBasedContext) s.getServiceRoot()).getOwner(),
                      DbmsRealm.SINGLETON.currentUser());
     }
@@ -205,6 +231,17 @@ class MtsServerTest {
         assertEquals(0, new DynamicRegistration().getEndpointStatus(handle));
         assertTrue(new DynamicRegistration().unregisterEndpoint(handle, 0));
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", other).close());
+
+        Connection db = new OracleDriver().defaultConnection();    // a row for the port is there already
+        try (PreparedStatement st = db.prepareStatement("insert into AURORA$DYN$REG (INET_ADDRESS, PORT) values (:1, :2)")) {
+            st.setString(1, "127.0.0.1");
+            st.setInt(2, other);
+            st.execute();
+        }
+        assertThrows(SQLException.class,
+            () -> DynamicRegistration.registerEndpoint("127.0.0.1", (short) other, "service://mtsservice", "test", 0));
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", other).close());
+        db.rollback();
     }
 
     @Test @Order(4)

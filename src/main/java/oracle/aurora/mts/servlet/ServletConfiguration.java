@@ -63,12 +63,12 @@ public class ServletConfiguration implements ServletConfig, PublishedObject {
         return null;
     }
     
-    public void initialize(oracle.aurora.mts.Service mtsService, ServletContext context, String servletName) throws Exception {
+    public synchronized void initialize(oracle.aurora.mts.Service mtsService, ServletContext context, String servletName) throws Exception {
         
-        // Marked before the servlet is created, so only the first call ever builds one.
+        // Marked once the servlet is created and its init has returned, so only the first call
+        // that succeeds builds one; a call after a failed one tries again.
         if (initialized) return;
         
-        initialized = true;
         servletContext = context;
         
         servlet = (Servlet)ClassForName.lookupClass_default(servletClassname).newInstance();
@@ -76,6 +76,7 @@ public class ServletConfiguration implements ServletConfig, PublishedObject {
         // Put before init so the servlet can read it during init.
         initProperties.put("servletName", servletName);
         servlet.init(this);
+        initialized = true;
     }
     
     public void initializePublishedObject(SessionBasedReference ref,  Context ctx, Name name, Hashtable env) throws Exception {
