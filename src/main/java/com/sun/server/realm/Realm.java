@@ -27,10 +27,9 @@ public abstract class Realm implements com.sun.server.util.Sortable
   private java.io.File realmDir;
 
   /**
-   * Static and created from the class of the first realm that asks, so every realm shares that one
-   * class's strings.
+   * Created from this realm's class, so each realm reads the strings of its own class's package.
    */
-  private static LocalStringManagerImpl localStrings;
+  private LocalStringManagerImpl localStrings;
 
   protected Realm()
   {

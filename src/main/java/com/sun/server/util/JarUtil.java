@@ -247,8 +247,15 @@ public class JarUtil {
 		ZipInputStream jzis = new ZipInputStream(is);
 
 		// The stream returned is positioned at the matching entry and ends where that entry ends.
-		// It is null when no entry matches.
-		InputStream isRetVal = getResourceFromJar(jzis, entryName);
+		// It is null when no entry matches, and the archive is then closed, as it is when reading
+		// it fails.
+		InputStream isRetVal = null;
+		try {
+			isRetVal = getResourceFromJar(jzis, entryName);
+		} finally {
+			if (isRetVal == null)
+				jzis.close();
+		}
 
 		return isRetVal;
 	}

@@ -266,8 +266,12 @@ public class StringMatcher implements Cloneable {
      */
     public void load(String file) throws IOException {
 	InputStream in = new BufferedInputStream(new FileInputStream(file));
-	load(in);
-	in.close();
+	try {
+	    load(in);
+	}
+	finally {
+	    in.close();
+	}
     }
 
     /**

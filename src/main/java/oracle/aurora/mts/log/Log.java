@@ -66,6 +66,12 @@ public class Log extends PrintWriter implements AlarmHandler, Cloneable {
       
   }
 
+  public void close() {
+    // A closed log is not flushed again: its alarm lapses at its next round instead of re-arming.
+    flushtime = 0;
+    super.close();
+  }
+
   public void handleAlarm(Alarm alarm) {
 
     if(flushtime == 0) return;

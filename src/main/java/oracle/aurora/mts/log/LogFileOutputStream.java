@@ -91,7 +91,15 @@ public class LogFileOutputStream extends OutputStream {
 	// Seek to the end so new output is appended rather than written over the old content.
 	raf.seek(raf.length());
 
+	// The stream that a rollover at startup opened is replaced by this one.
+	if (out != null)
+	    out.close();
 	out = new FileOutputStream(raf.getFD());
+    }
+
+    public synchronized void close() throws IOException {
+	flush();
+	out.close();
     }
 
     public synchronized void flush() throws IOException {

@@ -50,4 +50,10 @@ class RealmTest {
         assertThrows(NoSuchRealmException.class, () -> Realm.get("data"));
         assertThrows(NoSuchRealmException.class, () -> Realm.get("broken"));
     }
+
+    @Test
+    void eachRealmReadsTheStringsOfItsOwnPackage() {
+        assertEquals("Test", new UsersRealm().getAuthType());   // the tests' com/sun/server/realm/LocalStrings
+        assertEquals("Unknown", oracle.aurora.rdbms.DbmsRealm.SINGLETON.getAuthType());
+    }
 }

@@ -3,7 +3,10 @@ package com.sun.server.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class StringMatcherTest {
     @Test
@@ -28,6 +31,13 @@ class StringMatcherTest {
         m.remove("/doc");
         assertNull(m.match("/docs"));
         assertEquals(2, m.size());
+    }
+
+    @Test
+    void aFileThatFailsToLoadIsClosed(@TempDir Path dir) throws Exception {
+        Path file = Files.writeString(dir.resolve("map.properties"), "/doc=docs\n=no path\n");
+        assertThrows(RuntimeException.class, () -> new StringMatcher(file.toString()));
+        assertEquals(0, UtilJobsTest.openFiles(dir));
     }
 
     @Test

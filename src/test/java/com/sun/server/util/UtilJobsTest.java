@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarFile;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
@@ -175,6 +177,7 @@ class UtilJobsTest {
             assertEquals("A", new String(in.readAllBytes()));
         }
         assertNull(JarUtil.extractFile(jar, "nothing"));
+        assertEquals(0, openFiles(dir));
         File evil = dir.resolve("evil.jar").toFile();
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(evil))) {
             z.putNextEntry(new ZipEntry("../escaped.txt"));
@@ -183,6 +186,20 @@ class UtilJobsTest {
         assertThrows(java.io.IOException.class, () -> JarUtil.unjar(evil, to));
         assertFalse(dir.resolve("escaped.txt").toFile().exists());
         assertThrows(java.io.IOException.class, () -> JarUtil.createJar(jar, dir.resolve("root/a.txt").toFile(), null));
+    }
+
+    /** The number of this process's open files in dir. */
+    static long openFiles(Path dir) throws IOException {
+        Path real = dir.toRealPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(real);
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test

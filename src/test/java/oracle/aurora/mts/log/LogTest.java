@@ -2,13 +2,18 @@ package oracle.aurora.mts.log;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.server.util.Alarm;
 import com.sun.server.util.ServerTracer;
 import com.sun.server.util.TracerManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import oracle.aurora.mts.session.Session;
 import org.junit.jupiter.api.Test;
@@ -51,10 +56,39 @@ class LogTest {
         for (char c = 'a'; c <= 'j'; c++)
             out.write(("" + c + c + c).getBytes());
         out.write("zz".getBytes());
-        out.flush();
+        out.close();                                        // writes what is buffered
         assertEquals("zz", Files.readString(file.toPath()));
         assertEquals("jjj", Files.readString(dir.resolve("server.log.1")));
         assertEquals("bbb", Files.readString(dir.resolve("server.log.9")));
         assertFalse(new File(file + ".10").exists());
+        assertEquals(0, openFiles(dir));
+    }
+
+    /** The number of this process's open files in dir. */
+    static long openFiles(Path dir) throws IOException {
+        Path real = dir.toRealPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(real);
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    void aClosedLogNoLongerFlushesOnItsAlarm() throws Exception {
+        AtomicInteger rounds = new AtomicInteger();
+        Log log = new Log(new ByteArrayOutputStream(), 1) {
+            public void handleAlarm(Alarm alarm) {
+                rounds.incrementAndGet();
+                super.handleAlarm(alarm);
+            }
+        };
+        log.close();
+        Thread.sleep(3500);
+        assertTrue(rounds.get() <= 1, rounds + " rounds");
     }
 }
