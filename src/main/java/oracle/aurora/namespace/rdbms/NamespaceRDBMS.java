@@ -172,8 +172,12 @@ final class NamespaceRDBMS implements Callback
 		getAttributeStatement = null;
 		close(getReferenceStatement);
 		getReferenceStatement = null;
+		close(getReferenceAddrsStatement);
+		getReferenceAddrsStatement = null;
 		close(getSharedObjMemStatement);
 		getSharedObjMemStatement = null;
+		close(getSharedStatement);
+		getSharedStatement = null;
 	}
 
 	void beginTxn() {}

@@ -5,6 +5,7 @@ import com.sun.server.realm.User;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -215,8 +216,8 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
     }
 
     /**
-     * The result is name1 followed by name2: "a/b" and "c" give "a/b/c". Both strings are parsed
-     * as composite names.
+     * The result is name2, the prefix, followed by name1: "c" and "a/b" give "a/b/c". Both strings
+     * are parsed as composite names.
      */
     public String composeName(String name1, String name2)
             throws NamingException {
@@ -226,9 +227,9 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
     }
 
     public Name composeName(Name name1, Name name2) throws NamingException {
-        // Cloning leaves the caller's name1 unchanged by addAll.
-        Name result = (Name) name1.clone();
-        result.addAll(name2);
+        // Cloning leaves the caller's prefix name2 unchanged by addAll.
+        Name result = (Name) name2.clone();
+        result.addAll(name1);
         return result;
     }
 
@@ -277,6 +278,8 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
             try {
                 db.beginTxn();
                 Context newCtx = r_bind_new_context(name);
+                if (attr != null)
+                    toSessionAttributes(attr).addTo((SessionContext) newCtx);
                 db.commitTxn();
                 return (DirContext) newCtx;
             } catch (ClassCastException e) {
@@ -305,7 +308,7 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
     public boolean equals(Object foo) {
         try {
             SessionContext other = (SessionContext) foo;
-            return this.node == other.node;
+            return this.node.equals(other.node);
         } catch (ClassCastException e) {
             return false;
         }
@@ -1124,16 +1127,15 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
     }
 
     /**
-     * The cast needs the array itself to be created as UniqueIdUser[] or a subtype; a User[] whose
-     * elements are all UniqueIdUser still throws ClassCastException. Only the owner may change
-     * rights; holding the write right is not enough.
+     * Each user of the array must be a UniqueIdUser; the array itself may be a plain User[]. Only
+     * the owner may change rights; holding the write right is not enough.
      */
     public void setExecuteRights(User[] rights) throws NamingException {
         if (!check_owner()) {
             throw new NoPermissionException(NamespaceErrors.msg("NO_PERMISSION",
                     sessionRealm.currentUser()));
         }
-        db.set_execute_rights(node, (UniqueIdUser[]) rights);
+        db.set_execute_rights(node, Arrays.copyOf(rights, rights.length, UniqueIdUser[].class));
         db.commitTxn();
     }
 
@@ -1158,7 +1160,7 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
             throw new NoPermissionException(NamespaceErrors.msg("NO_PERMISSION",
                     sessionRealm.currentUser()));
         }
-        db.set_read_rights(node, (UniqueIdUser[]) rights);
+        db.set_read_rights(node, Arrays.copyOf(rights, rights.length, UniqueIdUser[].class));
         db.commitTxn();
     }
 
@@ -1167,7 +1169,7 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
             throw new NoPermissionException(NamespaceErrors.msg("NO_PERMISSION",
                     sessionRealm.currentUser()));
         }
-        db.set_write_rights(node, (UniqueIdUser[]) rights);
+        db.set_write_rights(node, Arrays.copyOf(rights, rights.length, UniqueIdUser[].class));
         db.commitTxn();
     }
 

@@ -4,6 +4,7 @@ import com.sun.server.realm.User;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -323,6 +324,15 @@ final class SessionReference extends SessionBasedReference implements SessionSto
    * Removes all Reference addresses from this Reference.
    */
   public void clear() {
+
+      try {
+        if (!check_write_rights()) {
+          throw new SecurityException("Illegal attempt to write");
+        }
+      } catch (PersistentStoreException e) {
+        throw new IllegalStateException("Error in persistent storage!");
+      }
+
       load();
       super.clear();
   }
@@ -341,7 +351,9 @@ final class SessionReference extends SessionBasedReference implements SessionSto
    */
   public synchronized Object dereference(Name nameInContext, Context ctx, Hashtable environment) throws Exception {
 
-    check_execute_rights();
+    if (!check_execute_rights()) {
+      throw new SecurityException("Illegal attempt to execute");
+    }
     return _dereference( nameInContext, ctx, environment );
   }
 
@@ -400,14 +412,18 @@ final class SessionReference extends SessionBasedReference implements SessionSto
    */
   public Date getCreationTS() throws NamingException {
 
-    check_read_rights();
+    if (!check_read_rights()) {
+      throw new SecurityException("Illegal attempt to read");
+    }
 
     return SessionStorable.db.get_creation_timestamp(this.node);
   }
 
   public User[] getExecuteRights() throws NamingException {
 
-    check_read_rights();
+    if (!check_read_rights()) {
+      throw new SecurityException("Illegal attempt to read");
+    }
 
     return SessionStorable.db.get_execute_rights(this.node);
   }
@@ -439,7 +455,9 @@ final class SessionReference extends SessionBasedReference implements SessionSto
    */
   public Date getLastModified() throws NamingException {
 
-    check_read_rights();
+    if (!check_read_rights()) {
+      throw new SecurityException("Illegal attempt to read");
+    }
 
     return SessionStorable.db.get_last_modified(this.node);
   }
@@ -449,7 +467,9 @@ final class SessionReference extends SessionBasedReference implements SessionSto
    */
   public User getOwner() throws NamingException {
 
-    check_read_rights();
+    if (!check_read_rights()) {
+      throw new SecurityException("Illegal attempt to read");
+    }
 
     return NamespaceRDBMS.lookup_user(SessionStorable.db.get_owner(this.node));
   }
@@ -459,7 +479,9 @@ final class SessionReference extends SessionBasedReference implements SessionSto
    */
   public User[] getReadRights() throws NamingException {
 
-    check_read_rights();
+    if (!check_read_rights()) {
+      throw new SecurityException("Illegal attempt to read");
+    }
 
     return SessionStorable.db.get_read_rights(this.node);
   }
@@ -469,7 +491,9 @@ final class SessionReference extends SessionBasedReference implements SessionSto
    */
   public User[] getWriteRights() throws NamingException {
 
-    check_read_rights();
+    if (!check_read_rights()) {
+      throw new SecurityException("Illegal attempt to read");
+    }
 
     return SessionStorable.db.get_write_rights(this.node);
   }
@@ -527,6 +551,15 @@ final class SessionReference extends SessionBasedReference implements SessionSto
    *        The non-negative index of the address to remove.
    */
   public Object remove(int posn) {
+
+      try {
+        if (!check_write_rights()) {
+          throw new SecurityException("Illegal attempt to write");
+        }
+      } catch (PersistentStoreException e) {
+        throw new IllegalStateException("Error in persistent storage!");
+      }
+
       load();
       return super.remove(posn);
   }
@@ -541,7 +574,7 @@ final class SessionReference extends SessionBasedReference implements SessionSto
       throw new SecurityException("Not owner");
     }
 
-    SessionStorable.db.set_execute_rights( this.node, (UniqueIdUser[]) executeRights );
+    SessionStorable.db.set_execute_rights( this.node, Arrays.copyOf( executeRights, executeRights.length, UniqueIdUser[].class ) );
     SessionStorable.db.commitTxn();
   }
   public void setReadRights( User[] readRights ) throws NamingException {
@@ -550,7 +583,7 @@ final class SessionReference extends SessionBasedReference implements SessionSto
       throw new SecurityException("Not owner");
     }
 
-    SessionStorable.db.set_read_rights( this.node, (UniqueIdUser[]) readRights );
+    SessionStorable.db.set_read_rights( this.node, Arrays.copyOf( readRights, readRights.length, UniqueIdUser[].class ) );
     SessionStorable.db.commitTxn();
   }
 
@@ -594,7 +627,7 @@ final class SessionReference extends SessionBasedReference implements SessionSto
       throw new SecurityException("Not owner");
     }
 
-    SessionStorable.db.set_write_rights( this.node, (UniqueIdUser[]) writeRights );
+    SessionStorable.db.set_write_rights( this.node, Arrays.copyOf( writeRights, writeRights.length, UniqueIdUser[].class ) );
     SessionStorable.db.commitTxn();
   }
 

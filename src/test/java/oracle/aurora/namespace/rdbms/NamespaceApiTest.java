@@ -18,14 +18,18 @@ import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 
+import com.sun.server.realm.User;
 import oracle.aurora.namespace.SerializedObjectFactory;
 import oracle.aurora.namespace.SessionBasedContext;
+import oracle.aurora.namespace.SessionBasedReference;
 import oracle.aurora.namespace.SessionInitialContext;
 import oracle.aurora.namespace.shell.WorkingDirectoryImpl;
+import oracle.aurora.rdbms.CurrentSchemaManager;
 import oracle.aurora.util.TableWriter;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** The namespace API over the tables: initial context, references, attributes, table streams. */
 class NamespaceApiTest {
@@ -97,5 +101,46 @@ class NamespaceApiTest {
         root.destroySubcontext("/nsapi/a");
         assertEquals("w ", names("/nsapi"));
         assertThrows(NameNotFoundException.class, () -> root.lookup("/nsapi/a"));
+    }
+
+    @Test
+    void contextsOfOneNodeAreEqualNamesComposeAfterTheirPrefixAndNewSubcontextsKeepTheirAttributes() throws Exception {
+        Context dir = root.createSubcontext("/nsapi");
+        assertEquals(root.lookup("/nsapi"), root.lookup("/nsapi"));
+        assertEquals("a/b/c", dir.composeName("c", "a/b"));
+        root.createSubcontext("/nsapi/d", new BasicAttributes("color", "red"));
+        assertEquals("red", root.getAttributes("/nsapi/d").get("color").get());
+    }
+
+    /** Runs as the built-in user 4, which holds no right on what the login user makes. */
+    private static class AnotherUser extends CurrentSchemaManager {
+        void run(Executable body) throws Throwable {
+            int token = __pushSchema(4);
+            try { body.execute(); } finally { __popSchema(token); }
+        }
+    }
+
+    @Test
+    void theOwnerSetsRightsFromPlainUserArraysAndAReferenceRefusesAUserWithoutThem() throws Throwable {
+        SessionBasedContext dir = (SessionBasedContext) root.createSubcontext("/nsapi");
+        User[] me = { dir.getOwner() };
+        dir.setReadRights(me);
+        dir.bind("r", reference("java.lang.Object", "a", "b"));
+        SessionBasedReference r = (SessionBasedReference) dir.lookupLink("r");
+        r.setWriteRights(me);
+        assertEquals(me[0].getName(), r.getWriteRights()[0].getName());
+
+        new AnotherUser().run(() -> {
+            assertThrows(SecurityException.class, r::getReadRights);
+            assertThrows(SecurityException.class, r::getWriteRights);
+            assertThrows(SecurityException.class, r::getExecuteRights);
+            assertThrows(SecurityException.class, r::getOwner);
+            assertThrows(SecurityException.class, r::getCreationTS);
+            assertThrows(SecurityException.class, r::getLastModified);
+            assertThrows(SecurityException.class, r::dereference);
+            assertThrows(SecurityException.class, () -> r.remove(0));
+            assertThrows(SecurityException.class, r::clear);
+        });
+        assertEquals(1, r.size());
     }
 }
