@@ -235,10 +235,10 @@ public class FSContextImpl implements FSContext,Referenceable
   public Name composeName(Name name,Name prefix)
     throws NamingException
     {
-      // Returns a clone of name with prefix's components appended after it, and modifies neither
-      // argument. For example, name "a/b" and prefix "c" give "a/b/c".
-      Name result = (Name) name.clone();
-      result.addAll(prefix);
+      // Returns a clone of prefix with name's components appended after it, and modifies neither
+      // argument. For example, name "a/b" and prefix "c" give "c/a/b".
+      Name result = (Name) prefix.clone();
+      result.addAll(name);
       return result;
   }
 
@@ -530,6 +530,7 @@ public class FSContextImpl implements FSContext,Referenceable
       File file = getFile(name);
 
       checkExists (file);
+      checkDoesntExist (getFile(newname));
 
       // renameTo reports most failures only by returning false, which ends in a generic
       // NamingException.

@@ -59,6 +59,7 @@ class FSContextTest {
         assertEquals(Map.of("inner.txt", dir.resolve("sub/inner.txt").toFile()),
                      entries(ctx.listBindings("sub"), true));
 
+        assertEquals("base/sub/inner.txt", ctx.composeName("sub/inner.txt", "base"));
         ctx.rename("sub/inner.txt", "moved.txt");
         assertTrue(Files.exists(dir.resolve("moved.txt")));
         ctx.destroySubcontext("sub");
@@ -83,5 +84,8 @@ class FSContextTest {
         assertThrows(NameNotFoundException.class, () -> ctx.list("missing"));
         assertThrows(NotContextException.class, () -> ctx.listBindings("f"));
         assertThrows(NameNotFoundException.class, () -> ctx.rename("missing", "x"));
+        // an existing target is kept
+        assertThrows(NameAlreadyBoundException.class, () -> ctx.rename("full", "f"));
+        assertEquals("x", Files.readString(dir.resolve("f")));
     }
 }
