@@ -58,6 +58,11 @@ public class Shell extends ToolImpl {
       invoke(inputStream, false);
     } catch (ToolsException e) {
       System.err.println();
+    } finally {
+      try {
+        inputStream.close();
+      } catch (IOException e) {
+      }
     }
   }
 
@@ -274,7 +279,7 @@ public class Shell extends ToolImpl {
     // cmdArgs excludes the command name, e.g. "rm -r a" gives {"-r", "a"}.
     String[] cmdArgs = new String[args.length - 1];
     System.arraycopy(args, 1, cmdArgs, 0, args.length - 1);
-    if(command.charAt(0) == '@') {
+    if(command.startsWith("@")) {
       batch(args[0].substring(1));
       return(false);
     } else if(command.equals("exit")) {

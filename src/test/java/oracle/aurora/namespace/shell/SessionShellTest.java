@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -74,6 +75,8 @@ class SessionShellTest {
         assertTrue(out.contains("PROMPT=>>\n") && out.contains("HOME=/nsjobs\n"), out);
         assertTrue(out.contains(">> /nsjobs/a/\n>> b/"), out);
         assertTrue(out.contains("NAME_IS_EMPTY=name is empty\n$ "), out);
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals(script.toFile().getCanonicalFile(), fd.getCanonicalFile(), "the script is closed");
     }
 
     @Test
