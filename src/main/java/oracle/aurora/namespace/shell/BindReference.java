@@ -232,13 +232,15 @@ public class BindReference extends ToolImpl {
       i++;
     }
 
+    if (last(argv, i)) error(usage());
     if (argv[i].equals("-rebind")) {
       rebind = true;
       i++;
     }
 
+    if (last(argv, i)) error(usage());
     if (argv[i].equals("-class") || argv[i].equals("-c")) {
-      if (last(argv, i)) fail0("Missing class name");
+      if (last(argv, i + 1)) fail0("Missing class name");
       className = argv[++i];
       i++;
     } else {
@@ -249,7 +251,7 @@ public class BindReference extends ToolImpl {
     // factory option.
     if (last(argv, i)) return;
     if (argv[i].equals("-factory") || argv[i].equals("-f")) {
-      if (last(argv, i)) fail0("Missing class factory name");
+      if (last(argv, i + 1)) fail0("Missing class factory name");
       classFactory = argv[++i];
       i++;
     } else {
@@ -258,7 +260,7 @@ public class BindReference extends ToolImpl {
 
     if (last(argv, i)) return;
     if (argv[i].equals("-location") || argv[i].equals("-l")) {
-      if (last(argv, i)) fail0("Missing class factory location URL");
+      if (last(argv, i + 1)) fail0("Missing class factory location URL");
       classFactoryLocation = argv[++i];
       i++;
     }
@@ -269,7 +271,7 @@ public class BindReference extends ToolImpl {
     // ends the loop.
     for ( ; i<argv.length; i++) {
       boolean isBinary = false;
-      if (argv[i].charAt(0) != '-') break;
+      if (!argv[i].startsWith("-")) break;
       if (argv[i].equals("-binary")) isBinary = true;
       if (argv[i].equals("-string") && isBinary) error(usage());
       i++;
