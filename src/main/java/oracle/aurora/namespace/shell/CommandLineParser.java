@@ -48,6 +48,9 @@ public class CommandLineParser {
     } else if (token.charAt(0) == QUOTE_CHAR) {
       /* begin quoted string */
       token = token.substring(1);
+      // A word that holds its closing quote is complete.
+      if (token.endsWith(QUOTE) && !token.endsWith(LITERAL_QUOTE))
+        return token.substring(0, token.length() - 1);
       try {
         // Every nextToken call names its delimiter because nextToken(String) changes the delimiter
         // set for all later calls on the tokenizer.

@@ -75,7 +75,7 @@ public class Ls extends ToolImpl {
   protected void parseArgs(String[] argv) throws NamingException {
     int i;
     for (i=0; i<argv.length; i++) {
-      if (argv[i].charAt(0) == '-') {
+      if (argv[i].startsWith("-")) {
         if (argv[i].equals("-dir")) dirOnly = true;
         if (argv[i].equals("-l")) detailed = true;
         if (argv[i].equals("-ld") || argv[i].equals("-dl")) { dirOnly = true; detailed = true; }

@@ -106,15 +106,17 @@ public class Ls_old extends ToolImpl {
 	for (int i = 0; i < argv.length && objCount < argv.length - flags; i++) {
 	    if (!(argv[i].equals("-l") || argv[i].equals("-R") ||
 		  argv[i].equals("-lR") || argv[i].equals("-dir") ||
-		  argv[i].equals("-ld"))) {
+		  argv[i].equals("-ld") || argv[i].equals("-dl") || argv[i].equals("-Rl"))) {
 		// An argument starting with a space, or ".", stands for the working directory: it is
-		// counted like a flag, and dir is reallocated one shorter, or left null when no names
-		// remain.
+		// counted like a flag, and dir is reallocated one shorter, keeping the names already
+		// stored, or left null when no names remain.
 		if (argv[i].startsWith(" ") || argv[i].equals(".")) {
+		    Name[] stored = dir;
 		    dir = null;
 		    flags++;
 		    if ( argv.length > flags) {
 			dir = new Name[argv.length - flags];
+			System.arraycopy(stored, 0, dir, 0, objCount);
 		    }
 		}
 		else {

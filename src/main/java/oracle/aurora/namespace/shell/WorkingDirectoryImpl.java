@@ -404,8 +404,9 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
      */
     public Name transform(Name source, Name dest) throws NamingException {
 		Name p_name = dest;
-		// dest must have at least one component, since get(0) on an empty name throws. cd checks
-		// for the empty case before calling here.
+		// An empty dest names source itself.
+		if (dest.isEmpty())
+		    return (Name)source.clone();
 		if (p_name.get(0).equals("")) {
 		    p_name = rootName();
 		    // A lone root or "~" component resolves to that directory with nothing appended.

@@ -9,9 +9,12 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
+import java.util.Vector;
 
 import javax.naming.NamingException;
 
+import oracle.aurora.namespace.SessionInitialContext;
 import oracle.aurora.rdbms.ClassHandle;
 import oracle.aurora.rdbms.CurrentSchemaManager;
 import org.junit.jupiter.api.AfterEach;
@@ -97,12 +100,32 @@ class SessionShellTest {
     }
 
     @Test
+    void listingsTakeEveryOptionFormQuotedNamesAndTheEmptyName() {
+        String out = sh("mkdir -path /nsjobs/a/b\ncd \"/nsjobs\"\npwd\nls_old -dl a\nls_old -Rl a\nls_old a .\nls \"\"\n");
+        assertTrue(out.contains("$ $ $ /nsjobs/\n$  Read "), out);
+        assertTrue(out.matches("(?s).*\n APPUSER  APPUSER  APPUSER  APPUSER  \\w{3} \\d\\d (\\d\\d:\\d\\d| \\d{4}) a\n\\$ a:\n Read .*"), out);
+        assertTrue(out.matches("(?s).*\n APPUSER  APPUSER  APPUSER  APPUSER  \\w{3} \\d\\d (\\d\\d:\\d\\d| \\d{4}) b\na/b:\n\\$ b/    \n\\$ a/   \n\\$ "), out);
+    }
+
+    @Test
+    void workingDirectoryBindsAndRenamesFromASubdirectory() throws Exception {
+        sh("mkdir -path /nsjobs/a\n");
+        WorkingDirectoryImpl wd = new WorkingDirectoryImpl(new Properties(), new SessionInitialContext());
+        wd.cd("/nsjobs/a");
+        wd.bind("r", SessionInitialContext.getReferenceFactory().create("java.lang.String", new Vector(), null, null, false));
+        wd.rename("r", "../s");
+        assertTrue(sh("ls /nsjobs\n").contains("$ a/   s    \n"));
+    }
+
+    @Test
     void mistakesPrintTheirMessageAndTheShellGoesOn() {
         String out = sh("mkdir /nsjobs\ncd /nsjobs/none\nmkdir /nsjobs\nrm /nsjobs\npwd\nsetenv X\nmv a\n");
         assertTrue(out.contains("$ /nsjobs/none : name does not exist: none\n"), out);
         assertTrue(out.contains("$ Cannot create directory: name is already bound: nsjobs\n"), out);
         assertTrue(out.contains("$ cannot remove /nsjobs : use \"-r\" to remove directory \"nsjobs\"\n$ /\n"), out);
         assertTrue(out.contains("$ Usage: setenv key value\n$ Usage: mv from to\n"), out);
+        out = sh("bind /nsjobs/x -c\nbind /nsjobs/x -rebind\npwd\n");
+        assertTrue(out.contains("$ Usage: bind ") && out.endsWith("$ /\n$ "), out);
     }
 
     @Test
