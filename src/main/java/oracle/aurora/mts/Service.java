@@ -299,7 +299,7 @@ public class Service implements Cloneable
   lookupFile(String base, String filePath)
   {
     try {
-      return lookupFile(serviceRoot.composeName(base, filePath));
+      return lookupFile(serviceRoot.composeName(filePath, base));
     }
     catch (NamingException e) {
       return null;

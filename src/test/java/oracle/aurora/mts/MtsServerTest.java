@@ -39,6 +39,8 @@ import javax.servlet.ServletResponse;
 import oracle.aurora.mts.servlet.ServletConfiguration;
 import oracle.aurora.mts.session.Session;
 import oracle.aurora.namespace.SerializedObjectFactory;
+import oracle.aurora.namespace.filesystem.FSContextFactory;
+import oracle.aurora.namespace.filesystem.FSContextImpl;
 import oracle.aurora.namespace.shell.BindReference;
 import oracle.aurora.net.CannotLink;
 import oracle.aurora.net.DynamicRegistration;
@@ -205,6 +207,11 @@ class MtsServerTest {
         assertEquals(2, FailsOnce.inits);
         assertEquals(ServiceParameters.DEFAULT_SERVLET_CLASS, s.getParameters().getServletManagerClassName());
         assertEquals("*", ServiceManager.lookup("mtsall").getParameters().getEndpoints()[0].getInterface());
+        Path dir = Files.createTempDirectory("mtsfiles");
+        Files.writeString(dir.resolve("a.txt"), "a");
+        new BindReference().invoke(new String[] {"/mtsweb/files", "-rebind", "-c", FSContextImpl.class.getName(),
+            "-f", FSContextFactory.class.getName(), "-string", FSContextImpl.URL_ADDR_TYPE, dir.toString()});
+        assertEquals(dir.resolve("a.txt").toFile(), s.lookupFile("files", "a.txt"));   // a file path relative to a base
         assertEquals(((oracle.aurora.namespace.SessionBasedContext) s.getServiceRoot()).getOwner(),
                      DbmsRealm.SINGLETON.currentUser());
     }
