@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import sun.tools.jar.Manifest;
 
 /** The small helpers, one test each. */
-class UtilJobsTest {
+public class UtilJobsTest {
     @TempDir Path dir;
 
     interface Body { void run() throws Exception; }
@@ -189,7 +189,7 @@ class UtilJobsTest {
     }
 
     /** The number of this process's open files in dir. */
-    static long openFiles(Path dir) throws IOException {
+    public static long openFiles(Path dir) throws IOException {
         Path real = dir.toRealPath();
         try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
             return fds.filter(fd -> {

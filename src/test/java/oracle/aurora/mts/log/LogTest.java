@@ -5,15 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.server.util.Alarm;
 import com.sun.server.util.ServerTracer;
 import com.sun.server.util.TracerManager;
+import com.sun.server.util.UtilJobsTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Stream;
 
 import oracle.aurora.mts.session.Session;
 import org.junit.jupiter.api.Test;
@@ -61,21 +60,7 @@ class LogTest {
         assertEquals("jjj", Files.readString(dir.resolve("server.log.1")));
         assertEquals("bbb", Files.readString(dir.resolve("server.log.9")));
         assertFalse(new File(file + ".10").exists());
-        assertEquals(0, openFiles(dir));
-    }
-
-    /** The number of this process's open files in dir. */
-    static long openFiles(Path dir) throws IOException {
-        Path real = dir.toRealPath();
-        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
-            return fds.filter(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd).startsWith(real);
-                } catch (IOException gone) {
-                    return false;
-                }
-            }).count();
-        }
+        assertEquals(0, UtilJobsTest.openFiles(dir));
     }
 
     @Test
