@@ -1148,7 +1148,6 @@ private static class BCOInlineState
   void doAnyOp (BCOMethod meth, OpData op, byte[] bytes, int push, int pop,
 		boolean checks)
     {
-      int opcode = op.getOpcode();
       OpData nextOp = op.getNext();
 
       if (nextOp == null)

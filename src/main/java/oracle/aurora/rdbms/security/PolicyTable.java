@@ -115,10 +115,19 @@ public class PolicyTable extends Policy {
     }
 
     // check that updater can change the row with this key, as insert checks a new row
-    void checkUpdate(long key) {
-      QueryIterator rows = new Selecter().select(KEY + " = " + key);
-      Row r = rows.hasNext() ? rows.nextRow() : null;
-      rows.close();
+    void checkUpdate(long key) throws SQLException {
+      Row r = null;
+      PreparedStatement statement = PolicyTable.this.connection.prepareStatement(
+          "select " + columns + " from " + PolicyTable.this.tableName + " where " + KEY + " = ?");
+      try {
+        statement.setLong(1, key);
+        ResultSet rows = statement.executeQuery();
+        if (rows.next()) {
+          r = new Row(rows);
+        }
+      } finally {
+        statement.close();
+      }
       if (r == null) {
         return;
       }
