@@ -167,7 +167,7 @@ class ClassHandle
     }
 
 
-    public int type() { return 29; }
+    public int type() { return CLASS; }
     
     public InputStream untransformedInputStream()
 	throws IOException

@@ -217,7 +217,7 @@ public class DbmsJava
 
       // Only these two object types can have a derived-from object. Any other type, a missing
       // handle, a type change or no source object all return null.
-      if (h.type() != 30 && h.type() != 29)
+      if (h.type() != Handle.RESOURCE && h.type() != Handle.CLASS)
       {
       	 return null;
       }
@@ -802,11 +802,11 @@ public class DbmsJava
     Handle  h = Handle.lookup(shortName, schemaName, type);
 
     if (h == null                                              || 
-      ((h.type() != 28) && (h.type() != 29))) 
+      ((h.type() != Handle.SOURCE) && (h.type() != Handle.CLASS))) 
       return -1;
 
     // For this type the source is read from the object it is derived from.
-    if (h.type() == 29)
+    if (h.type() == Handle.CLASS)
     {
       try
       {
@@ -883,7 +883,7 @@ public class DbmsJava
 
     // Only the same two object types as initGetSourceChunks are accepted; any other type returns
     // null.
-    if (h == null || ((h.type() != 28) && (h.type() != 29)))
+    if (h == null || ((h.type() != Handle.SOURCE) && (h.type() != Handle.CLASS)))
       return null;
 
     try

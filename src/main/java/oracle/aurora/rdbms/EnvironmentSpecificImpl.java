@@ -81,13 +81,13 @@ public class EnvironmentSpecificImpl extends EnvironmentSpecific
     switch (type)
     {
       case 1 :
-        ourType = 28;
+        ourType = Handle.SOURCE;
         break;
       case 2 :
-        ourType = 29;
+        ourType = Handle.CLASS;
         break;
       case 3 :
-        ourType = 30;
+        ourType = Handle.RESOURCE;
         break;
       default :
         return null;

@@ -146,5 +146,5 @@ public final class ResourceHandle extends Handle {
     }
 
     public int type() 
-	{ return 30; }
+	{ return RESOURCE; }
 }

@@ -108,5 +108,5 @@ public final class SharedDataHandle extends ReferencingHandle
                ModifyPermissionException;
 
     public int type()
-        { return 56; }
+        { return SHARED_DATA; }
 }

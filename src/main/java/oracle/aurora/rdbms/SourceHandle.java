@@ -323,6 +323,6 @@ char[]		source()
 public
 int		type()
 {
-	return 28;
+	return SOURCE;
 }
 }

@@ -217,6 +217,6 @@ Schema		targetSchema()
 public
 int		type()
 {
-	return 5;
+	return SYNONYM;
 }
 }
