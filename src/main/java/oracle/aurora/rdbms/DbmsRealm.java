@@ -92,7 +92,7 @@ public class DbmsRealm extends SessionRealm implements IdManager {
   public Group getGroup(int ownerNumber)
     throws BadRealmException, NoSuchGroupException {
     DbmsRole result = null;
-    if (ownerNumber == 1) return thePublicSchema;
+    if (ownerNumber == Schema.PUBLIC_OWNER_NUMBER) return thePublicSchema;
     if (ownerNumber < 0) throw new NoSuchGroupException("owner number: " + ownerNumber);
     try { result = (DbmsRole) Schema.get(ownerNumber); }
     catch (ClassCastException e) { throw new NoSuchGroupException("owner number: " + ownerNumber); }
@@ -126,7 +126,7 @@ public class DbmsRealm extends SessionRealm implements IdManager {
     try { result = (DbmsRole) Schema.get(ownerNumber); }
     catch (ClassCastException e) { throw new NoSuchGroupException(name.toString()); }
     if (result != null) return result;
-    if (ownerNumber == 1) return thePublicSchema;
+    if (ownerNumber == Schema.PUBLIC_OWNER_NUMBER) return thePublicSchema;
     result = new DbmsRole(name, ownerNumber);
     result.intern();
     return result;
@@ -145,9 +145,9 @@ public class DbmsRealm extends SessionRealm implements IdManager {
     // first check for system and public
     Id result = null;
     switch (ownerNumber) {
-      case 0:
+      case Schema.SYSTEM_OWNER_NUMBER:
         result = theSystemSchema; break;
-      case 1:
+      case Schema.PUBLIC_OWNER_NUMBER:
         result = thePublicSchema; break;
 	default:
 	    break;
@@ -189,9 +189,9 @@ public class DbmsRealm extends SessionRealm implements IdManager {
     boolean[] isRole = new boolean[1];
     int ownerNumber = Schema.lookupOwnerNumber(name, true, false, false, isRole);
     switch (ownerNumber) {
-      case 0:
+      case Schema.SYSTEM_OWNER_NUMBER:
         result = theSystemSchema; break;
-      case 1:
+      case Schema.PUBLIC_OWNER_NUMBER:
         result = thePublicSchema; break;
 	default:
 	    break;
@@ -212,13 +212,13 @@ public class DbmsRealm extends SessionRealm implements IdManager {
   public DbmsUser getUser(int ownerNumber) throws BadRealmException, NoSuchUserException {
     DbmsUser result = null;
     switch (ownerNumber) {
-      case 0:
+      case Schema.SYSTEM_OWNER_NUMBER:
         return theSystemSchema;
-      case 1:
+      case Schema.PUBLIC_OWNER_NUMBER:
         return thePublicSchema;
-      case -2:
+      case Schema.DYNAMIC_OWNER_NUMBER:
         return theDynamicSchema;
-      case -3:
+      case Schema.LOGIN_OWNER_NUMBER:
 	return theLoginSchema;
       default:
         if (ownerNumber < 0)
@@ -251,13 +251,13 @@ public class DbmsRealm extends SessionRealm implements IdManager {
     catch (ClassCastException e) { throw new NoSuchUserException(name.toString()); }
     if (result != null) return result;
     switch (ownerNumber) {
-      case 0:
+      case Schema.SYSTEM_OWNER_NUMBER:
         return theSystemSchema;
-      case 1:
+      case Schema.PUBLIC_OWNER_NUMBER:
         return thePublicSchema;
-      case -2:
+      case Schema.DYNAMIC_OWNER_NUMBER:
         return theDynamicSchema;
-      case -3:
+      case Schema.LOGIN_OWNER_NUMBER:
 	return theLoginSchema;
       default:
         result = new DbmsUser(name, ownerNumber);
