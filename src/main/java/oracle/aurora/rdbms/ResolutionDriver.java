@@ -13,7 +13,6 @@ import oracle.aurora.classverifier.VerifierCode;
 import oracle.aurora.classverifier.VerifierException;
 import oracle.aurora.compiler.Db;
 import oracle.aurora.compiler.QName;
-import oracle.aurora.util.classfile.Dig;
 import oracle.aurora.util.classfile.Raw;
 import oracle.aurora.util.tools.ToolException;
 import oracle.aurora.vm.ByteCodeOptimizer;
@@ -57,8 +56,7 @@ class ResolutionDriver {
     Db.pop();
   }
   byte[] getClassBytes (int index) throws java.io.IOException {
-    byte[] bytes = resolutionStates [index].getClassBytes();
-    return bytes;
+    return resolutionStates [index].getClassBytes();
   }
 
   String getName (int index) {
@@ -159,7 +157,7 @@ class ResolutionDriver {
         mutable.stripAurora ();
         // On success newBytes holds the stripped class file; on failure status 1 is returned and
         // newBytes stays unset.
-        newBytes = ((Dig) mutable).getRaw ().classfile ();
+        newBytes = mutable.getRaw ().classfile ();
         return 0;
       }
       catch (java.io.IOException e) {
@@ -190,7 +188,7 @@ class ResolutionDriver {
             // The per-class option verifier_warn_only set to true adds 0x200; a failed option
             // lookup leaves the mask unchanged.
             if ("true".equals (CompilerOptions.get (name, "verifier_warn_only")))
-              c |= 0x200;
+              c |= Verifier.WARN_ONLY;
           }
           catch (SQLException ignore) {
             /* catch but ignore */
