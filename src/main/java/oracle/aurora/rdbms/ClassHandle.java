@@ -5,7 +5,6 @@ import java.io.InputStream;
 
 import oracle.aurora.classverifier.Verifier;
 import oracle.sql.CHAR;
-import oracle.sql.Datum;
 
 public final
 class ClassHandle
@@ -133,7 +132,7 @@ class ClassHandle
     private static native boolean lookup_(Class c, HandleHolder h);
 
     public boolean setNcompFunctionName(CHAR chr_name) {
-        return setNcompFunctionName(((Datum) chr_name).shareBytes());
+        return setNcompFunctionName(chr_name.shareBytes());
     }
 
     private native boolean setNcompFunctionName(byte[] bs);
@@ -141,13 +140,13 @@ class ClassHandle
     public native boolean setNcompIsEnabled(boolean enabled);
 
     public boolean setNcompLibName(CHAR chr_name) {
-        return setNcompLibName(((Datum) chr_name).shareBytes());
+        return setNcompLibName(chr_name.shareBytes());
     }
 
     private native boolean setNcompLibName(byte[] bs);
 
     public boolean setNcompSourceName(CHAR chr_name) {
-        return setNcompSourceName(((Datum) chr_name).shareBytes());
+        return setNcompSourceName(chr_name.shareBytes());
     }
 
     private native boolean setNcompSourceName(byte[] bs);

@@ -30,8 +30,8 @@ public class Resolver {
             if (schemas[i] == null)
                 throw new SchemaNotFoundException("no schema for pattern " + patterns[i]);
         }
-        this.patterns = (String[]) patterns.clone();
-        this.schemas = (Schema[]) schemas.clone();
+        this.patterns = patterns.clone();
+        this.schemas = schemas.clone();
     }
 
     /**
@@ -139,7 +139,7 @@ public class Resolver {
     }
 
     public String[] patterns() {
-        return (String[]) patterns.clone();
+        return patterns.clone();
     }
 
     /**
