@@ -763,8 +763,8 @@ public class Compiler {
   * Method noteError is called generally to set errorString, the 
   * last error message.
   */
-  private static void noteError(String y) {
-    errorString = y;
+  private static void noteError(String message) {
+    errorString = message;
   }
 
 

@@ -42,14 +42,14 @@ public abstract class O3LoginProtocol
         // -- if not in quotes, UPPERCASE the argument
         // -- otherwise strip the quotes
 
-        int firstQuote = username.indexOf (34 /*'"'*/);
+        int firstQuote = username.indexOf ('"');
         // Unquoted names are uppercased, e.g. scott becomes SCOTT; quoted names keep their case,
         // e.g. "Scott" becomes Scott, and text outside the outer quotes is dropped.
         if (firstQuote < 0)
 	    this.username = username.toUpperCase ();
 	else
 	  {
-            int lastQuote = username.lastIndexOf (34 /*'"'*/);
+            int lastQuote = username.lastIndexOf ('"');
             // A lone quote gives lastQuote equal to firstQuote and is rejected; two adjacent
             // quotes pass and yield an empty name.
             if (lastQuote <= firstQuote)

@@ -264,7 +264,7 @@ Handle[]	derivees(
   }
 }
 private native
-HandleHolder[]	derivees(boolean found, String caller)
+HandleHolder[]	derivees(boolean classesp, String caller)
 	throws ObjectTypeChangedException;
 
 /** returns the holder's existing handle, or a new one if its schema is found */
