@@ -59,12 +59,12 @@ public class PolicyTableManager {
     // A null type is rejected before the table is searched.
     if (type==null)
       throw new ClassNotFoundException("type specified was null");
-    // Idempotent for a matching row: its key is returned, and a row with status 3 is enabled
+    // Idempotent for a matching row: its key is returned, and an inactive row is enabled
     // first. A new row is added only when nothing matches.
     PolicyTable.Row existing = find(status, schema, type, name, action);
     if (existing == null)
       result = add(status, schema, type, name, action);
-    else if (existing.status == 3) {
+    else if (existing.status == PolicyTable.RowConstants.INACTIVE) {
       enable(existing.key);
       result = existing.key;
     } else
@@ -107,7 +107,7 @@ public class PolicyTableManager {
       throws IdNotFoundException, ClassNotFoundException {
     // Always inserts, even when an identical grant exists. grant() reuses an identical grant
     // instead.
-    return add(0, schema, type, name, action);
+    return add(PolicyTable.RowConstants.GRANT, schema, type, name, action);
 
   }
 
@@ -121,7 +121,7 @@ public class PolicyTableManager {
  */
  public static long addRestrict(String schema, String type, String name, String action)
        throws IdNotFoundException, ClassNotFoundException {
-    return add(1, schema, type, name, action);
+    return add(PolicyTable.RowConstants.RESTRICT, schema, type, name, action);
   }
 
   /**
@@ -137,10 +137,10 @@ public class PolicyTableManager {
       throws IdNotFoundException, ClassNotFoundException {
     PolicyTable.Row r;
     PolicyTable.QueryIterator existing = findAll(kind, schema, type, name, action);
-    // Only rows with status 2 are disabled. Matches with other statuses are left alone.
+    // Only active rows are disabled. Matches with other statuses are left alone.
     while (existing.hasNext()) {
       r = (PolicyTable.Row) existing.nextRow();
-      if (r.status == 2)
+      if (r.status == PolicyTable.RowConstants.ACTIVE)
         disable(r.key);
     }
   }
@@ -157,10 +157,10 @@ public class PolicyTableManager {
    */
   public static void delete(long key) {
     PolicyTable.Selecter s = selecter();
-    // Does nothing unless the key belongs to a row with status 3. For example, an active row is
+    // Does nothing unless the key belongs to an inactive row. For example, an active row is
     // never deleted through this overload.
-    PolicyTable.QueryIterator e = s.select("key"+" = "+key+" and " +
-							  "status#"+" = "+3);
+    PolicyTable.QueryIterator e = s.select(PolicyTable.JdbcStrings.KEY+" = "+key+" and " +
+							  PolicyTable.JdbcStrings.STATUS+" = "+PolicyTable.RowConstants.INACTIVE);
     if (e.hasNext()) {
       PolicyTable.Updater u = updater();
       u.delete(key);
@@ -270,8 +270,8 @@ public class PolicyTableManager {
                            action,
                            0,
                            0L);
-    // flags select which fields of the row take part in the match
-    int flags = -385;
+    // flags select which fields of the row take part in the match: all but status and key
+    int flags = ~((1 << PolicyTable.JdbcStrings.STATUS_COLUMN) | (1 << PolicyTable.JdbcStrings.KEY_COLUMN));
     PolicyTable.QueryIterator e = s.match(r, flags);
     return e;
   }
@@ -318,7 +318,7 @@ public class PolicyTableManager {
    */
   public static long grant(String schema, String type, String name, String action)
       throws IdNotFoundException, ClassNotFoundException {
-    return activate(0, schema, type, name, action);
+    return activate(PolicyTable.RowConstants.GRANT, schema, type, name, action);
   }
 
   /**
@@ -328,7 +328,7 @@ public class PolicyTableManager {
     // Uses add(), so each call inserts a new row. key needs at least one element, and receives -1
     // when the schema or type is not found.
     try {
-      key[0] = add(0, schema, type, name, action);
+      key[0] = add(PolicyTable.RowConstants.GRANT, schema, type, name, action);
     } catch (IdNotFoundException ex) {
       if (debug())
         ex.printStackTrace();
@@ -352,8 +352,8 @@ public class PolicyTableManager {
    */
   public static long grantPolicyPermission(String schema, String onSchema, String onClass, String name)
       throws IdNotFoundException, ClassNotFoundException {
-    // Goes through grant(), so an identical existing grant is reused, and re-enabled if it had
-    // status 3.
+    // Goes through grant(), so an identical existing grant is reused, and re-enabled if it was
+    // inactive.
     return grant(schema, permissionClassname, pName(onSchema, onClass, name), null);
   }
 
@@ -391,7 +391,7 @@ public class PolicyTableManager {
     PolicyTable.TypeDescriptor td = getTable().new TypeDescriptor(type);
     // Probe row for the wanted permission only. It is turned into a Permission and checked against
     // the current id's proxy.
-    PolicyTable.Row r = getTable().new Row(0, 0, td.getSchemaNumber(), td.getName(), name, action, 2, 0L);
+    PolicyTable.Row r = getTable().new Row(PolicyTable.RowConstants.GRANT, 0, td.getSchemaNumber(), td.getName(), name, action, PolicyTable.RowConstants.ACTIVE, 0L);
     Permission want = r.instantiate();
     PolicyTableProxy have = (PolicyTableProxy) getTable().getProxy(manager.currentId());
     boolean result = have.implies(want);
@@ -418,7 +418,7 @@ public class PolicyTableManager {
    */
   public static long restrict(String schema, String type, String name, String action)
       throws IdNotFoundException, ClassNotFoundException {
-    return activate(1, schema, type, name, action);
+    return activate(PolicyTable.RowConstants.RESTRICT, schema, type, name, action);
   }
 
   /**
@@ -426,7 +426,7 @@ public class PolicyTableManager {
    */
   public static void restrict(String schema, String type, String name, String action, long[] key) {
     try {
-      key[0] = add(1, schema, type, name, action);
+      key[0] = add(PolicyTable.RowConstants.RESTRICT, schema, type, name, action);
     } catch (IdNotFoundException ex) {
       if (debug())
         ex.printStackTrace();
@@ -445,7 +445,7 @@ public class PolicyTableManager {
     // Disables only matching grant rows. Lookup failures are swallowed and printed only when
     // debugging.
     try {
-      deactivate(0, schema, type, name, action);
+      deactivate(PolicyTable.RowConstants.GRANT, schema, type, name, action);
     } catch (IdNotFoundException ex) {
       if (debug())
         ex.printStackTrace();

@@ -115,7 +115,7 @@ public class SchemaProtectionDomain extends ProtectionDomain {
     int xAccess = 0;
 
     while (xOwner < nOwners) {
-      if (owners[xOwner] != 0) sysOnly = false;
+      if (owners[xOwner] != SYSTEM_OWNER_NUMBER) sysOnly = false;
       stackAccessContext[xAccess++] = 
 	new SchemaProtectionDomain(Schema.lookup(owners[xOwner++]));
     }
@@ -131,7 +131,7 @@ public class SchemaProtectionDomain extends ProtectionDomain {
   // merge currentSchema and SYS
     if (useCurrent) {
       Schema current = Schema.currentSchema();
-      if (current.ownerNumber() != 0) sysOnly = false;
+      if (current.ownerNumber() != SYSTEM_OWNER_NUMBER) sysOnly = false;
       stackAccessContext[xAccess++] = new SchemaProtectionDomain(current);
     }
     // SYS always comes last, and only when no owners were given.
