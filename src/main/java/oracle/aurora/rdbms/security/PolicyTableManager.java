@@ -53,7 +53,7 @@ public class PolicyTableManager {
    *
    * @see     oracle.aurora.rdbms.security.PolicyTable
    */
-  static long activate(int status, String schema, String type, String name, String action)
+  static long activate(int kind, String schema, String type, String name, String action)
       throws IdNotFoundException, ClassNotFoundException {
     long result;
     // A null type is rejected before the table is searched.
@@ -61,9 +61,9 @@ public class PolicyTableManager {
       throw new ClassNotFoundException("type specified was null");
     // Idempotent for a matching row: its key is returned, and an inactive row is enabled
     // first. A new row is added only when nothing matches.
-    PolicyTable.Row existing = find(status, schema, type, name, action);
+    PolicyTable.Row existing = find(kind, schema, type, name, action);
     if (existing == null)
-      result = add(status, schema, type, name, action);
+      result = add(kind, schema, type, name, action);
     else if (existing.status == PolicyTable.RowConstants.INACTIVE) {
       enable(existing.key);
       result = existing.key;
@@ -82,14 +82,14 @@ public class PolicyTableManager {
    *
    * @see     oracle.aurora.rdbms.security.PolicyTable
    */
-  public static long add(int status, String schema, String type, String name, String action)
+  public static long add(int kind, String schema, String type, String name, String action)
                 throws IdNotFoundException, ClassNotFoundException {
     // The updater acts as the current id. An unknown schema or type throws before insert, so
     // nothing is written.
     PolicyTable.Updater u = updater();
     Id id = manager.getId(schema);
     PolicyTable.TypeDescriptor td = getTable().new TypeDescriptor(type);
-    long result = u.insert(status, id, td, name, action);
+    long result = u.insert(kind, id, td, name, action);
     // Refreshed so that later lookups see the new row.
     getTable().refresh();
     return result;
@@ -139,7 +139,7 @@ public class PolicyTableManager {
     PolicyTable.QueryIterator existing = findAll(kind, schema, type, name, action);
     // Only active rows are disabled. Matches with other statuses are left alone.
     while (existing.hasNext()) {
-      r = (PolicyTable.Row) existing.nextRow();
+      r = existing.nextRow();
       if (r.status == PolicyTable.RowConstants.ACTIVE)
         disable(r.key);
     }
@@ -177,7 +177,7 @@ public class PolicyTableManager {
     // status.
     PolicyTable.QueryIterator rows = s.select(where);
     while (rows.hasNext()) {
-      PolicyTable.Row r = (PolicyTable.Row) rows.nextRow();
+      PolicyTable.Row r = rows.nextRow();
       u.delete(r.key);
     }
   }
@@ -198,7 +198,7 @@ public class PolicyTableManager {
     PolicyTable.Updater u = updater();
     PolicyTable.QueryIterator rows = s.select(where);
     while (rows.hasNext()) {
-      PolicyTable.Row r = (PolicyTable.Row) rows.nextRow();
+      PolicyTable.Row r = rows.nextRow();
       u.disable(r.key);
     }
   }
@@ -220,7 +220,7 @@ public class PolicyTableManager {
     PolicyTable.QueryIterator rows = s.select(where);
 
     while (rows.hasNext()) {
-      PolicyTable.Row r = (PolicyTable.Row) rows.nextRow();
+      PolicyTable.Row r = rows.nextRow();
       u.enable(r.key);
     }
   }
@@ -240,7 +240,7 @@ public class PolicyTableManager {
     PolicyTable.Row found = null;
     PolicyTable.QueryIterator e = findAll(kind, schema, type, name, action);
     if (e.hasNext()) {
-      found = (PolicyTable.Row) e.nextRow();
+      found = e.nextRow();
     }
     e.close();
     return found;
@@ -257,7 +257,6 @@ public class PolicyTableManager {
    */
   static PolicyTable.QueryIterator findAll(int kind, String schema, String type, String name, String action)
       throws ClassNotFoundException, IdNotFoundException {
-    PolicyTable.Row found = null;
     PolicyTable.Row r;
     PolicyTable.Selecter s = selecter();
     PolicyTable.TypeDescriptor td = getTable().new TypeDescriptor(type);
@@ -393,7 +392,7 @@ public class PolicyTableManager {
     // the current id's proxy.
     PolicyTable.Row r = getTable().new Row(PolicyTable.RowConstants.GRANT, 0, td.getSchemaNumber(), td.getName(), name, action, PolicyTable.RowConstants.ACTIVE, 0L);
     Permission want = r.instantiate();
-    PolicyTableProxy have = (PolicyTableProxy) getTable().getProxy(manager.currentId());
+    PolicyTableProxy have = getTable().getProxy(manager.currentId());
     boolean result = have.implies(want);
     return result;
   }
