@@ -19,8 +19,8 @@ public class MemStatArrayLeaf extends MemStatLeaf{
 	// Bytes per element of the component type. For example, an int[10] with slot size 4 counts as
 	// 40 bytes.
 	slotSize = JRIExtensions.getFieldSize(type.getComponentType());
-	stats = new Statistics[3];
-	for (int i = 0; i < 3; i++) {
+	stats = new Statistics[MemStat.N_MEM_TYPES];
+	for (int i = 0; i < MemStat.N_MEM_TYPES; i++) {
 	    stats[i] = new Statistics();
 	}
     }

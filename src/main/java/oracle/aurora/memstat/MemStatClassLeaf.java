@@ -13,7 +13,7 @@ public class MemStatClassLeaf extends MemStatLeaf{
 
     protected MemStatClassLeaf(Class type) {
 	super(type);
-	nObjects = new int[3];
+	nObjects = new int[MemStat.N_MEM_TYPES];
     }
 
     /**
@@ -21,7 +21,7 @@ public class MemStatClassLeaf extends MemStatLeaf{
      */   
     public int[] getNObjects() {
 	// A copy is returned because scale multiplies its argument in place.
-	return (int[]) nObjects.clone();
+	return nObjects.clone();
     }
 
     // returns sizes by memory type
@@ -37,11 +37,11 @@ public class MemStatClassLeaf extends MemStatLeaf{
 
     protected void writeHTMLTrailer(Writer w) throws IOException {
 	int sz = ClassDescription.describe(type).instSize;
-	int[] szs = new int[3];
+	int[] szs = new int[MemStat.N_MEM_TYPES];
 	// Built while szs is still all zeros, so the last column is 0 for every memory type. All
 	// instances have one size.
 	String zStr = MemStat.memTypeString(szs);
-	for(int i=0;i<3;i++) {
+	for(int i=0;i<MemStat.N_MEM_TYPES;i++) {
 	    szs[i] = sz;
 	}
 	String szStr = MemStat.memTypeString(szs);

@@ -58,7 +58,7 @@ public abstract class MemStatLeaf{
     protected static double[] scale(double vals[], int fact) {
 	// Scales in place and returns the same array. Callers must pass an array they own.
 	double df = fact;
-	for (int i=0;i<3;i++) {
+	for (int i=0;i<MemStat.N_MEM_TYPES;i++) {
 	    vals[i] *= df;
 	}
 	return vals;
@@ -68,7 +68,7 @@ public abstract class MemStatLeaf{
      * Scale size samples to total size samples
      */
     protected static int[] scale(int vals[], int fact) {
-	for (int i=0;i<3;i++) {
+	for (int i=0;i<MemStat.N_MEM_TYPES;i++) {
 	    vals[i] *= fact;
 	}
 	return vals;

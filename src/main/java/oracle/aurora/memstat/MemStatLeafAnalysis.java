@@ -15,13 +15,13 @@ import oracle.aurora.util.Statistics;
 public class MemStatLeafAnalysis
 {
 	protected TreeMap     leaves = new TreeMap(MemStat.classCompare);
-	protected Statistics[] stats = new Statistics[3];	// one per memory type
+	protected Statistics[] stats = new Statistics[MemStat.N_MEM_TYPES];	// one per memory type
 	protected Statistics ugaStats;
 	protected Statistics sgaStats;
 	
 	public MemStatLeafAnalysis()
 	{
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < MemStat.N_MEM_TYPES; i++)
 			stats[i] = new Statistics();
 	}
 	

@@ -73,7 +73,7 @@ public class MemStatResult
 	{
 		// Only the entry for the node's own memory type is nonzero. For example, a 24-byte object
 		// of type 1 gives {0, 24, 0}.
-		int[] result = new int[3];	// one entry per memory type
+		int[] result = new int[MemStat.N_MEM_TYPES];	// one entry per memory type
 		result[MemStat.memtype(node)] = JRIExtensions.getObjectSize(node);
 		return result;
 	}

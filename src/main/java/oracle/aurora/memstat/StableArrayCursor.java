@@ -7,6 +7,6 @@ package oracle.aurora.memstat;
 class StableArrayCursor extends ArrayCursor {
 
     StableArrayCursor(Object[] array) {
-	super((Object[]) array.clone());
+	super(array.clone());
     }
 }
