@@ -53,7 +53,7 @@ public class Db {
             if (id != null) {
                 String cat = data.timer.getCategory();
                 pop();
-                // The time is read before line 68 replaces data.timer, while it is still the timer
+                // The time is read before leave() below replaces data.timer, while it is the timer
                 // being left.
                 output("leaving "+cat+": "+id + ", " + data.timer.getTime()
                        + " msec.");
