@@ -53,18 +53,18 @@ public class PolicyTableManager {
    *
    * @see     oracle.aurora.rdbms.security.PolicyTable
    */
-  static long activate(int status, String schema, String type, String name, String action)
+  static long activate(int kind, String schema, String type, String name, String action)
       throws IdNotFoundException, ClassNotFoundException {
     long result;
     // A null type is rejected before the table is searched.
     if (type==null)
       throw new ClassNotFoundException("type specified was null");
-    // Idempotent for a matching row: its key is returned, and a row with status 3 is enabled
+    // Idempotent for a matching row: its key is returned, and an inactive row is enabled
     // first. A new row is added only when nothing matches.
-    PolicyTable.Row existing = find(status, schema, type, name, action);
+    PolicyTable.Row existing = find(kind, schema, type, name, action);
     if (existing == null)
-      result = add(status, schema, type, name, action);
-    else if (existing.status == 3) {
+      result = add(kind, schema, type, name, action);
+    else if (existing.status == PolicyTable.RowConstants.INACTIVE) {
       enable(existing.key);
       result = existing.key;
     } else
@@ -82,14 +82,14 @@ public class PolicyTableManager {
    *
    * @see     oracle.aurora.rdbms.security.PolicyTable
    */
-  public static long add(int status, String schema, String type, String name, String action)
+  public static long add(int kind, String schema, String type, String name, String action)
                 throws IdNotFoundException, ClassNotFoundException {
     // The updater acts as the current id. An unknown schema or type throws before insert, so
     // nothing is written.
     PolicyTable.Updater u = updater();
     Id id = manager.getId(schema);
     PolicyTable.TypeDescriptor td = getTable().new TypeDescriptor(type);
-    long result = u.insert(status, id, td, name, action);
+    long result = u.insert(kind, id, td, name, action);
     // Refreshed so that later lookups see the new row.
     getTable().refresh();
     return result;
@@ -107,7 +107,7 @@ public class PolicyTableManager {
       throws IdNotFoundException, ClassNotFoundException {
     // Always inserts, even when an identical grant exists. grant() reuses an identical grant
     // instead.
-    return add(0, schema, type, name, action);
+    return add(PolicyTable.RowConstants.GRANT, schema, type, name, action);
 
   }
 
@@ -121,7 +121,7 @@ public class PolicyTableManager {
  */
  public static long addRestrict(String schema, String type, String name, String action)
        throws IdNotFoundException, ClassNotFoundException {
-    return add(1, schema, type, name, action);
+    return add(PolicyTable.RowConstants.RESTRICT, schema, type, name, action);
   }
 
   /**
@@ -137,10 +137,10 @@ public class PolicyTableManager {
       throws IdNotFoundException, ClassNotFoundException {
     PolicyTable.Row r;
     PolicyTable.QueryIterator existing = findAll(kind, schema, type, name, action);
-    // Only rows with status 2 are disabled. Matches with other statuses are left alone.
+    // Only active rows are disabled. Matches with other statuses are left alone.
     while (existing.hasNext()) {
-      r = (PolicyTable.Row) existing.nextRow();
-      if (r.status == 2)
+      r = existing.nextRow();
+      if (r.status == PolicyTable.RowConstants.ACTIVE)
         disable(r.key);
     }
   }
@@ -157,10 +157,10 @@ public class PolicyTableManager {
    */
   public static void delete(long key) {
     PolicyTable.Selecter s = selecter();
-    // Does nothing unless the key belongs to a row with status 3. For example, an active row is
+    // Does nothing unless the key belongs to an inactive row. For example, an active row is
     // never deleted through this overload.
-    PolicyTable.QueryIterator e = s.select("key"+" = "+key+" and " +
-							  "status#"+" = "+3);
+    PolicyTable.QueryIterator e = s.select(PolicyTable.JdbcStrings.KEY+" = "+key+" and " +
+							  PolicyTable.JdbcStrings.STATUS+" = "+PolicyTable.RowConstants.INACTIVE);
     if (e.hasNext()) {
       PolicyTable.Updater u = updater();
       u.delete(key);
@@ -177,7 +177,7 @@ public class PolicyTableManager {
     // status.
     PolicyTable.QueryIterator rows = s.select(where);
     while (rows.hasNext()) {
-      PolicyTable.Row r = (PolicyTable.Row) rows.nextRow();
+      PolicyTable.Row r = rows.nextRow();
       u.delete(r.key);
     }
   }
@@ -198,7 +198,7 @@ public class PolicyTableManager {
     PolicyTable.Updater u = updater();
     PolicyTable.QueryIterator rows = s.select(where);
     while (rows.hasNext()) {
-      PolicyTable.Row r = (PolicyTable.Row) rows.nextRow();
+      PolicyTable.Row r = rows.nextRow();
       u.disable(r.key);
     }
   }
@@ -220,7 +220,7 @@ public class PolicyTableManager {
     PolicyTable.QueryIterator rows = s.select(where);
 
     while (rows.hasNext()) {
-      PolicyTable.Row r = (PolicyTable.Row) rows.nextRow();
+      PolicyTable.Row r = rows.nextRow();
       u.enable(r.key);
     }
   }
@@ -240,7 +240,7 @@ public class PolicyTableManager {
     PolicyTable.Row found = null;
     PolicyTable.QueryIterator e = findAll(kind, schema, type, name, action);
     if (e.hasNext()) {
-      found = (PolicyTable.Row) e.nextRow();
+      found = e.nextRow();
     }
     e.close();
     return found;
@@ -257,7 +257,6 @@ public class PolicyTableManager {
    */
   static PolicyTable.QueryIterator findAll(int kind, String schema, String type, String name, String action)
       throws ClassNotFoundException, IdNotFoundException {
-    PolicyTable.Row found = null;
     PolicyTable.Row r;
     PolicyTable.Selecter s = selecter();
     PolicyTable.TypeDescriptor td = getTable().new TypeDescriptor(type);
@@ -270,8 +269,8 @@ public class PolicyTableManager {
                            action,
                            0,
                            0L);
-    // flags select which fields of the row take part in the match
-    int flags = -385;
+    // flags select which fields of the row take part in the match: all but status and key
+    int flags = ~((1 << PolicyTable.JdbcStrings.STATUS_COLUMN) | (1 << PolicyTable.JdbcStrings.KEY_COLUMN));
     PolicyTable.QueryIterator e = s.match(r, flags);
     return e;
   }
@@ -318,7 +317,7 @@ public class PolicyTableManager {
    */
   public static long grant(String schema, String type, String name, String action)
       throws IdNotFoundException, ClassNotFoundException {
-    return activate(0, schema, type, name, action);
+    return activate(PolicyTable.RowConstants.GRANT, schema, type, name, action);
   }
 
   /**
@@ -328,7 +327,7 @@ public class PolicyTableManager {
     // Uses add(), so each call inserts a new row. key needs at least one element, and receives -1
     // when the schema or type is not found.
     try {
-      key[0] = add(0, schema, type, name, action);
+      key[0] = add(PolicyTable.RowConstants.GRANT, schema, type, name, action);
     } catch (IdNotFoundException ex) {
       if (debug())
         ex.printStackTrace();
@@ -352,8 +351,8 @@ public class PolicyTableManager {
    */
   public static long grantPolicyPermission(String schema, String onSchema, String onClass, String name)
       throws IdNotFoundException, ClassNotFoundException {
-    // Goes through grant(), so an identical existing grant is reused, and re-enabled if it had
-    // status 3.
+    // Goes through grant(), so an identical existing grant is reused, and re-enabled if it was
+    // inactive.
     return grant(schema, permissionClassname, pName(onSchema, onClass, name), null);
   }
 
@@ -391,9 +390,9 @@ public class PolicyTableManager {
     PolicyTable.TypeDescriptor td = getTable().new TypeDescriptor(type);
     // Probe row for the wanted permission only. It is turned into a Permission and checked against
     // the current id's proxy.
-    PolicyTable.Row r = getTable().new Row(0, 0, td.getSchemaNumber(), td.getName(), name, action, 2, 0L);
+    PolicyTable.Row r = getTable().new Row(PolicyTable.RowConstants.GRANT, 0, td.getSchemaNumber(), td.getName(), name, action, PolicyTable.RowConstants.ACTIVE, 0L);
     Permission want = r.instantiate();
-    PolicyTableProxy have = (PolicyTableProxy) getTable().getProxy(manager.currentId());
+    PolicyTableProxy have = getTable().getProxy(manager.currentId());
     boolean result = have.implies(want);
     return result;
   }
@@ -418,7 +417,7 @@ public class PolicyTableManager {
    */
   public static long restrict(String schema, String type, String name, String action)
       throws IdNotFoundException, ClassNotFoundException {
-    return activate(1, schema, type, name, action);
+    return activate(PolicyTable.RowConstants.RESTRICT, schema, type, name, action);
   }
 
   /**
@@ -426,7 +425,7 @@ public class PolicyTableManager {
    */
   public static void restrict(String schema, String type, String name, String action, long[] key) {
     try {
-      key[0] = add(1, schema, type, name, action);
+      key[0] = add(PolicyTable.RowConstants.RESTRICT, schema, type, name, action);
     } catch (IdNotFoundException ex) {
       if (debug())
         ex.printStackTrace();
@@ -445,7 +444,7 @@ public class PolicyTableManager {
     // Disables only matching grant rows. Lookup failures are swallowed and printed only when
     // debugging.
     try {
-      deactivate(0, schema, type, name, action);
+      deactivate(PolicyTable.RowConstants.GRANT, schema, type, name, action);
     } catch (IdNotFoundException ex) {
       if (debug())
         ex.printStackTrace();
