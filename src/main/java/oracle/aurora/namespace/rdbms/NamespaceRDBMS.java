@@ -146,7 +146,7 @@ final class NamespaceRDBMS implements Callback
 		}
 	}
 
-	public void act(Object arg0) 
+	public void act(Object value) 
 	{
 		if(Boolean.getBoolean("oracle.aurora.namespace.cache.statements")) {
 			return;
@@ -227,15 +227,15 @@ final class NamespaceRDBMS implements Callback
 		catch (IOException ioe) {}
 	}
 
-	void close(OutputStream is) 
+	void close(OutputStream os) 
 	{
-		if (is == null) 
+		if (os == null) 
 		{
 			return;
 		} 
 		try 
 		{
-			is.close();
+			os.close();
 		} 
 		catch (IOException ioe) {}
 	}
@@ -1625,9 +1625,9 @@ final class NamespaceRDBMS implements Callback
 		{
 			this.__popSchema(sanityCheck);
 		}
-		int push(int s) 
+		int push(int ownerNumber) 
 		{
-			return this.__pushSchema(s);
+			return this.__pushSchema(ownerNumber);
 		}
 	}
 	

@@ -305,9 +305,9 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
         unbind(name);
     }
 
-    public boolean equals(Object foo) {
+    public boolean equals(Object obj) {
         try {
-            SessionContext other = (SessionContext) foo;
+            SessionContext other = (SessionContext) obj;
             return this.node.equals(other.node);
         } catch (ClassCastException e) {
             return false;

@@ -279,14 +279,14 @@ public class ParameterReferenceParser {
      * A partial of <code>properties</code>, where
      * properties beginning with a passed in prefix String are extracted.
      */
-    public ExProperties propertiesStartingWith(String groupName, String ref) {
+    public ExProperties propertiesStartingWith(String groupName, String prefix) {
 	ExProperties props = new ExProperties();
 	boolean more = true;
 	while (more) {
 	    try {
 		// The loop stops at the first address that lacks the prefix, and that address stays unread
 		// because the mismatch steps back.
-		RefAddr addr = nextRefAddrStartingWith(groupName, ref);
+		RefAddr addr = nextRefAddrStartingWith(groupName, prefix);
 		props.put(addr.getType(), addr.getContent());
 	    } catch (EndOfGroup eog) {
 		more = false;
