@@ -72,13 +72,13 @@ final class SessionReference extends SessionBasedReference implements SessionSto
     updatePS();
   }
 
-  SessionReference(String className, RefAddr errorMessage, String fFactory, String fFactlocation) throws PersistentStoreException {
+  SessionReference(String className, RefAddr addr, String fFactory, String fFactlocation) throws PersistentStoreException {
 
     this.className = className;
     this.classFactory = fFactory;
     this.classFactoryLocation = fFactlocation;
     this.addrs = new Vector();
-    addrs.addElement( errorMessage );
+    addrs.addElement( addr );
     allocate();
     updatePS();
   }

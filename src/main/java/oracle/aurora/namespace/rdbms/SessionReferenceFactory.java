@@ -51,38 +51,38 @@ final class SessionReferenceFactory implements SessionBasedReferenceFactory {
     return ref;
   }
 
-  public SessionBasedReference create(String className, RefAddr errorMessage) throws NamingException {
-    return create(className, errorMessage, null, null, false);
+  public SessionBasedReference create(String className, RefAddr addr) throws NamingException {
+    return create(className, addr, null, null, false);
   }
 
-  public SessionBasedReference create(String className, RefAddr errorMessage, String fFactory, String fFactlocation) 
+  public SessionBasedReference create(String className, RefAddr addr, String fFactory, String fFactlocation) 
     throws NamingException {
-    return create(className, errorMessage, fFactory, fFactlocation, false);
+    return create(className, addr, fFactory, fFactlocation, false);
   }
 
-  public SessionBasedReference create(String className, RefAddr errorMessage, String fFactory, String fFactlocation, boolean isContext) 
+  public SessionBasedReference create(String className, RefAddr addr, String fFactory, String fFactlocation, boolean isContext) 
     throws NamingException {
-    return create(className, new RefAddr[] { errorMessage }, fFactory, fFactlocation, isContext);
+    return create(className, new RefAddr[] { addr }, fFactory, fFactlocation, isContext);
   }
 
-  public SessionBasedReference create(String className, RefAddr errorMessage, boolean isContext) 
+  public SessionBasedReference create(String className, RefAddr addr, boolean isContext) 
     throws NamingException {
-    return create(className, errorMessage, null, null, isContext);
+    return create(className, addr, null, null, isContext);
   }
 
   public SessionBasedReference create(String className, boolean isContext) throws NamingException {
     return create(className, null, null, isContext);
   }
 
-  public SessionBasedReference create(String className, RefAddr[] errorMessage, String fFactory, String fFactlocation) 
+  public SessionBasedReference create(String className, RefAddr[] addrs, String fFactory, String fFactlocation) 
     throws NamingException {
-    return create(className, errorMessage, fFactory, fFactlocation, false);
+    return create(className, addrs, fFactory, fFactlocation, false);
   }
 
-  public SessionBasedReference create(String className, RefAddr[] errorMessage, String fFactory, String fFactlocation, boolean isContext) 
+  public SessionBasedReference create(String className, RefAddr[] addrs, String fFactory, String fFactlocation, boolean isContext) 
     throws NamingException {
     Vector addresses = new Vector();
-    for (int i = 0; i < errorMessage.length; i++) addresses.addElement(errorMessage[i]);
+    for (int i = 0; i < addrs.length; i++) addresses.addElement(addrs[i]);
     return create(className, addresses, fFactory, fFactlocation, isContext);
   }
 
