@@ -619,10 +619,10 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
         // An empty name never reaches here: bind rejects it, and recursion passes tails of at
         // least one component.
         if (name.size() == 1) {
-            r_bind((String) name.get(0), obj, attrs);
+            r_bind(name.get(0), obj, attrs);
             return;
         }
-        Object ctx = r_lookup((String) name.get(0));
+        Object ctx = r_lookup(name.get(0));
         Name tail = name.getSuffix(1);
         try {
             ((SessionContext) ctx).r_bind(tail, obj, attrs);
@@ -655,7 +655,7 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
      * along the path need only what r_lookup demands.
      */
     Context r_bind_new_context(Name name) throws NamingException {
-        String n = (String) name.get(0);
+        String n = name.get(0);
         if (name.size() == 1) {
             if (!check_write_rights()) {
                 throw new NoPermissionException(NamespaceErrors.msg(
@@ -724,9 +724,9 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
     Attributes r_getAttributes(Name name, String attrIds[])
             throws NamingException {
         if (name.size() == 1) {
-            return r_getAttributes((String) name.get(0), attrIds);
+            return r_getAttributes(name.get(0), attrIds);
         }
-        Object ctx = r_lookup((String) name.get(0));
+        Object ctx = r_lookup(name.get(0));
         Name tail = name.getSuffix(1);
         try {
             return ((SessionContext) ctx).r_getAttributes(tail, attrIds);
@@ -819,7 +819,7 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
      * c at pos 2. A plain JNDI context instead receives the whole remaining suffix in one call.
      */
     Object r_lookup(Name name, int pos) throws NamingException {
-        Object obj = r_lookup((String) name.get(pos));
+        Object obj = r_lookup(name.get(pos));
         if (name.size() == pos + 1)
             return obj;
         pos++;
@@ -867,10 +867,10 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
 
     Object r_lookupLink(Name name, int pos) throws NamingException {
         if (name.size() == pos + 1)
-            return r_lookupLink((String) name.get(pos));
+            return r_lookupLink(name.get(pos));
         // Only the final component skips dereferencing. Intermediate components still go through
         // r_lookup, so links along the path are followed.
-        Object obj = r_lookup((String) name.get(pos));
+        Object obj = r_lookup(name.get(pos));
         pos++;
         try {
             return ((SessionContext) obj).r_lookupLink(name, pos);
@@ -930,7 +930,7 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
     void r_rebind(Name name, int pos, Object obj, Attributes attrs)
             throws NamingException {
         if (name.size() == pos + 1) {
-            r_rebind((String) name.get(pos), obj, attrs);
+            r_rebind(name.get(pos), obj, attrs);
             return;
         }
         Object ctx = r_lookup(lead(name), pos);
@@ -968,7 +968,7 @@ class SessionContext implements Resolver, SessionBasedContext, SessionStorable {
             if (!this.check_write_rights()) {
                 throw new NoPermissionException();
             }
-            db.unbind(node, (String) name.get(pos));
+            db.unbind(node, name.get(pos));
             return;
         }
         Object ctx = r_lookup(lead(name), pos);

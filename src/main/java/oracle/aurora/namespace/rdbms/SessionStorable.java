@@ -21,7 +21,7 @@ import oracle.sql.NUMBER;
 interface SessionStorable {
 
   // The session realm of the Naming Service
-  static final SessionRealm          sessionRealm        = (SessionRealm)Session.THIS_SESSION.sessionRealm();
+  static final SessionRealm          sessionRealm        = Session.THIS_SESSION.sessionRealm();
   // The owner number of the public user
   static final int                   thePublicUser       = ((UniqueIdUser)sessionRealm.publicUser()).ownerNumber();
   // The generic system user.
