@@ -279,7 +279,7 @@ public class FSContextImpl implements FSContext,Referenceable
       try { createdOK = file.mkdir(); }
       catch (Exception e) { generateNamingException (e,name.toString()); }
 
-      if (!createdOK && !createdOK)
+      if (!createdOK)
 	throw new NamingException (name + ": couldn't create subcontext for an unkown reason");
 
       // The new context shares this context's environment table.
@@ -326,26 +326,26 @@ public class FSContextImpl implements FSContext,Referenceable
 
   /** convert the given exception into a <code>NamingException</code> if it
     * is not already one
-    * @param t the name of the object generating the Exception
+    * @param name the name of the object generating the Exception
     * @param e the exception to convert to a <code>NamingException</code>
     * @exception NamingException the newly generated <code>NamingException</code>
     */
-  protected static void generateNamingException(Exception e,String t)
+  protected static void generateNamingException(Exception e,String name)
     throws NamingException {
       // A NamingException is rethrown as is. SecurityException maps to NoPermissionException,
       // FileNotFoundException to NameNotFoundException, and anything else to a plain
-      // NamingException. The original is kept as root cause, and t may be null. This method always
-      // throws.
+      // NamingException. The original is kept as root cause, and name may be null. This method
+      // always throws.
       if (e instanceof NamingException)
 	throw (NamingException)e;
 
       NamingException ne;
       if (e instanceof SecurityException)
-	ne = new NoPermissionException (t);
+	ne = new NoPermissionException (name);
       else if (e instanceof FileNotFoundException)
-	ne = new NameNotFoundException (t);
+	ne = new NameNotFoundException (name);
       else
-	ne = new NamingException (t);
+	ne = new NamingException (name);
 
       ne.setRootCause (e);
       throw ne;
