@@ -73,7 +73,7 @@ public class CommandLineParser {
       print(NEWLINE_PROMPT);
       parser = new StringTokenizer(input.readLine(), SPACE, true);
       try {
-        return (token = parse(parser.nextToken(SPACE)));
+        return parse(parser.nextToken(SPACE));
       } catch (NoSuchElementException ex) {
         return token;
       }

@@ -20,7 +20,7 @@ import javax.naming.NamingException;
  */
 public class Shell extends ToolImpl {
 
-  public Hashtable tools = new Hashtable(13, (float)0.75);
+  public Hashtable tools = new Hashtable(13, 0.75f);
 
   public Name[] path;
 
@@ -130,7 +130,7 @@ public class Shell extends ToolImpl {
     StringTokenizer parser = new StringTokenizer(pathString, PATH_SEPARATOR);
     Vector allPaths = new Vector();
     while (parser.hasMoreTokens()) {
-      allPaths.addElement((Object) (parser.nextToken()));
+      allPaths.addElement(parser.nextToken());
     }
     path = new Name[allPaths.size()];
     int i = -1;

@@ -240,7 +240,7 @@ public abstract class ToolImpl implements Tool {
          }
       }
     String result[] = new String[argsLeft.size()];
-    argsLeft.copyInto((Object[]) result);
+    argsLeft.copyInto(result);
     return(result);
   }
 

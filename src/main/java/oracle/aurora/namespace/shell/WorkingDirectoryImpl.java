@@ -75,7 +75,6 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
 
     public void cd(Name name)
         throws NamingException {
-	Name org = name;
 	Object o = null;
 	try {
 	    // An empty name leaves the working directory unchanged and skips the lookup.
@@ -91,9 +90,9 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
 	} catch (NamingException e) {
 	    // A lookup failure is rethrown as a ToolsException through fail2, while a target that is
 	    // not a directory surfaces as a NamingException from fail1.
-	    fail2("NAMING_EXCEPTION", org.toString(), e.getMessage());
+	    fail2("NAMING_EXCEPTION", name.toString(), e.getMessage());
 	} catch (ClassCastException e) {
-	    fail1("NOT_A_DIRECTORY", org.toString());
+	    fail1("NOT_A_DIRECTORY", name.toString());
 	}
     }
 
@@ -214,8 +213,7 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
      */
     public Name home()
         throws NamingException {
-	// If HOME is set, its value must be a String, or this cast fails.
-	String home = (String) environment.getProperty("HOME");
+	String home = environment.getProperty("HOME");
 	if (home == null)
 	    return rootName();
 	return parse(home);
@@ -427,7 +425,7 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
 		Name dir = (Name)p_name.clone();
 		// Components apply left to right, so "..", "c" from [a, b] gives [a, c].
 		for (int i = 0; i < dest.size(); i++) {
-		    String component = (String) dest.get(i);
+		    String component = dest.get(i);
 		    dir = operate(dir, component);
 		}
 		return dir;
