@@ -88,9 +88,9 @@ public class Shell extends ToolImpl {
     try {
       return Class.forName(className);
     }
-    catch (ClassNotFoundException forName) {
+    catch (ClassNotFoundException e) {
       throw new NoClassDefFoundError(
-        forName.getMessage());
+        e.getMessage());
     }
   }     // end loadClass
 

@@ -112,10 +112,10 @@ public abstract class ToolImpl implements Tool {
   /**
    * Shares wd and environment with the other tool rather than copying them.
    */
-  public ToolImpl initializeFrom(ToolImpl tools)
+  public ToolImpl initializeFrom(ToolImpl tool)
   {
-    wd = tools.wd;
-    environment = tools.environment;
+    wd = tool.wd;
+    environment = tool.environment;
     return this;
   }
 

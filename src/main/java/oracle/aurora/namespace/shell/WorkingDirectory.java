@@ -20,7 +20,7 @@ public interface WorkingDirectory extends Context {
 
   public Name lead(Name name);
 
-  public Context lookupParent(Name transform) throws NamingException;
+  public Context lookupParent(Name name) throws NamingException;
 
   public Name parse(String nameString) throws NamingException;
 

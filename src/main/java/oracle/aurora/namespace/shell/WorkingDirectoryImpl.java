@@ -100,14 +100,14 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
         throws NamingException {
     }
 
-    public String composeName(String name1, String name2)
+    public String composeName(String name, String prefix)
         throws NamingException {
-	return ic.composeName(name1, name2);
+	return ic.composeName(name, prefix);
     }
 
-    public Name composeName(Name name1, Name name2)
+    public Name composeName(Name name, Name prefix)
         throws NamingException {
-	return ic.composeName(name1, name2);
+	return ic.composeName(name, prefix);
     }
 
     public Context createSubcontext(String name)
@@ -300,13 +300,13 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
      * the lead of the name is looked up, which must bind to an
      * instance of Context.
      */
-    public Context lookupParent(Name transform)
+    public Context lookupParent(Name name)
         throws NamingException {	
 	// A single-component name has the current directory as its parent. A longer name has its lead
 	// looked up, and a binding there that is not a Context fails the cast.
-	if (transform.size() == 1)
+	if (name.size() == 1)
 	    return wd;
-	return (Context)this.lookup(lead(transform));
+	return (Context)this.lookup(lead(name));
     }
 
     protected String msg(String key)
@@ -366,15 +366,15 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
 	return environment.remove(key);
     }
 
-    public void rename(String name1, String name2)
+    public void rename(String oldName, String newName)
         throws NamingException {
-	rename(parse(name1), parse(name2));
+	rename(parse(oldName), parse(newName));
     }
 
-    public void rename(Name name1, Name name2)
+    public void rename(Name oldName, Name newName)
         throws NamingException {
-	Name t_name = transform(name1);
-	Name t_name2 = transform(name2);
+	Name t_name = transform(oldName);
+	Name t_name2 = transform(newName);
 	if (t_name.startsWith(wd_name) && t_name2.startsWith(wd_name))
 	    wd.rename(t_name.getSuffix(wd_name.size()), t_name2.getSuffix(wd_name.size()));
 	else ic.rename(t_name, t_name2);
