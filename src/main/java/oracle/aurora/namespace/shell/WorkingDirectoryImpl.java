@@ -75,7 +75,6 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
 
     public void cd(Name name)
         throws NamingException {
-	Name org = name;
 	Object o = null;
 	try {
 	    // An empty name leaves the working directory unchanged and skips the lookup.
@@ -91,9 +90,9 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
 	} catch (NamingException e) {
 	    // A lookup failure is rethrown as a ToolsException through fail2, while a target that is
 	    // not a directory surfaces as a NamingException from fail1.
-	    fail2("NAMING_EXCEPTION", org.toString(), e.getMessage());
+	    fail2("NAMING_EXCEPTION", name.toString(), e.getMessage());
 	} catch (ClassCastException e) {
-	    fail1("NOT_A_DIRECTORY", org.toString());
+	    fail1("NOT_A_DIRECTORY", name.toString());
 	}
     }
 
@@ -101,14 +100,14 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
         throws NamingException {
     }
 
-    public String composeName(String name1, String name2)
+    public String composeName(String name, String prefix)
         throws NamingException {
-	return ic.composeName(name1, name2);
+	return ic.composeName(name, prefix);
     }
 
-    public Name composeName(Name name1, Name name2)
+    public Name composeName(Name name, Name prefix)
         throws NamingException {
-	return ic.composeName(name1, name2);
+	return ic.composeName(name, prefix);
     }
 
     public Context createSubcontext(String name)
@@ -214,8 +213,7 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
      */
     public Name home()
         throws NamingException {
-	// If HOME is set, its value must be a String, or this cast fails.
-	String home = (String) environment.getProperty("HOME");
+	String home = environment.getProperty("HOME");
 	if (home == null)
 	    return rootName();
 	return parse(home);
@@ -302,13 +300,13 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
      * the lead of the name is looked up, which must bind to an
      * instance of Context.
      */
-    public Context lookupParent(Name transform)
+    public Context lookupParent(Name name)
         throws NamingException {	
 	// A single-component name has the current directory as its parent. A longer name has its lead
 	// looked up, and a binding there that is not a Context fails the cast.
-	if (transform.size() == 1)
+	if (name.size() == 1)
 	    return wd;
-	return (Context)this.lookup(lead(transform));
+	return (Context)this.lookup(lead(name));
     }
 
     protected String msg(String key)
@@ -368,15 +366,15 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
 	return environment.remove(key);
     }
 
-    public void rename(String name1, String name2)
+    public void rename(String oldName, String newName)
         throws NamingException {
-	rename(parse(name1), parse(name2));
+	rename(parse(oldName), parse(newName));
     }
 
-    public void rename(Name name1, Name name2)
+    public void rename(Name oldName, Name newName)
         throws NamingException {
-	Name t_name = transform(name1);
-	Name t_name2 = transform(name2);
+	Name t_name = transform(oldName);
+	Name t_name2 = transform(newName);
 	if (t_name.startsWith(wd_name) && t_name2.startsWith(wd_name))
 	    wd.rename(t_name.getSuffix(wd_name.size()), t_name2.getSuffix(wd_name.size()));
 	else ic.rename(t_name, t_name2);
@@ -427,7 +425,7 @@ public class WorkingDirectoryImpl implements WorkingDirectory {
 		Name dir = (Name)p_name.clone();
 		// Components apply left to right, so "..", "c" from [a, b] gives [a, c].
 		for (int i = 0; i < dest.size(); i++) {
-		    String component = (String) dest.get(i);
+		    String component = dest.get(i);
 		    dir = operate(dir, component);
 		}
 		return dir;
