@@ -17,7 +17,7 @@ public class VirtualCircuit extends Socket
    * the handler lookup sees an already connected socket.
    */
   private int numHandlerThreads =
-    Presentation.getHandler((VirtualCircuit) this).maxHandlerThreads();
+    Presentation.getHandler(this).maxHandlerThreads();
   private boolean closed;
 
   VirtualCircuit()
@@ -42,7 +42,7 @@ public class VirtualCircuit extends Socket
     // fails and close returns early.
     closed = true;
     try {
-      p = Presentation.getHandler((VirtualCircuit) this);
+      p = Presentation.getHandler(this);
     } catch (oracle.aurora.net.NoPresentationException e) {
       System.out.println("Socket already closed, cannot determine presentation: "+this);
       return;
@@ -51,7 +51,7 @@ public class VirtualCircuit extends Socket
       super.close();
     } finally {
       // The presentation is told of the close even when super.close throws.
-      p.socketClosed((VirtualCircuit) this);
+      p.socketClosed(this);
     }
   }
 
@@ -66,7 +66,7 @@ public class VirtualCircuit extends Socket
     throws InvalidSessionID, CannotLink
   {
     if (session.isValidOnThisInstance())
-      session.link((VirtualCircuit) this);
+      session.link(this);
     else
       throw new InvalidSessionID();
     // Reached only after a successful link, because an invalid session throws first.
@@ -75,7 +75,7 @@ public class VirtualCircuit extends Socket
 
   public void linkToThisSession() throws CannotLink
   {
-    oracle.aurora.net.SessionID.THIS_SESSION.link((VirtualCircuit) this);
+    oracle.aurora.net.SessionID.THIS_SESSION.link(this);
   }
 
   public String presentation() throws SocketException
@@ -99,13 +99,13 @@ public class VirtualCircuit extends Socket
     boolean firstTime = (requestCount == 0);
     requestCount++;
 
-    Presentation p = Presentation.getHandler((VirtualCircuit) this);
+    Presentation p = Presentation.getHandler(this);
 
     try {
       if (firstTime) {
-        p.newConnection((VirtualCircuit) this);
+        p.newConnection(this);
       } else {
-	p.service((VirtualCircuit) this);
+	p.service(this);
       }
     } finally {
       numHandlerThreads++;
@@ -131,7 +131,7 @@ public class VirtualCircuit extends Socket
 
     numHandlerThreads = 0;
     try {
-      Presentation.getHandler((VirtualCircuit) this).sessionRoute((VirtualCircuit) this);
+      Presentation.getHandler(this).sessionRoute(this);
     } finally {
       numHandlerThreads = savedNumHandlerThreads;
     }
