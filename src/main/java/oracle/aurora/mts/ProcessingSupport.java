@@ -45,7 +45,7 @@ public class ProcessingSupport
 		// two Services.
 		copy.pipeline = new ProcessingStage[pipeline.length];
 		for (int i = 0; i < pipeline.length; i++)
-			copy.pipeline[i] = (ProcessingStage)pipeline[i].clone(service);
+			copy.pipeline[i] = pipeline[i].clone(service);
 		return copy;
 	}
 
@@ -195,7 +195,7 @@ public class ProcessingSupport
 					// Properties are read under "pipeline.stage.<name>", so a stage named "log"
 					// uses "pipeline.stage.log".
 					String prefix = new StringBuffer(STAGE_PREFIX).append('.').append(stageNames[i]).toString();
-					BeansUtil.setProperties((Object)stages[i], definition.stageProperties[i], prefix);
+					BeansUtil.setProperties(stages[i], definition.stageProperties[i], prefix);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

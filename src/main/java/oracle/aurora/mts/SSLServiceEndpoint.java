@@ -57,7 +57,7 @@ public class SSLServiceEndpoint extends ServiceEndpoint
    {
       // Callers get a copy, so they cannot change the enabled list. Before initialize the field is
       // null, and the NullPointerException is rethrown unchanged.
-      return (String[])enabledCipherSuites.clone();
+      return enabledCipherSuites.clone();
     }
     catch(Throwable t)
     {
