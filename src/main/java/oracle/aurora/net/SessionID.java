@@ -87,7 +87,7 @@ public final class SessionID implements SessionIdentifier {
   }
 
   private static SessionID getCurrent() {
-    int session = DbmsJava.sessionID(1);
+    int session = DbmsJava.sessionID(DbmsJava.USER_SESSION);
     int serialNumber = DbmsJava.getSessionSerialNumber(session);
     byte[] creationTime = DbmsJava.getSessionCreateTime(session);
     byte[] ipAddress = null;

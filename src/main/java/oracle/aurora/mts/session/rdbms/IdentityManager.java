@@ -6,6 +6,7 @@ import oracle.aurora.mts.session.DynamicIdentityBlock;
 import oracle.aurora.mts.session.Session;
 import oracle.aurora.mts.session.SessionIdentityManager;
 import oracle.aurora.rdbms.CurrentSchemaManager;
+import oracle.aurora.rdbms.DbmsJava;
 import oracle.aurora.rdbms.DbmsUser;
 import oracle.aurora.rdbms.ReauthHolder;
 import oracle.aurora.rdbms.Schema;
@@ -49,6 +50,6 @@ class IdentityManager extends CurrentSchemaManager implements SessionIdentityMan
 	// runs.
 	if (Session.THIS_SESSION.sessionRealm().systemUser().equals(identity))
 	    mode |= 2;
-	__reauthorize(id, 2, mode);
+	__reauthorize(id, DbmsJava.DB_USERID, mode);
     }
 }
