@@ -51,8 +51,7 @@ public class RequestDispatcherImpl implements RequestDispatcher {
         // Any failure, including a partial path or a non-servlet binding, is logged and yields
         // null rather than an exception.
         try {
-            RequestDispatcher  rd = new RequestDispatcherImpl(URI, context);
-            return rd;
+            return new RequestDispatcherImpl(URI, context);
         } catch (Exception e) {
             context.log("Unable to create RequestDispatcher = "+URI, e);
         }

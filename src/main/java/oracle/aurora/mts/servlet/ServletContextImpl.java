@@ -146,8 +146,7 @@ public class ServletContextImpl implements javax.servlet.ServletContext {
             return null;
         }
         try {
-            URL url =  new URL("file:"+f.getAbsolutePath());
-            return url;
+            return new URL("file:"+f.getAbsolutePath());
         } catch (Exception e) {
         }
         return null;
@@ -260,7 +259,7 @@ public class ServletContextImpl implements javax.servlet.ServletContext {
 	if (servletConfig!= null) return servletConfig.getServlet();
 
 	String url = servletURL;
-	String resolved = null;
+	String extraPath = null;
 	Object partialobject = null;
 
 	try {
@@ -275,10 +274,10 @@ public class ServletContextImpl implements javax.servlet.ServletContext {
 	    } catch (ClassCastException cce) {
 		throw new InstantiationException("Not a ServletConfiguration <" +e.getResolvedObj().getClass().getName()+ "> : " +servletURL);
 	    }
-	    // url becomes the bound prefix and resolved the rest; the prefix is what gets initialized
+	    // url becomes the bound prefix and extraPath the rest; the prefix is what gets initialized
 	    // and cached.
 	    url = e.getResolvedName().toString();
-	    resolved = e.getRemainingName().toString();
+	    extraPath = e.getRemainingName().toString();
 	} catch (ClassCastException cce) {
 	    NotAServletException notServlet;
 	    if (partialobject != null) {
@@ -314,12 +313,12 @@ public class ServletContextImpl implements javax.servlet.ServletContext {
 
 	// If we have partially resolved the servlet, then we need to
 	// return that info in an exception so the caller can use it.
-	if (resolved != null) {
+	if (extraPath != null) {
 	    // Thrown only after the servlet is initialized and cached, so the caller gets a ready
 	    // servlet plus the unused path.
 	    PartialPathException pp = new PartialPathException("Partial resolution of servlet path");
 	    pp.resolvedPath = url;
-	    pp.extraPath = resolved;
+	    pp.extraPath = extraPath;
 	    pp.servlet = servletConfig.getServlet();
 	    throw pp;
 	}
