@@ -117,18 +117,18 @@ public class ProcessingSupport
 	 * Initialize the pipeline and the processing state from the given definition.
 	 */
 	protected void initialize(
-		PipelineDefinition definiton
+		PipelineDefinition definition
 	) {
 		// The pipeline is built before the state. Either failure throws, and the details are left
 		// in the Service error log.
-		if (!setPipeline(definiton))
+		if (!setPipeline(definition))
 			throw new RuntimeException(
 				ls().getLocalString(
 					"psup.unable3",
 					"Unable to create processing pipeline: check error log and config files."
 				)
 			);
-		if (!setProcessingState(definiton))
+		if (!setProcessingState(definition))
 			throw new RuntimeException(
 				ls().getLocalString(
 					"psup.unable4",
