@@ -26,10 +26,10 @@ public class Debug {
 	 * Throws regardless of AssertOn; the flags above are not read here.
 	 */
 	public static void assert_(boolean condition) throws IllegalArgumentException {
-		assert__2(condition, null);
+		assert_(condition, null);
 	}
 
-    public static void assert__2(boolean condition, String msg) throws IllegalArgumentException {
+    public static void assert_(boolean condition, String msg) throws IllegalArgumentException {
         if (!condition) {
             showErrorLine("Assert Failure: " + (msg == null
                 ? ""

@@ -205,7 +205,7 @@ public class UtilJobsTest {
     @Test
     void failedChecksAreReported() throws Exception {
         String err = stderr(() -> {
-            assertThrows(IllegalArgumentException.class, () -> Debug.assert__2(false, "x > 0"));
+            assertThrows(IllegalArgumentException.class, () -> Debug.assert_(false, "x > 0"));
             assertSame(AuditException.CriticalFailure, assertThrows(AuditException.class, () -> Debug.criticalAudit(false, "pool")));
             assertSame(AuditException.Uninitialized, assertThrows(AuditException.class, () -> Debug.initAudit(false)));
             Debug.generalAudit(true, "never");
