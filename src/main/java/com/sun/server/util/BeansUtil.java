@@ -25,8 +25,6 @@ public class BeansUtil
 
     int numElements = st.countTokens();
 
-    Object pvals[] = new Object[numElements];
-
     if (t.getName().equals("java.lang.Integer")) {
       Integer pints[] = new Integer[numElements];
       for (int i = 0; i < numElements; i++) {

@@ -332,7 +332,7 @@ public class ExProperties extends Properties {
 			throws IOException {
 
 		//Open Config file
-		InputStream inStream =  (InputStream)
+		InputStream inStream =
 			new BufferedInputStream(new FileInputStream(inFileName));
 
 		IOException ioex = null;

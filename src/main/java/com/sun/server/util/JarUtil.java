@@ -181,9 +181,9 @@ public class JarUtil {
         for (int i = 0 ; i < files.length ; i++) {
             File f;
             if (dir == null) {
-                f = new File((String)files[i]);
+                f = new File(files[i]);
             } else {
-                f = new File(dir, (String)files[i]);
+                f = new File(dir, files[i]);
             }
             if (f.isFile()) {
                 // Values equal keys here, so contains() detects a file already added.

@@ -94,7 +94,7 @@ public class Sort {
 
 	// Sortable interface - compare
 	else if (o1 instanceof Sortable && o2 instanceof Sortable) {
-	    comp = ((Sortable)o1).compareTo(((Sortable)o2));
+	    comp = ((Sortable)o1).compareTo(o2);
 	}
 
 	return comp;
