@@ -277,12 +277,10 @@ public class JarUtil {
                 outFile.mkdirs();
                 
                 if (!outFile.isDirectory()) {
-                    IOException localErr 
-						= new IOException(
+                    throw new IOException(
 							(new LocalStringManagerImpl((jarUtilClass != null) ? jarUtilClass :
 						  				(jarUtilClass = classForName ("com.sun.server.util.JarUtil"))))
 							.getLocalString("utils.direrror1", "Could not create directory {0}.", new Object[] {outFile.toString()}));
-                    throw localErr;
                 }
             }
         } else {
@@ -292,12 +290,10 @@ public class JarUtil {
 			if (!d.exists()) {
 				d.mkdirs();
 				if (!d.isDirectory()) {
-                    			IOException localErr 
-                            			= new IOException(
+                    			throw new IOException(
 					    		(new LocalStringManagerImpl((jarUtilClass != null) ? jarUtilClass :
 						  				(jarUtilClass = classForName ("com.sun.server.util.JarUtil"))))
 					    		.getLocalString("utils.direrror1", "Could not create directory {0}.", new Object[] {outFile.toString()}));
-                    			throw localErr; 
                 		}
             		}
         	}
