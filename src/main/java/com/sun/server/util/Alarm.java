@@ -17,12 +17,12 @@ public class Alarm
   // They should not be used by non component classes!
 
   protected long time;
+  protected AlarmHandler handler;
+  Object callback;
   /**
    * next links alarms inside an AlarmManager list. Scheduling overwrites it, so an alarm belongs
    * to one list at a time.
    */
-  protected AlarmHandler handler;
-  Object callback;
   Alarm next; // Next alarm in the list.
 
   /**
