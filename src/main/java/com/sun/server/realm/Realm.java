@@ -161,7 +161,7 @@ public abstract class Realm implements com.sun.server.util.Sortable
   private static String getRealmParentDir()
   {
       if (realmParentDir == null) {
-	  realmParentDir = (String)
+	  realmParentDir =
 	      java.security.AccessController.doPrivileged(
 		  new sun.security.action.GetPropertyAction(
 		      "java.server.realm.home"
