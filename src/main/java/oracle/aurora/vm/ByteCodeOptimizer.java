@@ -52,20 +52,20 @@ static boolean enableInlining = false;
  * Reference-typed fields use type code 8.
  */
 private static FieldSizes classSizes =
-  new FieldSizes(8, 249, 244);
+  new FieldSizes(8, joe_bc_getfield_ref, joe_bc_putfield_ref);
 
 private static BCOClass invalidBCO;
 
 static
 {
-  sizeHash.put(Type.tBoolean, new FieldSizes(0, 250, 245));
-  sizeHash.put(Type.tByte, new FieldSizes(1, 250, 245));
-  sizeHash.put(Type.tChar, new FieldSizes(2, 239, 246));
-  sizeHash.put(Type.tShort, new FieldSizes(3, 251, 246));
-  sizeHash.put(Type.tInt, new FieldSizes(4, 252, 247));
-  sizeHash.put(Type.tLong, new FieldSizes(5, 253, 248));
-  sizeHash.put(Type.tFloat, new FieldSizes(6, 252, 247));
-  sizeHash.put(Type.tDouble, new FieldSizes(7, 253, 248));
+  sizeHash.put(Type.tBoolean, new FieldSizes(0, joe_bc_getfield1, joe_bc_putfield1));
+  sizeHash.put(Type.tByte, new FieldSizes(1, joe_bc_getfield1, joe_bc_putfield1));
+  sizeHash.put(Type.tChar, new FieldSizes(2, joe_bc_getfieldu2, joe_bc_putfield2));
+  sizeHash.put(Type.tShort, new FieldSizes(3, joe_bc_getfield2, joe_bc_putfield2));
+  sizeHash.put(Type.tInt, new FieldSizes(4, joe_bc_getfield4, joe_bc_putfield4));
+  sizeHash.put(Type.tLong, new FieldSizes(5, joe_bc_getfield8, joe_bc_putfield8));
+  sizeHash.put(Type.tFloat, new FieldSizes(6, joe_bc_getfield4, joe_bc_putfield4));
+  sizeHash.put(Type.tDouble, new FieldSizes(7, joe_bc_getfield8, joe_bc_putfield8));
   invalidBCO = new BCOClass();
 }
 
@@ -165,7 +165,7 @@ private BCOClass lookupBCO (Type t, VerifierClass myClass)
       ExternalEntity newloc = finderFactory.finder(source).find(
 			   new QName(className));
 
-      if (newloc != null && newloc.isKind(1))
+      if (newloc != null && newloc.isKind(ExternalEntity.CLASS))
 	{
 	  VerifierClass vc = verifier.verifierClass(newloc);
 	  Dig.Class bc = vc.getDigClass();
@@ -183,7 +183,7 @@ private BCOClass lookupBCO (Type t, VerifierClass myClass)
       classHash.put(t, invalidBCO);
       throw new VerifierException("can't find valid class");
     }
-  // Reached when nothing was found or the entity is not kind 1. Nothing is cached, so the next
+  // Reached when nothing was found or the entity is not a class. Nothing is cached, so the next
   // lookup searches again.
   return result;
 }
@@ -300,7 +300,7 @@ void optimizeInvokeVirtual (VerifierCode vcode, VerifierClass myClass,
 	  // invokevirtual is 3 bytes, so all of its bytes are overwritten.
 	  byte[] newBytes = new byte[op.getLength()];
 
-	  newBytes[0] = (byte) 0xf1;
+	  newBytes[0] = (byte) joe_bc_invokevirtualq;
 	  newBytes[1] = (byte) m_off;
 	  newBytes[2] = (byte) n_args;
 	  vcode.replace(op, newBytes);
@@ -1235,7 +1235,7 @@ private static class BCOInlineState
 	  if (excess > 0xf || retloc > 0x7
 	      || (retWords > 1 && retloc != 0))
 	    meth.failInlining();
-	  newBytes[1] = (byte) 0xed;
+	  newBytes[1] = (byte) joe_bc_invokepop;
 	  // Excess words go in the low nibble and the return location in the high nibble. With excess
 	  // 3 and retloc 2 the byte is 0x23; with checkArg0 set, (2 - 8) << 4 gives 0xA3, so the top
 	  // bit is set.
@@ -1250,7 +1250,7 @@ private static class BCOInlineState
 	    meth.failInlining();
 	  // The op slot is empty, so the wide drop opcode comes first, then the return location (top
 	  // bit set with checkArg0) and the excess words, a byte each.
-	  newBytes[0] = (byte) 0xee;
+	  newBytes[0] = (byte) joe_bc_invokepop_w;
 	  newBytes[1] = (byte) (checkArg0 ? (retloc - 0x80) : retloc);
 	  newBytes[2] = (byte) excess;
 	  meth.inline(newBytes);
