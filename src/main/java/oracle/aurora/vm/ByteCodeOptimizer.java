@@ -1,5 +1,6 @@
 package oracle.aurora.vm;
 
+import java.lang.reflect.Modifier;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -542,9 +543,7 @@ private static class BCOClass
 
   public boolean isFinal ()
     {
-      // 0x10 is the JVM ACC_FINAL access flag. The masks below are the other standard access
-      // flags.
-      return (modifiers & 0x10) != 0;
+      return (modifiers & Modifier.FINAL) != 0;
     }
 
   public boolean isValid ()
@@ -596,52 +595,52 @@ private static class BCOMember
 
 public boolean isAbstract ()
     {
-      return (modifiers & 0x400) != 0;
+      return (modifiers & Modifier.ABSTRACT) != 0;
   }
 
   public boolean isFinal ()
     {
-      return (modifiers & 0x10) != 0;
+      return (modifiers & Modifier.FINAL) != 0;
   }
 
   public boolean isNative ()
     {
-      return (modifiers & 0x100) != 0;
+      return (modifiers & Modifier.NATIVE) != 0;
   }
 
   public boolean isPrivate ()
     {
-      return (modifiers & 0x2) != 0;
+      return (modifiers & Modifier.PRIVATE) != 0;
   }
 
   public boolean isProtected ()
     {
-      return (modifiers & 0x4) != 0;
+      return (modifiers & Modifier.PROTECTED) != 0;
   }
 
   public boolean isPublic ()
     {
-      return (modifiers & 0x1) != 0;
+      return (modifiers & Modifier.PUBLIC) != 0;
   }
 
   public boolean isStatic ()
     {
-      return (modifiers & 0x8) != 0;
+      return (modifiers & Modifier.STATIC) != 0;
   }
 
   public boolean isSynchronized ()
     {
-      return (modifiers & 0x20) != 0;
+      return (modifiers & Modifier.SYNCHRONIZED) != 0;
   }
 
   public boolean isTransient ()
     {
-      return (modifiers & 0x80) != 0;
+      return (modifiers & Modifier.TRANSIENT) != 0;
   }
 
   public boolean isVolatile ()
     {
-      return (modifiers & 0x40) != 0;
+      return (modifiers & Modifier.VOLATILE) != 0;
   }
 
   String prettyType ()
