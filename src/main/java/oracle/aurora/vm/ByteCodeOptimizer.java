@@ -411,27 +411,27 @@ private static class BCOClass
 	    }
     }
 
-  private void buildMember (Dig.Member field, Hashtable memtab, Vector methvec,
+  private void buildMember (Dig.Member member, Hashtable memtab, Vector methvec,
 	                    VerifierClass vc, Dig.Class bc,
 	                    ExternalEntity source)
     {
-      if (field instanceof Dig.Member)
+      if (member instanceof Dig.Member)
 	{
-	  String name = field.getName().toString();
-	  Type fType = field.getType();
-	  int modifiers = field.getModifiers();
+	  String name = member.getName().toString();
+	  Type fType = member.getType();
+	  int modifiers = member.getModifiers();
 	  BCOMemberKey mkey = new BCOMemberKey(name, fType);
 	  VerifierCode attvc = null;
 
-	  if (field.isMethod())
+	  if (member.isMethod())
 	    {
 	      // <clinit> never gets code attached, so it is never inlined.
 	      if (!name.equals("<clinit>"))
 		{
-		  Dig.Attribute attc = field.getAttributes().get("Code");
+		  Dig.Attribute attc = member.getAttributes().get("Code");
 
 		  if (attc != null)
-		    attvc = new VerifierCode(field, vc, attc, bc, source);
+		    attvc = new VerifierCode(member, vc, attc, bc, source);
 		}
 	      // Make a methodinfo entry for this method.
 	      BCOMethod meth =
@@ -443,7 +443,7 @@ private static class BCOClass
 	      if (!name.equals("<init>") && !meth.isStatic())
 		methvec.addElement(mkey);
 	    }
-	  else if (!field.isStatic())
+	  else if (!member.isStatic())
 	    {
 	      // Pick up primitive field sizes (counting shared/transient)
 	      FieldSizes fsizes = getFieldSizesFor(fType);
@@ -1267,8 +1267,6 @@ private static class BCOInlineState
   void doOp (BCOMethod meth, OpData op, int push, int pop,
 	     boolean checks)
     {
-      int opcode = op.getOpcode();
-
       doAnyOp(meth, op, opBytes(op), push, pop, checks);
     }
 
