@@ -100,7 +100,7 @@ implements CachedLocales
       : getLocaleHashtable(loc, false);
     // Values are keyed by calling class name, so classes of one owner keep separate entries in the
     // shared table.
-    return (hash == null) ? null : (Object) hash.get(name);
+    return (hash == null) ? null : hash.get(name);
   }
 
   static native Class getCallerClass();
@@ -397,7 +397,7 @@ implements CachedLocales
         SharedDataHandle sdh = null;
         try 
         {
-          sdh = SharedDataHandle.create(name, schema, (Object) hash, HotLoader.isIniting());
+          sdh = SharedDataHandle.create(name, schema, hash, HotLoader.isIniting());
           success = true;
           // On failure the table stays cached for a later attempt and the exception is printed.
           cache.remove(this);
