@@ -90,8 +90,7 @@ public abstract class EnvironmentSpecific
       // No location, no certificates and an empty Permissions, so the domain holds no permissions.
       CodeSource cs = new CodeSource((URL) null, (Certificate []) null);
       Permissions perms = new Permissions();
-      ProtectionDomain result =new ProtectionDomain(cs, perms);
-      return result;
+      return new ProtectionDomain(cs, perms);
     }
     return impl.defaultProtectionDomainImpl();
   }
@@ -107,8 +106,7 @@ public abstract class EnvironmentSpecific
   {
     CodeSource cs = new CodeSource((URL) null, (Certificate []) null);
     Permissions perms = new Permissions();
-    ProtectionDomain result = new ProtectionDomain(cs, perms);
-    return result;
+    return new ProtectionDomain(cs, perms);
   }
 
   public static CachedLocales getCachedLocales()
@@ -163,11 +161,11 @@ public abstract class EnvironmentSpecific
     return impl;
   }
   
-  public static IUHandle lookupIUHandle(String s, int i, Class c) {
-    return impl() == null ? null : impl.lookupIUHandleImpl(s, i, c);
+  public static IUHandle lookupIUHandle(String name, int type, Class forClass) {
+    return impl() == null ? null : impl.lookupIUHandleImpl(name, type, forClass);
   }
   
-  protected abstract IUHandle lookupIUHandleImpl(String s, int i, Class c);
+  protected abstract IUHandle lookupIUHandleImpl(String name, int type, Class forClass);
   
   public static String normalizeFileEncoding(String s) {
      String result = s;
