@@ -74,14 +74,12 @@ public class Raw
 
     public int u1() throws IOException
     {
-      int x = din.readUnsignedByte();
-      return x;
+      return din.readUnsignedByte();
     }
 
     public int u2() throws IOException
     {
-      int x = din.readUnsignedShort();
-      return x;
+      return din.readUnsignedShort();
     }
 
     /**
@@ -89,8 +87,7 @@ public class Raw
      */
     public int u4() throws IOException
     {
-      int x = din.readInt();
-      return x;
+      return din.readInt();
     }
   }
 
@@ -587,8 +584,7 @@ public class Raw
      */
     public Object clone() throws CloneNotSupportedException
     {
-      Attribute copy = (Attribute)super.clone();
-      return copy;
+      return super.clone();
     }
     
 
@@ -717,8 +713,7 @@ public class Raw
     
     public Object clone() throws CloneNotSupportedException
     {
-      ExceptionTableEntry copy = (ExceptionTableEntry)super.clone();
-      return copy;
+      return super.clone();
     }
 
     public void output(String name, FmtOutput fout)
@@ -861,7 +856,7 @@ public class Raw
       for (int x = 0; x < constantPool.length; x++)
         if (constantPool[x] != null)
           copy.constantPool[x] = (Constant)constantPool[x].clone();
-      copy.interfaces = (int[])interfaces.clone();
+      copy.interfaces = interfaces.clone();
       copy.fields = new Member[fields.length];
       for (int x = 0; x < fields.length; x++)
         copy.fields[x] = (Member)fields[x].clone();
@@ -992,7 +987,6 @@ public class Raw
   {
     try
     { 
-      Raw cfr = new Raw();
       DataInputStream din = new DataInputStream(in);
       Class cl;
     
