@@ -109,19 +109,17 @@ public class MemoryContext implements Context
    /**
     * Adds a new property to the environment of this context.
     *
-    * @param env the property name
+    * @param propName the property name
     * @param value the property value
     *
     * @return previous value of the property, null if none
     */
-    public Object addToEnvironment(String env, Object value)
+    public Object addToEnvironment(String propName, Object value)
 	                throws NamingException
     {
         // This changes the same table that getEnvironment returns, so earlier callers of
         // getEnvironment see the change.
-        Object o = this.env.put (env, value);
-
-        return o;
+        return this.env.put (propName, value);
     }
 
    /**
