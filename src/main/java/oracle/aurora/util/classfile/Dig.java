@@ -404,9 +404,9 @@ public class Dig
 			return type;
 		}
 	
-	   public boolean is( int category )
+	   public boolean is( int flag )
 		{
-			return (rawMember.accessFlags & category) != 0;
+			return (rawMember.accessFlags & flag) != 0;
 		}
 		
 	    public boolean	isAbstract( ) { return is(ACC_ABSTRACT); }
