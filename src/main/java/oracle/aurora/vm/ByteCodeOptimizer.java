@@ -1,5 +1,6 @@
 package oracle.aurora.vm;
 
+import java.lang.reflect.Modifier;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -52,20 +53,20 @@ static boolean enableInlining = false;
  * Reference-typed fields use type code 8.
  */
 private static FieldSizes classSizes =
-  new FieldSizes(8, 249, 244);
+  new FieldSizes(8, joe_bc_getfield_ref, joe_bc_putfield_ref);
 
 private static BCOClass invalidBCO;
 
 static
 {
-  sizeHash.put(Type.tBoolean, new FieldSizes(0, 250, 245));
-  sizeHash.put(Type.tByte, new FieldSizes(1, 250, 245));
-  sizeHash.put(Type.tChar, new FieldSizes(2, 239, 246));
-  sizeHash.put(Type.tShort, new FieldSizes(3, 251, 246));
-  sizeHash.put(Type.tInt, new FieldSizes(4, 252, 247));
-  sizeHash.put(Type.tLong, new FieldSizes(5, 253, 248));
-  sizeHash.put(Type.tFloat, new FieldSizes(6, 252, 247));
-  sizeHash.put(Type.tDouble, new FieldSizes(7, 253, 248));
+  sizeHash.put(Type.tBoolean, new FieldSizes(0, joe_bc_getfield1, joe_bc_putfield1));
+  sizeHash.put(Type.tByte, new FieldSizes(1, joe_bc_getfield1, joe_bc_putfield1));
+  sizeHash.put(Type.tChar, new FieldSizes(2, joe_bc_getfieldu2, joe_bc_putfield2));
+  sizeHash.put(Type.tShort, new FieldSizes(3, joe_bc_getfield2, joe_bc_putfield2));
+  sizeHash.put(Type.tInt, new FieldSizes(4, joe_bc_getfield4, joe_bc_putfield4));
+  sizeHash.put(Type.tLong, new FieldSizes(5, joe_bc_getfield8, joe_bc_putfield8));
+  sizeHash.put(Type.tFloat, new FieldSizes(6, joe_bc_getfield4, joe_bc_putfield4));
+  sizeHash.put(Type.tDouble, new FieldSizes(7, joe_bc_getfield8, joe_bc_putfield8));
   invalidBCO = new BCOClass();
 }
 
@@ -165,7 +166,7 @@ private BCOClass lookupBCO (Type t, VerifierClass myClass)
       ExternalEntity newloc = finderFactory.finder(source).find(
 			   new QName(className));
 
-      if (newloc != null && newloc.isKind(1))
+      if (newloc != null && newloc.isKind(ExternalEntity.CLASS))
 	{
 	  VerifierClass vc = verifier.verifierClass(newloc);
 	  Dig.Class bc = vc.getDigClass();
@@ -183,7 +184,7 @@ private BCOClass lookupBCO (Type t, VerifierClass myClass)
       classHash.put(t, invalidBCO);
       throw new VerifierException("can't find valid class");
     }
-  // Reached when nothing was found or the entity is not kind 1. Nothing is cached, so the next
+  // Reached when nothing was found or the entity is not a class. Nothing is cached, so the next
   // lookup searches again.
   return result;
 }
@@ -300,7 +301,7 @@ void optimizeInvokeVirtual (VerifierCode vcode, VerifierClass myClass,
 	  // invokevirtual is 3 bytes, so all of its bytes are overwritten.
 	  byte[] newBytes = new byte[op.getLength()];
 
-	  newBytes[0] = (byte) 0xf1;
+	  newBytes[0] = (byte) joe_bc_invokevirtualq;
 	  newBytes[1] = (byte) m_off;
 	  newBytes[2] = (byte) n_args;
 	  vcode.replace(op, newBytes);
@@ -410,27 +411,27 @@ private static class BCOClass
 	    }
     }
 
-  private void buildMember (Dig.Member field, Hashtable memtab, Vector methvec,
+  private void buildMember (Dig.Member member, Hashtable memtab, Vector methvec,
 	                    VerifierClass vc, Dig.Class bc,
 	                    ExternalEntity source)
     {
-      if (field instanceof Dig.Member)
+      if (member instanceof Dig.Member)
 	{
-	  String name = field.getName().toString();
-	  Type fType = field.getType();
-	  int modifiers = field.getModifiers();
+	  String name = member.getName().toString();
+	  Type fType = member.getType();
+	  int modifiers = member.getModifiers();
 	  BCOMemberKey mkey = new BCOMemberKey(name, fType);
 	  VerifierCode attvc = null;
 
-	  if (field.isMethod())
+	  if (member.isMethod())
 	    {
 	      // <clinit> never gets code attached, so it is never inlined.
 	      if (!name.equals("<clinit>"))
 		{
-		  Dig.Attribute attc = field.getAttributes().get("Code");
+		  Dig.Attribute attc = member.getAttributes().get("Code");
 
 		  if (attc != null)
-		    attvc = new VerifierCode(field, vc, attc, bc, source);
+		    attvc = new VerifierCode(member, vc, attc, bc, source);
 		}
 	      // Make a methodinfo entry for this method.
 	      BCOMethod meth =
@@ -442,7 +443,7 @@ private static class BCOClass
 	      if (!name.equals("<init>") && !meth.isStatic())
 		methvec.addElement(mkey);
 	    }
-	  else if (!field.isStatic())
+	  else if (!member.isStatic())
 	    {
 	      // Pick up primitive field sizes (counting shared/transient)
 	      FieldSizes fsizes = getFieldSizesFor(fType);
@@ -542,9 +543,7 @@ private static class BCOClass
 
   public boolean isFinal ()
     {
-      // 0x10 is the JVM ACC_FINAL access flag. The masks below are the other standard access
-      // flags.
-      return (modifiers & 0x10) != 0;
+      return (modifiers & Modifier.FINAL) != 0;
     }
 
   public boolean isValid ()
@@ -596,52 +595,52 @@ private static class BCOMember
 
 public boolean isAbstract ()
     {
-      return (modifiers & 0x400) != 0;
+      return (modifiers & Modifier.ABSTRACT) != 0;
   }
 
   public boolean isFinal ()
     {
-      return (modifiers & 0x10) != 0;
+      return (modifiers & Modifier.FINAL) != 0;
   }
 
   public boolean isNative ()
     {
-      return (modifiers & 0x100) != 0;
+      return (modifiers & Modifier.NATIVE) != 0;
   }
 
   public boolean isPrivate ()
     {
-      return (modifiers & 0x2) != 0;
+      return (modifiers & Modifier.PRIVATE) != 0;
   }
 
   public boolean isProtected ()
     {
-      return (modifiers & 0x4) != 0;
+      return (modifiers & Modifier.PROTECTED) != 0;
   }
 
   public boolean isPublic ()
     {
-      return (modifiers & 0x1) != 0;
+      return (modifiers & Modifier.PUBLIC) != 0;
   }
 
   public boolean isStatic ()
     {
-      return (modifiers & 0x8) != 0;
+      return (modifiers & Modifier.STATIC) != 0;
   }
 
   public boolean isSynchronized ()
     {
-      return (modifiers & 0x20) != 0;
+      return (modifiers & Modifier.SYNCHRONIZED) != 0;
   }
 
   public boolean isTransient ()
     {
-      return (modifiers & 0x80) != 0;
+      return (modifiers & Modifier.TRANSIENT) != 0;
   }
 
   public boolean isVolatile ()
     {
-      return (modifiers & 0x40) != 0;
+      return (modifiers & Modifier.VOLATILE) != 0;
   }
 
   String prettyType ()
@@ -1235,7 +1234,7 @@ private static class BCOInlineState
 	  if (excess > 0xf || retloc > 0x7
 	      || (retWords > 1 && retloc != 0))
 	    meth.failInlining();
-	  newBytes[1] = (byte) 0xed;
+	  newBytes[1] = (byte) joe_bc_invokepop;
 	  // Excess words go in the low nibble and the return location in the high nibble. With excess
 	  // 3 and retloc 2 the byte is 0x23; with checkArg0 set, (2 - 8) << 4 gives 0xA3, so the top
 	  // bit is set.
@@ -1250,7 +1249,7 @@ private static class BCOInlineState
 	    meth.failInlining();
 	  // The op slot is empty, so the wide drop opcode comes first, then the return location (top
 	  // bit set with checkArg0) and the excess words, a byte each.
-	  newBytes[0] = (byte) 0xee;
+	  newBytes[0] = (byte) joe_bc_invokepop_w;
 	  newBytes[1] = (byte) (checkArg0 ? (retloc - 0x80) : retloc);
 	  newBytes[2] = (byte) excess;
 	  meth.inline(newBytes);
@@ -1268,8 +1267,6 @@ private static class BCOInlineState
   void doOp (BCOMethod meth, OpData op, int push, int pop,
 	     boolean checks)
     {
-      int opcode = op.getOpcode();
-
       doAnyOp(meth, op, opBytes(op), push, pop, checks);
     }
 
