@@ -18,8 +18,6 @@ class FieldsCursor implements Cursor {
     protected Field[] fields;
     protected int idx;
 
-    static Class fieldClass;
-
     protected FieldsCursor() {}
 
     protected FieldsCursor(Object obj, Field[] fields) {
@@ -31,15 +29,6 @@ class FieldsCursor implements Cursor {
     protected void assertValid() {
 	if (idx < 0 || idx >= fields.length) {
 	    throw new NoSuchElementException();
-	}
-    }
-
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    // The checked exception becomes an Error so callers need not declare it.
-	    throw new NoClassDefFoundError(e.getMessage());
 	}
     }
 
@@ -68,10 +57,7 @@ class FieldsCursor implements Cursor {
 		foc.append(fld);
 	    }
 	}
-	// The Field class is looked up once and cached in fieldClass.
-	return (Field[])foc.getObjects(
-	    fieldClass != null? fieldClass
-		: (fieldClass = classForName("java.lang.reflect.Field")));
+	return (Field[])foc.getObjects(Field.class);
     }
 
     public Field getField() {

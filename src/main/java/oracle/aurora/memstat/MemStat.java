@@ -21,6 +21,7 @@ import oracle.aurora.util.JRIExtensions;
 import oracle.aurora.util.NodeAssocFactory;
 import oracle.aurora.util.NodeStat;
 import oracle.aurora.util.NodeTraversal;
+import oracle.aurora.util.RuntimeExtensions;
 import oracle.aurora.util.Statistics;
 import oracle.aurora.vm.OracleRuntime;
 
@@ -311,34 +312,14 @@ public class MemStat{
      * </P>
      */
     protected static Hashtable classStopList = new Hashtable();
-    static Class runtimeExtensionsClass, 
-	classDescriptionClass, 
-	graphWalkerClass,
-	jriExtensionsClass,
-	memStatClass,
-	memStatLeafAnalysisClass;
-
-    /**
-     * Converts a missing class into an Error, so a failure surfaces while this class is being
-     * initialized.
-     */
-    static Class loadClass(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 
     static {
-	   // The class fields are still null during static initialization, so every entry here is
-	   // loaded by name.
-	   classStopList.put(runtimeExtensionsClass != null ? runtimeExtensionsClass : (runtimeExtensionsClass=loadClass("oracle.aurora.util.RuntimeExtensions")) , "stop");
-	   classStopList.put(classDescriptionClass != null ? classDescriptionClass : (classDescriptionClass=loadClass("oracle.aurora.util.ClassDescription")) , "stop");
-	   classStopList.put(graphWalkerClass != null ? graphWalkerClass : (graphWalkerClass=loadClass("oracle.aurora.util.GraphWalker")) , "stop");
-	   classStopList.put(jriExtensionsClass != null ? jriExtensionsClass : (jriExtensionsClass=loadClass("oracle.aurora.util.JRIExtensions")) , "stop");
-	   classStopList.put(memStatClass != null ? memStatClass : (memStatClass=loadClass("oracle.aurora.memstat.MemStat")), "stop");
-	   classStopList.put(memStatLeafAnalysisClass != null ? memStatLeafAnalysisClass : (memStatLeafAnalysisClass=loadClass("oracle.aurora.memstat.MemStatLeafAnalysis")), "stop");
+	   classStopList.put(RuntimeExtensions.class, "stop");
+	   classStopList.put(ClassDescription.class, "stop");
+	   classStopList.put(GraphWalker.class, "stop");
+	   classStopList.put(JRIExtensions.class, "stop");
+	   classStopList.put(MemStat.class, "stop");
+	   classStopList.put(MemStatLeafAnalysis.class, "stop");
     }
 
     /**

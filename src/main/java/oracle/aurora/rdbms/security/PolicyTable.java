@@ -75,16 +75,6 @@ public class PolicyTable extends Policy {
     }
   }
 
-  static Class stringClass;
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   public class Updater implements JdbcStrings {
 
     Id updater;
@@ -911,8 +901,7 @@ public class PolicyTable extends Policy {
       Object permission = null;
       if ((permission == null) && (action == null)) {
         try {
-          Class oneArgParams[] = { (stringClass != null) ? stringClass
-                             : (stringClass = loadClass("java.lang.String")) };
+          Class oneArgParams[] = { String.class };
           Object args[] = { name };
           Constructor ctor = permissionClass.getConstructor(oneArgParams);
           permission = ctor.newInstance(args);
@@ -921,11 +910,7 @@ public class PolicyTable extends Policy {
       }
       if (permission == null) {
         try {
-          Class twoArgParams[] = { (stringClass != null) ? stringClass
-                              : (stringClass = loadClass("java.lang.String")),
-                                   (stringClass != null) ? stringClass
-                              : (stringClass = loadClass("java.lang.String"))
-                                 };
+          Class twoArgParams[] = { String.class, String.class };
           Object args[] = { name, action };
           Constructor ctor = permissionClass.getConstructor(twoArgParams);
           permission = ctor.newInstance(args);
