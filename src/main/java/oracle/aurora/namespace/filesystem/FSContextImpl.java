@@ -205,18 +205,6 @@ public class FSContextImpl implements FSContext,Referenceable
 	throw new InvalidNameException ("Name must be non-empty");
   }
 
-  /** a convenience function that retreives the <code>Class</code> for
-    *  the supplied <code>String</code>, wrapping all exceptions to
-    *  create <code>NoClassDefFoundErrors</code>
-    * @param classname the class to lookup
-    */
-  static Class classForName (String classname)
-    {
-      // Uses this class's loader. A missing class surfaces as an Error, not a checked exception.
-      try { return Class.forName (classname); }
-      catch (ClassNotFoundException cnfe) { throw new NoClassDefFoundError (cnfe.getMessage()); }
-  }
-
   /**
    * Drops both references only; nothing on disk changes.
    */
@@ -361,8 +349,7 @@ public class FSContextImpl implements FSContext,Referenceable
   /** retreive the classname used to make new <code>FSContextImpls</code>
     */
   protected String getClassName()
-    { return (fsContextImplClass != null ? fsContextImplClass :
-	  (fsContextImplClass=classForName ("oracle.aurora.namespace.filesystem.FSContextImpl"))).getName(); }
+    { return FSContextImpl.class.getName(); }
 
   /**
    * Returns the live table rather than a copy. It is null when no environment was given or added.
@@ -375,8 +362,7 @@ public class FSContextImpl implements FSContext,Referenceable
     * <code>FSContextImpls</code>
     */
   protected String getFactoryName()
-    { return (fsContextFactoryClass != null ? fsContextFactoryClass :
-	  (fsContextFactoryClass=classForName ("oracle.aurora.namespace.filesystem.FSContextFactory"))).getName(); }
+    { return FSContextFactory.class.getName(); }
 
   /** a convenience function for constructing a file given the supplied
     * <code>String</code> 
@@ -560,13 +546,5 @@ public class FSContextImpl implements FSContext,Referenceable
 
   static Class jndiFSContextClass; // for reflection
   static Class jndiFSContextFactoryClass; // for reflection
-  /**
-   * Filled on the first getClassName call and reused afterwards.
-   */
-  static Class fsContextImplClass; // for reflection
-  /**
-   * Filled on the first getFactoryName call and reused afterwards.
-   */
-  static Class fsContextFactoryClass; // for reflection
   private static final boolean debug = false;
 }

@@ -66,34 +66,6 @@ public class Shell extends ToolImpl {
     }
   }
 
-  //
-  // Tool classes, cached once loaded
-  //
-  static Class javaClass;
-  static Class lnClass;
-  static Class lsClass;
-  static Class lsOldClass;
-  static Class mkdirClass;
-  static Class mvClass;
-  static Class rmClass;
-  static Class chmodClass;
-  static Class chownClass;
-  static Class bindReferenceClass;
-
-  /**
-   * Turns the checked ClassNotFoundException into an Error, so a missing built-in class aborts
-   * Shell construction.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(
-        e.getMessage());
-    }
-  }     // end loadClass
-
   public String commandHelp() throws ToolsException {
     return ToolImpl.msg("SHELL_COMMAND_HELP", null);
   }
@@ -163,44 +135,18 @@ public class Shell extends ToolImpl {
     }
   }
 
-  /**
-   * Built-in classes are kept in static fields, so each is loaded once per JVM and shared by all
-   * Shell instances.
-   */
   protected void initCommands()
   throws ToolsException {
-    tools.put("java", (javaClass != null)
-                      ? javaClass
-                      : (javaClass = loadClass("oracle.aurora.namespace.shell.Java")));
-    tools.put("ln",   (lnClass != null)
-                      ? lnClass
-                      : (lnClass = loadClass("oracle.aurora.namespace.shell.Ln")));
-    tools.put("ls",   (lsClass != null)
-                      ? lsClass
-                      : (lsClass = loadClass("oracle.aurora.namespace.shell.Ls")));
-    tools.put("ls_old",   (lsOldClass != null)
-                      ? lsOldClass
-                      : (lsOldClass = loadClass("oracle.aurora.namespace.shell.Ls_old")));
-    tools.put("mkdir",
-                      (mkdirClass != null)
-                      ? mkdirClass
-                      : (mkdirClass = loadClass("oracle.aurora.namespace.shell.Mkdir")));
-    tools.put("mv",
-                      (mvClass != null)
-                      ? mvClass
-                      : (mvClass = loadClass("oracle.aurora.namespace.shell.Mv")));
-    tools.put("rm",   (rmClass != null)
-                      ? rmClass
-                      : (rmClass = loadClass("oracle.aurora.namespace.shell.Rm")));
-    tools.put("chmod",   (chmodClass != null)
-                      ? chmodClass
-                      : (chmodClass = loadClass("oracle.aurora.namespace.shell.Chmod")));
-    tools.put("chown",   (chownClass != null)
-                      ? chownClass
-                      : (chownClass = loadClass("oracle.aurora.namespace.shell.Chown")));
-    tools.put("bind",   (bindReferenceClass != null)
-                      ? bindReferenceClass
-                      : (bindReferenceClass = loadClass("oracle.aurora.namespace.shell.BindReference")));
+    tools.put("java", Java.class);
+    tools.put("ln", Ln.class);
+    tools.put("ls", Ls.class);
+    tools.put("ls_old", Ls_old.class);
+    tools.put("mkdir", Mkdir.class);
+    tools.put("mv", Mv.class);
+    tools.put("rm", Rm.class);
+    tools.put("chmod", Chmod.class);
+    tools.put("chown", Chown.class);
+    tools.put("bind", BindReference.class);
   }
 
   /**
