@@ -34,10 +34,6 @@ public class ProcessingState implements Cloneable
 	private Servlet[]          postFilters     = null;
 	private int 	           postFiltersLength = 0;
 	private PipelineExceptions pipelineExceptions = null;
-	/**
-	 * Cached by ls() so the class is loaded by name only once.
-	 */
-	static 	Class	           processingStateClass;
 	
 	/**
 	* Add postfilter request for servlet String.
@@ -118,15 +114,6 @@ public class ProcessingState implements Cloneable
 		}
 		
 		preFilters[preFiltersLength++] = filter;
-	}
-
-	static Class loadClass(String className)
-	{
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException exc) {
-			throw new NoClassDefFoundError(exc.getMessage());
-		}
 	}
 
 	/**
@@ -324,7 +311,7 @@ public class ProcessingState implements Cloneable
 	protected static LocalStringManagerImpl ls()
 	{
 		// The string manager is created on first use and shared by all instances.
-		if (ls == null) ls = new LocalStringManagerImpl(processingStateClass != null ? processingStateClass : (processingStateClass = loadClass("oracle.aurora.mts.ProcessingState")));
+		if (ls == null) ls = new LocalStringManagerImpl(ProcessingState.class);
 
 		return ls;
 	}

@@ -66,13 +66,6 @@ public class ProcessingSupport
 
 // decls
 	protected LocalStringManagerImpl ls;
-	private static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 	/**	The Service owning this pipeline */
 	protected Service service = null;
@@ -88,8 +81,6 @@ public class ProcessingSupport
 	 */
 	protected ProcessingState state = null;
 
-	/** Cached class used for the localized string manager */
-	static Class processingSupportClass;
 
 // defaults
 	protected String getDefaultProcessingStateClassname() {
@@ -138,9 +129,8 @@ public class ProcessingSupport
 	}
 
 	protected LocalStringManagerImpl ls() {
-		// The Class is looked up once and cached in a static, but a new string manager is built on
-		// every call.
-		return new LocalStringManagerImpl(processingSupportClass != null ? processingSupportClass : (processingSupportClass = loadClass("oracle.aurora.mts.ProcessingSupport")));
+		// A new string manager is built on every call.
+		return new LocalStringManagerImpl(ProcessingSupport.class);
 	}
 
 	/**
