@@ -26,24 +26,6 @@ extends ErrorFormatter
 	private static LocalStringManagerImpl localStrings;
 
 	/**
-	 * Cached class handed to LocalStringManagerImpl as the anchor for message lookup; it is filled
-	 * in on the first call to localStrings().
-	 */
-	static Class errorMessagesClass;
-
-	static Class classForName (String className) {
-        try {
-            return Class.forName (className);
-        }
-
-	catch (ClassNotFoundException e) {
-	    // Turns the checked ClassNotFoundException into an Error, so static callers need not
-	    // declare it.
-	    throw new NoClassDefFoundError (e.getMessage());
-	}
-    }
-
-	/**
      * Print an error message.
      */
     public static void error(String msg) {
@@ -82,9 +64,7 @@ extends ErrorFormatter
      */
     protected static LocalStringManagerImpl localStrings() {
 		if (localStrings == null) {
-			localStrings = new LocalStringManagerImpl((errorMessagesClass != null)
-			                                          ?errorMessagesClass :
-			                                          (errorMessagesClass = classForName ("com.sun.server.util.ErrorMessages")));
+			localStrings = new LocalStringManagerImpl(ErrorMessages.class);
 		}
 
 		return localStrings;

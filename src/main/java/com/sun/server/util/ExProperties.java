@@ -44,8 +44,6 @@ public class ExProperties extends Properties {
 	
 	public static final String PROPFILE_SUFFIX = ".properties";
 	
-	static Class exPropertiesClass;
-
 	public ExProperties() {
 		super();
 	}
@@ -179,16 +177,6 @@ public class ExProperties extends Properties {
 	    // The first IOException is rethrown only after both streams are closed.
 	    if (ioex != null) throw ioex;
 	}
-
-	static Class classForName (String className) {
-        try {
-            return Class.forName (className);
-        }
-
-		catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError (e.getMessage());
-        }
-    }
 
 	/**
 	 * Delete properties in another set of properties
@@ -458,11 +446,7 @@ public class ExProperties extends Properties {
 
 	protected static LocalStringManagerImpl ls() {
         if (ls == null)
-            ls = new LocalStringManagerImpl(
-                    (exPropertiesClass != null) ? exPropertiesClass
-                            :
-                        (exPropertiesClass =
-                            classForName ("com.sun.server.util.ExProperties")));
+            ls = new LocalStringManagerImpl(ExProperties.class);
 
         return ls;
     }

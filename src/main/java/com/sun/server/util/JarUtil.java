@@ -19,8 +19,6 @@ public class JarUtil {
     
     private static LocalStringManagerImpl localStrings;
 
-    static Class jarUtilClass;
-
     final static String MANIFEST = "META-INF/MANIFEST.MF";
     
     
@@ -74,16 +72,6 @@ public class JarUtil {
 		zos.closeEntry();
     }
 
-	static Class classForName (String className) {
-        try {
-            return Class.forName (className);
-        }
-
-		catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError (e.getMessage());
-        }
-    }
-
     public static void createJar(File jarFile, File rootPath, Manifest manifest) 
             throws IOException {
         
@@ -96,8 +84,7 @@ public class JarUtil {
             localErr 
             =
             new IOException(
-            (new LocalStringManagerImpl((jarUtilClass != null) ? jarUtilClass :
-                    (jarUtilClass = classForName ("com.sun.server.util.JarUtil"))))
+            (new LocalStringManagerImpl(JarUtil.class))
                     .getLocalString("utils.notdir", "Directory {0} is not a directory.", new Object[] {rootPath.toString()}));
         }
         
@@ -278,8 +265,7 @@ public class JarUtil {
                 
                 if (!outFile.isDirectory()) {
                     throw new IOException(
-							(new LocalStringManagerImpl((jarUtilClass != null) ? jarUtilClass :
-						  				(jarUtilClass = classForName ("com.sun.server.util.JarUtil"))))
+							(new LocalStringManagerImpl(JarUtil.class))
 							.getLocalString("utils.direrror1", "Could not create directory {0}.", new Object[] {outFile.toString()}));
                 }
             }
@@ -291,8 +277,7 @@ public class JarUtil {
 				d.mkdirs();
 				if (!d.isDirectory()) {
                     			throw new IOException(
-					    		(new LocalStringManagerImpl((jarUtilClass != null) ? jarUtilClass :
-						  				(jarUtilClass = classForName ("com.sun.server.util.JarUtil"))))
+					    		(new LocalStringManagerImpl(JarUtil.class))
 					    		.getLocalString("utils.direrror1", "Could not create directory {0}.", new Object[] {outFile.toString()}));
                 		}
             		}

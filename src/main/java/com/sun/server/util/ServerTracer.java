@@ -39,15 +39,7 @@ public class ServerTracer extends Tracer {
     /**
      * The TracerManager class to register with.
      */
-    private Class tmClass = (tracerManagerClass != null) ?
-	tracerManagerClass :
-	(tracerManagerClass = classForName(
-		"com.sun.server.util.TracerManager"));
-
-    /**
-     * The TracerManager class to register with.
-     */
-    static Class tracerManagerClass;
+    private Class tmClass = TracerManager.class;
 
     /**
      * Constructs a ServerTracer.
@@ -57,19 +49,6 @@ public class ServerTracer extends Tracer {
 	// The base constructor registers this tracer with TracerManager, which may already set its
 	// tracing state. The tmClass initializer runs only after this call returns.
 	super(name);
-    }
-
-    // Retrieve a class, or convert a <code>ClassNotFoundException</code> into
-    // a <code>NoClassDefFoundError</code>.
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	}
-	catch (ClassNotFoundException e) {
-	    // Rethrown as an Error so the field initializer that calls this needs no throws clause on
-	    // the constructor.
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 
     /**
