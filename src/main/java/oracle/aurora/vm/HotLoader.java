@@ -30,22 +30,8 @@ public class HotLoader
    */
   private static boolean saving, inited = false;
   private static boolean initing = false;
-  /**
-   * Filled on first use.
-   */
-  static Class hotLoaderClass, stringClass;  
 
   private HotLoader() {}
-
-  static Class classForName(String nm)
-  {
-    try {
-      return Class.forName(nm);
-    } catch (ClassNotFoundException e) {
-      // Turns a checked miss into an Error, so callers need no catch.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
  
   public static boolean inSave() { return saving; }
 
@@ -88,7 +74,7 @@ public class HotLoader
       // of reading stored shared data.
       initing = true;
       // Get a root ProtectionDomain.
-      Class systemClass = (hotLoaderClass != null) ? hotLoaderClass : (hotLoaderClass = classForName("oracle.aurora.vm.HotLoader"));
+      Class systemClass = HotLoader.class;
       systemClass.getProtectionDomain();
       
       Package.getPackages();
@@ -190,6 +176,6 @@ public class HotLoader
      * GetField.
      */
     private static final ObjectStreamField[] serialPersistentFields = {
-      new ObjectStreamField("loserString", (stringClass != null) ? stringClass : (stringClass = HotLoader.classForName("java.lang.String")))};
+      new ObjectStreamField("loserString", String.class)};
   }
 }
